@@ -1,0 +1,36 @@
+package com.dorsatix.application.utils;
+
+public abstract class IntConsumer
+{
+    /**
+     * Performs this operation on the given argument.
+     *
+     * @param value the input argument
+     */
+    public abstract void accept(int value);
+
+    /**
+     * Returns a composed {@code IntConsumer} that performs, in sequence, this
+     * operation followed by the {@code after} operation. If performing either
+     * operation throws an exception, it is relayed to the caller of the
+     * composed operation.  If performing this operation throws an exception,
+     * the {@code after} operation will not be performed.
+     *
+     * @param after the operation to perform after this operation
+     * @return a composed {@code IntConsumer} that performs in sequence
+     * this operation followed by {@code after} operation
+     * @throws NullPointerException if {@code after} is null
+     */
+    public IntConsumer andThen(IntConsumer after) {
+        if(after == null)
+            throw new NullPointerException();
+
+        return new IntConsumer() {
+            @Override
+            public void accept(int value) {
+                IntConsumer.this.accept(value);
+                after.accept(value);
+            }
+        };
+    }
+}

@@ -1,0 +1,54 @@
+package com.dorsatix.infrastructure.IoT;
+
+import com.dorsatix.application.utils.Consumer;
+import com.dorsatix.infrastructure.sources.RPCSource;
+import com.dorsatix.infrastructure.sources.urcontrol.client.RCEvent;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+public class NotificationServer {
+    private static final  Consumer<RCEvent> NULL_CLB_REF = new Consumer<RCEvent>() {
+        @Override
+        public void accept(RCEvent connectionState) {/*Ignored*/}
+    };
+    private static final AtomicReference<Consumer<RCEvent>> callbackReference = new AtomicReference<Consumer<RCEvent>>(NULL_CLB_REF);
+
+    /**
+     * Starts subscription to new events.
+     */
+    public static void startListening(Consumer<RCEvent> callback) {
+        callbackReference.set(callback);
+    }
+
+    /**
+     * Callback method: called by RPC client.
+     */
+    public boolean log(String msg, String popup) {
+
+        produceMessage(msg, RPCSource.MyRCEvent.LogType.LOG, popup);
+        return true;
+    }
+
+    public boolean attention(String msg, String popup)
+    {
+        produceMessage(msg, RPCSource.MyRCEvent.LogType.ATTENTION, popup);
+        return true;
+    }
+
+    public boolean error(String msg, String popup)
+    {
+        produceMessage(msg, RPCSource.MyRCEvent.LogType.ERROR, popup);
+        return true;
+    }
+
+    private void produceMessage(String msg, RPCSource.MyRCEvent.LogType type, String popup)
+    {
+        RPCSource.MyRCEvent flyweight = new RPCSource.MyRCEvent();
+        flyweight.setMessage(msg, type, popup);
+        callbackReference.get().accept(flyweight);
+    }
+
+    public static void stopListening() {
+        callbackReference.set(NULL_CLB_REF);
+    }
+}

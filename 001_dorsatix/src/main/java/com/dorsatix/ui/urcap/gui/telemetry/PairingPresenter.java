@@ -1,0 +1,160 @@
+package com.dorsatix.ui.urcap.gui.telemetry;
+
+import com.dorsatix.ui.urcap.gui.GroupedOptions;
+
+public class PairingPresenter {
+
+    public interface PairingDevicesView {
+        void showConnected();
+
+        void showConnecting();
+
+        void showDisconnecting();
+
+        void showPair(String serialNumber);
+
+        void showErrorIncorrectPinCode();
+
+        void showErrorIncompatibleSoftware();
+
+        void showErrorConnection();
+    }
+
+    public interface PairingDevicesProxyClient {
+        void start(String pinCode, String serialNumber, GroupedOptions groupedOptions, long messageSendPeriodMillis);
+
+        void stop();
+    }
+
+
+    public static class Event {
+        public static class Initialize extends Event {
+            final String serialNumber;
+            final GroupedOptions groupedOptions;
+            final long messageSendPeriodMillis;
+
+            public Initialize(String serialNumber, GroupedOptions groupedOptions, long messageSendPeriodMillis) {
+                this.serialNumber = serialNumber;
+                this.groupedOptions = groupedOptions;
+                this.messageSendPeriodMillis = messageSendPeriodMillis;
+            }
+        }
+
+        public static class Connected extends Event {
+            public final String pinCode;
+            public final String serialNumber;
+            public final GroupedOptions groupedOptions;
+            public final long messageSendPeriodMillis;
+
+            public Connected(String pinCode, String serialNumber, GroupedOptions groupedOptions, long messageSendPeriodMillis) {
+                this.pinCode = pinCode;
+                this.serialNumber = serialNumber;
+                this.groupedOptions = groupedOptions;
+                this.messageSendPeriodMillis = messageSendPeriodMillis;
+            }
+        }
+
+        public static class Disconnected extends Event {
+            public final String pinCode;
+            public final String serialNumber;
+            public final GroupedOptions groupedOptions;
+            public final long messageSendPeriodMillis;
+
+            public Disconnected(String pinCode, String serialNumber, GroupedOptions groupedOptions, long messageSendPeriodMillis) {
+                this.pinCode = pinCode;
+                this.serialNumber = serialNumber;
+                this.groupedOptions = groupedOptions;
+                this.messageSendPeriodMillis = messageSendPeriodMillis;
+            }
+        }
+
+        public static class InternetConnectionLostError extends Event {
+
+        }
+
+        public static class ConnectionError extends Event {
+            public final String reason;
+
+            public ConnectionError(String reason) {
+                this.reason = reason;
+            }
+        }
+
+        public static class IncorrectPinCodeError extends Event {
+
+        }
+
+        public static class IncompatibleSoftwareError extends Event {
+
+        }
+    }
+
+    private final PairingDevicesView view;
+    private final PairingDevicesProxyClient service;
+
+
+    private String serialNumber;
+    private GroupedOptions groupedOptions;
+    private long messageSendPeriodMillis;
+    private String currentPinCode;
+
+    public PairingPresenter(PairingDevicesView view, PairingDevicesProxyClient service) {
+        this.view = view;
+        this.service = service;
+    }
+
+    public void onEvent(Event event) {
+        if (event instanceof Event.Initialize) {
+            Event.Initialize e = (Event.Initialize) event;
+            this.serialNumber = e.serialNumber;
+            this.groupedOptions = e.groupedOptions;
+            this.messageSendPeriodMillis = e.messageSendPeriodMillis;
+
+            this.view.showConnecting();
+        } else if (event instanceof Event.Connected) {
+            Event.Connected e = (Event.Connected) event;
+
+            this.groupedOptions = e.groupedOptions;
+
+            this.view.showConnected();
+        } else if (event instanceof Event.Disconnected) {
+            Event.Disconnected e = (Event.Disconnected) event;
+            this.serialNumber = e.serialNumber;
+            this.groupedOptions = e.groupedOptions;
+            this.messageSendPeriodMillis = e.messageSendPeriodMillis;
+
+            this.view.showPair(this.serialNumber);
+        } else if (event instanceof Event.InternetConnectionLostError) {
+            this.view.showErrorConnection();
+        } else if (event instanceof Event.IncorrectPinCodeError) {
+            this.view.showErrorIncorrectPinCode();
+        } else if (event instanceof Event.IncompatibleSoftwareError) {
+            this.view.showErrorIncompatibleSoftware();
+        } else if (event instanceof Event.ConnectionError) {
+            this.view.showErrorConnection();
+        }
+    }
+
+    public void connect() {
+        view.showConnecting();
+
+        service.start(currentPinCode,
+                serialNumber,
+                groupedOptions,
+                messageSendPeriodMillis);
+    }
+
+    public void updatePinCode(String value) {
+        this.currentPinCode = value;
+    }
+
+    public void disconnect() {
+        service.stop();
+        this.currentPinCode = "";
+        view.showDisconnecting();
+    }
+
+    public void startOver() {
+        view.showPair(this.serialNumber);
+    }
+}

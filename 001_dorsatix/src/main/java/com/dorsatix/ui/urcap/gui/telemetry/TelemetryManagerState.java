@@ -1,0 +1,3 @@
+package com.dorsatix.ui.urcap.gui.telemetry;
+
+public enum TelemetryManagerState {STARTED, PAUSED, STOPPED}

@@ -1,0 +1,171 @@
+package com.dorsatix.ui.urcap.gui.telemetry;
+
+import java.awt.CardLayout;
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.ResourceBundle;
+
+import javax.swing.GroupLayout;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+public class TimeDiagnosticsPanel extends JPanel implements TimeSettingsChangeListener {
+    private final ResourceBundle bundle;
+    private SetTimePanel          setTimePanel;
+    private TimeZonePanel         timeZonePanel;
+    private JButton applyButton;
+    private JButton resetButton;
+    private JButton saveAndRebootButton;
+    private JLabel restartWarningLabel;
+    private JPanel currentCard;
+    private JPanel settingsPanel;
+    private JButton navigateButton;
+    private boolean isPendingChanges;
+    private final String BUTTON_TEXT_NEXT;
+    private final String BUTTON_TEXT_BACK;
+    private static final String TIMEZONE_PANEL = "TimezoneSettings";
+    private static final String TIME_PANEL = "TimeSettings";
+
+    public TimeDiagnosticsPanel(ResourceBundle bundle)
+    {
+        this.bundle = bundle;
+        BUTTON_TEXT_NEXT = bundle.getString("telemetry.diagnostics.system.button.next");
+        BUTTON_TEXT_BACK = bundle.getString("telemetry.diagnostics.system.button.back");
+        restartWarningLabel = new JLabel(bundle.getString("telemetry.diagnostics.system.reboot.warning"));
+        initPanels();
+        initButtons();
+        initLayout();
+    }
+
+    private void initPanels()
+    {
+        setTimePanel = new SetTimePanel(bundle);
+        timeZonePanel = new TimeZonePanel(bundle);
+        setTimePanel.setChangeListener(this);
+        timeZonePanel.setChangeListener(this);
+    }
+    private void initButtons() {
+        resetButton = new JButton(bundle.getString("telemetry.diagnostics.system.button.reset"));
+        applyButton = new JButton(bundle.getString("telemetry.diagnostics.system.button.apply"));
+        saveAndRebootButton = new JButton(bundle.getString("telemetry.diagnostics.system.button.save"));
+        navigateButton = new JButton(BUTTON_TEXT_NEXT);
+        setPendingChangesState(false);
+
+        applyButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent actionEvent) {
+                setPendingChangesState(false);
+                timeZonePanel.apply();
+            }
+        });
+        saveAndRebootButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent actionEvent) {
+                setTimePanel.apply();
+            }
+        });
+        resetButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent actionEvent) {
+                setPendingChangesState(false);
+                if(currentCard.equals(timeZonePanel))
+                    timeZonePanel.cancel();
+                else if(currentCard.equals(setTimePanel))
+                    setTimePanel.cancel();
+            }
+        });
+
+        navigateButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent actionEvent) {
+                if(currentCard.equals(timeZonePanel))
+                    showCard(TIME_PANEL);
+                else if(currentCard.equals(setTimePanel))
+                    showCard(TIMEZONE_PANEL);
+            }
+        });
+    }
+
+    private void initLayout() {
+        settingsPanel = new JPanel(new CardLayout());
+        settingsPanel.add(timeZonePanel, TIMEZONE_PANEL);
+        settingsPanel.add(setTimePanel, TIME_PANEL);
+        showCard(TIMEZONE_PANEL);
+
+        JLabel headline = new JLabel( bundle.getString("telemetry.diagnostics.system.intro") );
+        headline.setPreferredSize(new Dimension(200,100));
+        restartWarningLabel.setVisible(false);
+
+        GroupLayout layout = new GroupLayout(this);
+        setLayout(layout);
+        layout.setAutoCreateGaps(true);
+        layout.setAutoCreateContainerGaps(true);
+
+        layout.setHorizontalGroup(layout.createParallelGroup()
+                .addComponent(headline)
+                .addComponent(settingsPanel)
+                .addComponent(restartWarningLabel)
+                .addGroup(layout.createSequentialGroup()
+                    .addComponent(applyButton)
+                    .addComponent(saveAndRebootButton)
+                    .addComponent(resetButton)
+                    .addComponent(navigateButton)
+                )
+        );
+
+        layout.setVerticalGroup(layout.createSequentialGroup()
+                .addComponent(headline)
+                .addComponent(settingsPanel)
+                .addComponent(restartWarningLabel)
+                .addGroup(layout.createParallelGroup()
+                    .addComponent(applyButton)
+                    .addComponent(saveAndRebootButton)
+                    .addComponent(resetButton)
+                    .addComponent(navigateButton)
+                )
+        );
+    }
+
+    private void showCard(String cardName){
+        CardLayout cardLayout = (CardLayout) settingsPanel.getLayout();
+
+        if (TIMEZONE_PANEL.equals(cardName)){
+            currentCard = timeZonePanel;
+            timeZonePanel.enter();
+            navigateButton.setText(BUTTON_TEXT_NEXT);
+            applyButton.setVisible(true);
+            saveAndRebootButton.setVisible(false);
+            setTimePanel.exit();
+
+        } else if (TIME_PANEL.equals(cardName)) {
+            currentCard = setTimePanel;
+            setTimePanel.enter();
+            navigateButton.setText(BUTTON_TEXT_BACK);
+            applyButton.setVisible(false);
+            saveAndRebootButton.setVisible(true);
+        }
+        cardLayout.show(settingsPanel, cardName);
+        setPendingChangesState(false);
+    }
+
+    @Override
+    public void timezoneSettingsChanged() {
+        setPendingChangesState(true);
+    }
+
+    private void setPendingChangesState(boolean isUnsavedChanges){
+        isPendingChanges = isUnsavedChanges;
+        updateButtonState();
+    }
+
+    private void updateButtonState(){
+        applyButton.setEnabled(isPendingChanges);
+        resetButton.setVisible(isPendingChanges);
+        navigateButton.setVisible(!isPendingChanges);
+        saveAndRebootButton.setEnabled(isPendingChanges);
+        boolean isRebootRequired = saveAndRebootButton.isEnabled() && saveAndRebootButton.isVisible();
+        restartWarningLabel.setVisible(isRebootRequired);
+    }
+}

@@ -1,0 +1,6 @@
+package com.dorsatix.ui.urcap.gui.telemetry;
+
+public interface TimeSettingsChangeListener
+{
+    void timezoneSettingsChanged();
+}

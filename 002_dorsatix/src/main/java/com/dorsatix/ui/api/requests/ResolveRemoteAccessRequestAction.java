@@ -1,0 +1,5 @@
+package com.dorsatix.ui.api.requests;
+
+public enum ResolveRemoteAccessRequestAction {
+  ACCEPT, REJECT
+}

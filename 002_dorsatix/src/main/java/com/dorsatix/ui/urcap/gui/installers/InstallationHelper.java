@@ -1,0 +1,281 @@
+package com.dorsatix.ui.urcap.gui.installers;
+
+import com.dorsatix.ui.urcap.gui.impl.Directories;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import lombok.Getter;
+import lombok.extern.slf4j.Slf4j;
+
+/**
+ * The type Installation helper.
+ */
+@Slf4j
+public class InstallationHelper {
+
+    /**
+     * The constant NOT_AVAILABLE.
+     */
+    protected static final String NOT_AVAILABLE = "NA";
+
+    /**
+     * The constant SW_VERSION_TAG.
+     */
+    protected static final String SW_VERSION_TAG = "Software-Version";
+
+    /**
+     * The constant URCAP_VERSION_TAG.
+     */
+    protected static final String URCAP_VERSION_TAG = "URCap-Version";
+
+    /**
+     * The constant softwareVersion.
+     */
+    protected static String softwareVersion;
+
+    @Getter
+    private final String installLocation;
+
+    @Getter
+    private final String daemonPathFile;
+
+    private static boolean isRealRobot;
+    private static boolean installationInProgress = false;
+
+    /**
+     * The Generation.
+     */
+    protected String generation;
+
+    private String daemonPath;
+
+    /**
+     * Instantiates a new Installation helper.
+     */
+    InstallationHelper() {
+        isRealRobot = Directories.isOnRobot();
+
+        boolean isOnURSimVM = false;
+
+        installLocation = !isRealRobot && !isOnURSimVM ? "/tmp/" : "/data/";
+        daemonPathFile = installLocation + "myur_daemon_path.txt";
+        daemonPath = "";
+    }
+
+    /**
+     * Lock.
+     */
+    public void lock() {
+        installationInProgress = true;
+    }
+
+    /**
+     * Is real robot boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isRealRobot() {
+        return isRealRobot;
+    }
+
+    /**
+     * Sets software version.
+     *
+     * @param softwareVersion the software version
+     */
+    public  void setSoftwareVersion(String softwareVersion) {
+        this.softwareVersion = softwareVersion;
+    }
+
+
+    private String getDaemonPath() {
+        File file = new File(daemonPathFile);
+        if (!file.exists() || file.isDirectory()) {
+            return "";
+        }
+        String daemonPath = "";
+        try {
+            FileReader fr = new FileReader(file);
+            BufferedReader br = new BufferedReader(fr);
+            String line = null;
+            if ((line = br.readLine()) != null) {
+                daemonPath = line;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return daemonPath;
+    }
+
+    private boolean pathHasBeenReceived() {
+        if (!this.daemonPath.equals("")) {
+            return true;
+        }
+        return readDaemonPath();
+    }
+
+    private boolean readDaemonPath() {
+        String daemonPath = getDaemonPath();
+
+        File daemonDirectory = new File(daemonPath);
+        if (daemonDirectory.exists() && daemonDirectory.isDirectory()) {
+            this.daemonPath = daemonPath;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Is ready to install boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isReadyToInstall() {
+        return pathHasBeenReceived();
+    }
+
+    /**
+     * Is installation in progress boolean.
+     *
+     * @return the boolean
+     */
+    public boolean isInstallationInProgress() {
+        return installationInProgress;
+    }
+
+    /**
+     * Gets script file path.
+     *
+     * @param scriptFileName the script file name
+     * @return the script file path
+     */
+    protected String getScriptFilePath(String scriptFileName) {
+        if (pathHasBeenReceived()) {
+            File pathToExecutable = new File(daemonPath + scriptFileName);
+            return pathToExecutable.getAbsolutePath();
+        } else {
+            return "";
+        }
+    }
+
+
+    /**
+     * Execute script.
+     *
+     * @param args the args
+     * @return the exit code, or -1 if the script could not be run
+     */
+    protected synchronized int execute(String... args) {
+        installationInProgress = true;
+        int result = -1;
+        log.debug("Execute with arguments ");
+        int i = 1;
+        for (String arg : args) {
+            log.debug("{} ::{}", i++, arg);
+        }
+
+        final ProcessBuilder builder = new ProcessBuilder(args);
+        builder.directory(new File(daemonPath));
+        builder.redirectErrorStream(true);
+
+        Process process;
+        try {
+            process = builder.start();
+        } catch (IOException e) {
+            log.warn("Installation of {} failed", builder.command(), e);
+            installationInProgress = false;
+            return result;
+        }
+
+        try {
+            result = process.waitFor();
+        } catch (Exception e) {
+            log.warn("Error while executing {}", builder.command(), e);
+        }
+
+        installationInProgress = false;
+        return result;
+    }
+
+    boolean runCmdAndCheckStatus(String cmd) {
+        log.info("Running command : {}", cmd);
+        try {
+            Process p = Runtime.getRuntime().exec(cmd);
+            p.waitFor(5000, TimeUnit.MILLISECONDS);
+            return p.exitValue() == 0;
+        } catch (Exception e) {
+            log.error("Failed to run command : {}", cmd, e);
+            return false;
+        }
+    }
+
+    /**
+     * Sets robot generation.
+     *
+     * @param generation the generation
+     */
+    public void setRobotGeneration(String generation) {
+        this.generation = generation;
+    }
+
+    /**
+     * Gets job state.
+     *
+     * @param installFolder    the install folder
+     * @param progressFileName the progress file name
+     * @return the job state
+     */
+    protected JobState getJobState(String installFolder, String progressFileName) {
+        JobState state = new JobState();
+        final File file = new File(installFolder + progressFileName);
+        try {
+            if (!file.exists() || file.isDirectory()) {
+                return state;
+            }
+            FileReader fr = new FileReader(file);
+            BufferedReader br = new BufferedReader(fr);
+            String line = null;
+            if ((line = br.readLine()) != null) {
+                state.status = line;
+            }
+
+            if ((line = br.readLine()) != null) {
+                try {
+                    state.progress = Double.parseDouble(line);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+            }
+            fr.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return state;
+    }
+
+    /**
+     * The type Job state.
+     */
+    public static class JobState {
+        /**
+         * The Status.
+         */
+        public String status;
+        /**
+         * The Progress.
+         */
+        public double progress;
+
+        /**
+         * Instantiates a new Job state.
+         */
+        public JobState() {
+            status = "IDLE";
+            progress = 0;
+        }
+    }
+}
