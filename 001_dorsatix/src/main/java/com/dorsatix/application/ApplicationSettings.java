@@ -71,6 +71,14 @@ public class ApplicationSettings {
 		return properties.getProperty(API_PROPERTY, DEFAULT_API_URL);
 	}
 
+	/*
+	 Extract Time zone data from java.util.TimeZone.getDefault()
+	 Time zone id - e.g. Asia/Tokyo
+	 Time zone offset from UTC time - e.g.:
+	                                   +05:30
+	                                   -09:10
+
+	*/
 	private String getTimeZoneID() {
 		TimeZone tz = TimeZone.getDefault();
 		String timeZoneID = tz.getID();
@@ -92,6 +100,9 @@ public class ApplicationSettings {
 		return Boolean.parseBoolean(enabled);
 	}
 
+	/**
+	 * Formats an offset in milliseconds as a signed hours:minutes string.
+	 */
 	private String calculateOffset(int rawOffset) {
 		if (rawOffset == 0) {
 			return "+00:00";

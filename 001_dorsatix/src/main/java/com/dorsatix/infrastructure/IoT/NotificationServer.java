@@ -22,6 +22,7 @@ public class NotificationServer {
 
     /**
      * Callback method: called by RPC client.
+     * Forwards the message to the registered listener.
      */
     public boolean log(String msg, String popup) {
 

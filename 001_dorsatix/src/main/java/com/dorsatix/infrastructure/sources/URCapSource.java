@@ -52,10 +52,10 @@ public class URCapSource implements Channel.Source<CloudMessage> {
 
                 final long id = assemblyFacilities.messageNumIncrementAndGet();
                 final int deduplicationId = RCEventEncoder.reserveDeduplicationId(customUrCapMessage.getName());
-                final String template = "\"externals\": {\"%s\": %s}";
+                final String template = "{\"%s\": %s}";
                 String payload = String.format(template, customUrCapMessage.getName(), customUrCapMessage.getPayload());
 
-                clb.accept(new CloudMessage(id, deduplicationId, payload));
+                clb.accept(new CloudMessage(id, "externals", payload));
             }
         }, 1L, 1L, TimeUnit.SECONDS);
 

@@ -218,6 +218,9 @@ public class IotChannelSink implements Channel.Sink<CloudMessage> {
         };
     }
 
+    /**
+     * Sorts the list in place using the given comparator.
+     */
     @SuppressWarnings({ "hiding", "unchecked" })
     private static void sortListUsingComparator(List<CloudMessage> list, Comparator<? super CloudMessage> c) {
         Object[] a = list.toArray();

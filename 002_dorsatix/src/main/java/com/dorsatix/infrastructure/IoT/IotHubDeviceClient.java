@@ -68,6 +68,7 @@ public class IotHubDeviceClient {
             return true;
         } catch (XmlRpcException exception) {
             LOGGER.warn("Unable to communicate to XML RPC server", exception);
+            // a urllib connection error is reported as a network timeout
             if (exception.getMessage() != null && exception.getMessage().contains("urlopen error")) {
                 throw new IllegalArgumentException(ErrorMessage.NETWORK_TIMEOUT.getMessage());
             }

@@ -13,6 +13,11 @@ import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+    Class to hold XML RPC communication with the local telemetry
+    daemon process.
+*/
+
 public class TelemetryXmlRpcDaemonInterface {
     private XmlRpcClient xmlRpcClient;
     private final int TIMEOUT_MILLISECONDS;
@@ -79,6 +84,7 @@ public class TelemetryXmlRpcDaemonInterface {
         args.add(message);
 
         TimingOutCallback callback = new TimingOutCallback(this.TIMEOUT_MILLISECONDS);
+        //sending async and using callback to achieve timeout
         xmlRpcClient.executeAsync("send_message", args, callback);
 
         try {
@@ -121,6 +127,7 @@ public class TelemetryXmlRpcDaemonInterface {
 
         // The create_tunnel call uses its own timeout instead of TIMEOUT_MILLISECONDS
         TimingOutCallback callback = new TimingOutCallback(12 * 1000);
+        //sending async and using callback to achieve timeout
         xmlRpcClient.executeAsync("create_tunnel", args, callback);
 
         try {
@@ -132,6 +139,16 @@ public class TelemetryXmlRpcDaemonInterface {
 
             throw new TimeoutException(ErrorMessage.CREATE_TUNNEL_TIMEOUT.getMessage());
         }
+    }
+
+    public boolean createTunnel(UUID correlationId, String requester, String otp, String domain) throws XmlRpcException {
+        ArrayList<String> args = new ArrayList<String>();
+        args.add(correlationId.toString());
+        args.add(requester);
+        args.add(otp);
+        args.add(domain);
+        xmlRpcClient.execute("create_tunnel", args);
+        return true;
     }
 
     public void sendRemoteAccessClientConnectedEvent(UUID correlationId) throws XmlRpcException {
@@ -177,6 +194,7 @@ public class TelemetryXmlRpcDaemonInterface {
             Boolean val = (Boolean) response;
             return val.booleanValue();
         } else {
+            // Unknown response
             throw new UnknownResponseException();
         }
     }

@@ -5,6 +5,7 @@ import com.dorsatix.application.utils.BiConsumer;
 import com.dorsatix.application.utils.Consumer;
 import com.dorsatix.infrastructure.IoT.CloudMessage;
 import com.dorsatix.infrastructure.IoT.encoder.AssemblyFacilities;
+import com.dorsatix.infrastructure.IoT.encoder.CycleCount;
 import com.dorsatix.infrastructure.IoT.encoder.DiagnosticsErrorAndWarnings;
 import com.dorsatix.infrastructure.IoT.encoder.IOAnalog;
 import com.dorsatix.infrastructure.IoT.encoder.IODigital;
@@ -92,7 +93,8 @@ public class MessageAssemblers {
         IO__ANALOG_IO(new IOAnalog()),
 
         PROGRAM__VARIABLES(new ProgramVariables()),
-        PROGRAM__NOTIFICATIONS(new ProgramNotification());
+        PROGRAM__NOTIFICATIONS(new ProgramNotification()),
+        CYCLE__NOTIFICATIONS(new CycleCount());
 
         private final RCEventEncoder encoder;
 

@@ -36,6 +36,7 @@ public class RemoteSoftwareUpdateRequest {
     public boolean notifySoftwareUpdateRequested() {
         
         //Check if ignore and return
+        // if already a message dialog is being shown to the user, then ignore the new request
         if (messageDialog != null && messageDialog.isVisible()) {
             LOGGER.info("Software update request is already pending, ignoring the new request");
             return false;
@@ -90,6 +91,8 @@ public class RemoteSoftwareUpdateRequest {
     // Disposes the dialog if it is still visible after two minutes
     private void startDialogVisibilityTimer(final JDialog dialog) {
         Timer timer = new Timer(true);
+
+        // The user has two minutes to respond to the request for software update
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -6,6 +6,9 @@ import com.dorsatix.infrastructure.sources.urcontrol.client.RCEvent;
 
 import java.util.ResourceBundle;
 
+/**
+ * Encodes robot error code messages; report level 2 is a warning, 3 and 4 are errors.
+ */
 public class DiagnosticsErrorAndWarnings extends RCEventEncoder {
 
   @Override
@@ -51,6 +54,7 @@ public class DiagnosticsErrorAndWarnings extends RCEventEncoder {
   
     message.txtMsg("code", argAlarmCode)
             .txtMsg("lvl", logLevelByCode(level))
+            // resource bundle texts about the code alone and about the code with its argument
             .rblMsg("ct", createResourceId(cmnAlarmCode, data))
             .rblMsg("ce", createResourceId(cmnAlarmCode+"_explanation", data))
             .rblMsg("cs", createResourceId(cmnAlarmCode+"_suggestion", data))

@@ -25,14 +25,17 @@ public class IODigital extends RCEventEncoder {
 
         MessageBuilder message = messageBuilder(seq, type);
         if (ctx.isConfigured("ioTerminalDigitalIo")) {
+            // bits 0-7: standard digital IO
             message.txtMsgIntValue("DIn", sharedInputBits & 0xFF)
                     .txtMsgIntValue("DOut", sharedOutputBits & 0xFF);
         }
         if (ctx.isConfigured("ioTerminalConfigurableIo")) {
+            // bits 8-15: configurable digital IO
             message.txtMsgIntValue("CfgDIn", (sharedInputBits >> 8) & 0xFF)
                     .txtMsgIntValue("CfgDOut", (sharedOutputBits >> 8) & 0xFF);
         }
         if (ctx.isConfigured("ioTerminalToolDigitalIo")) {
+            // bits 16-19: tool digital IO
             message.txtMsgIntValue("ToolDIn", (sharedInputBits >> 16) & 0x0F)
                     .txtMsgIntValue("ToolDOut", (sharedOutputBits >> 16) & 0x0F);
         }

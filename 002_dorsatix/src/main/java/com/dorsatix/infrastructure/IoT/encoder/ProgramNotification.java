@@ -10,6 +10,9 @@ import java.time.format.DateTimeFormatter;
 
 public class ProgramNotification extends RCEventEncoder {
 
+    /**
+     * Attach this encoder to internal notification events.
+     */
     @Override
     public boolean test(AssemblyFacilities ctx, RCEvent event) {
         return event.meta().contains("INTERNAL_NOTIFICATIONS");

@@ -22,6 +22,7 @@ import java.util.Map;
 public class ProgramVariables extends RCEventEncoder {
     private static boolean isProgramRunning = false;
     private static Map<String, String> mem = new HashMap<>();
+    // variable names from the latest declaration event
     private List<String> newVariableList;
 
     public ProgramVariables(){
@@ -36,13 +37,18 @@ public class ProgramVariables extends RCEventEncoder {
         DashboardServerService service = new DashboardServerService();
         isProgramRunning = service.isProgramPlayingOrPaused();
 
+        //
+        // Enabled if configuration flag is set and...
+        //      declaration or update event arrived
+        //      OR a program is playing or paused
+        //
         return facilities.isConfigured("programVariablesRecords")
                 && (event.meta().contains("PROGRAM_STATE_MESSAGE_TYPE_GLOBAL_VARIABLES_SETUP")
                     || event.meta().contains("PROGRAM_STATE_MESSAGE_TYPE_GLOBAL_VARIABLES_UPDATE")
                     || isProgramRunning);
     }
 
-    final int DEFAULT_MAX_MESSAGE_BLOCK_SIZE = 1048576;
+    final int DEFAULT_MAX_MESSAGE_BLOCK_SIZE = 1048576;  // 1 MB
 
     @Override
     public void encode(RCEvent event, AssemblyFacilities facilities, Channel.SourceCallback<CloudMessage> consumer) {
@@ -117,6 +123,15 @@ public class ProgramVariables extends RCEventEncoder {
                 int startIndex = event.selectInt("startIndex");
                 if (startIndex == 0){
                     facilities.putContext("programVariables.ValueList",newValuesList);
+                } else {
+                    List<String> values = facilities.getContext("programVariables.ValueList",
+                            new Supplier<List<String>>() {
+                                @Override
+                                public List<String> get() {
+                                    return Collections.emptyList();
+                                }
+                            });
+                    values.addAll(newValuesList);
                 }
                 List<String> values = facilities.getContext("programVariables.ValueList",
                         new Supplier<List<String>>() {
@@ -261,6 +276,7 @@ public class ProgramVariables extends RCEventEncoder {
 
         private void scrollToSeparator(ByteBuffer buffer) {
             while (buffer.remaining() > 0 && buffer.get() != DATA_SEPARATOR) {
+                // seek data separator
             }
         }
     }
@@ -304,6 +320,7 @@ public class ProgramVariables extends RCEventEncoder {
 
     }
 
+    // Variable type
     enum VariableType {
         NONE,
         CONST_STRING,
@@ -342,10 +359,14 @@ public class ProgramVariables extends RCEventEncoder {
         }});
 
         public int getId(ProtocolVersion protocolVersion){
+            Integer id;
             if(protocolVersion.getMajor() ==3 && protocolVersion.getMinor()>=14 || protocolVersion.getMajor()==5 && protocolVersion.getMinor()>=9) {
-                return v_5_9_plus.get(this);
+                id = v_5_9_plus.get(this);
+            } else {
+                id = v_up_to_5_9.get(this);
             }
-            return v_up_to_5_9.get(this);
+            // types unknown to this protocol version match no id
+            return id != null ? id : -1;
         }
     }
 
@@ -374,7 +395,7 @@ public class ProgramVariables extends RCEventEncoder {
         }
     }
 
-    static abstract class DeserializationFlyweight implements SerializableType {
+    static abstract class DeserializationFlyweight implements SerializableType {  // java Flyweight pattern disguise
 
         private final VariableType[] type;
         ByteBuffer buffer;
@@ -390,6 +411,7 @@ public class ProgramVariables extends RCEventEncoder {
             if (sameId(b,protocolVersion)) {
                 this.buffer = buffer;
                 this.offset = offset;
+                // position before data section
                 buffer.position(offset + 1);
                 this.protocolVersion = protocolVersion;
                 return true;
@@ -450,7 +472,7 @@ public class ProgramVariables extends RCEventEncoder {
         }
 
     }
-    interface SerializableType {
+    interface SerializableType { // java Flyweight disguise
         String deserialize();
     }
 }

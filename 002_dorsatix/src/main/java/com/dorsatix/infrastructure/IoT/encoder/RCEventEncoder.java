@@ -83,6 +83,7 @@ public abstract class RCEventEncoder {
      * Replaces the first section from "{" to "}" in the message with the given data.
      */
     private String replaceDataSection(String msg, String data) {
+        //data will be passed as {0}, {1}, ... strings from msg bundle
         int bidx = msg.indexOf("{");
         if (bidx == -1) {
             return msg;
@@ -94,6 +95,7 @@ public abstract class RCEventEncoder {
         return msg.replace(msg.substring(bidx, eidx + 1), data);
     }
 
+    //resourceBundle can be passed as null if messages bundle not required for encoder
     protected MessageBuilder messageBuilder(long messageNumber, String type, ResourceBundle resourceBundle) {
         StringBuilder messageBuilder = new StringBuilder();
         Formatter formatter = new Formatter(messageBuilder);

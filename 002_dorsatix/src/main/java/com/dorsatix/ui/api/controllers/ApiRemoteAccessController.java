@@ -40,6 +40,7 @@ public class ApiRemoteAccessController {
                     InputStream requestBody = exchange.getRequestBody();
 
                     try {
+                        // Create a JSON parser
                         final JSONParser jsonParser = new JSONParser();
                         final JSONObject jsonObject = (JSONObject) jsonParser.parse(new InputStreamReader(requestBody, StandardCharsets.UTF_8));                      
                         final String requesterName = jsonObject.get("requesters_name").toString();
@@ -69,9 +70,11 @@ public class ApiRemoteAccessController {
                             final MessageResponse response = new MessageResponse(correlationId.toString());
                             final byte[] bytes = JsonObjectMapper.ObjectMapper().writeValueAsBytes(response);
 
+                            // Send the response back
                             if (requestInitiated) {
                                 HttpExchangeExtensions.SendResponse(exchange, 200, bytes);
                             } else {
+                                //Unexpected error trying to initiate remote access request
                                 exchange.sendResponseHeaders(500, -1);
                             }
                         }
@@ -94,6 +97,7 @@ public class ApiRemoteAccessController {
                     InputStream requestBody = exchange.getRequestBody();
 
                     try {
+                        // Create a JSON parser
                         final JSONParser jsonParser = new JSONParser();
                         final JSONObject jsonObject = (JSONObject) jsonParser.parse(new InputStreamReader(requestBody, StandardCharsets.UTF_8));
                         final String requesterName = jsonObject.get("requesters_name").toString();
@@ -137,9 +141,11 @@ public class ApiRemoteAccessController {
                 if ("GET".equals(exchange.getRequestMethod())) {
                     InputStream requestBody = exchange.getRequestBody();
 
+                    // Create a JSON parser
                     final JSONParser jsonParser = new JSONParser();
                     try {
                         final JSONObject jsonObject = (JSONObject) jsonParser.parse(new InputStreamReader(requestBody, StandardCharsets.UTF_8));
+                        // Requests without a request id are rejected
                         final String requestId = jsonObject.get("request_id").toString();
 
                         // TODO: add check for requestId

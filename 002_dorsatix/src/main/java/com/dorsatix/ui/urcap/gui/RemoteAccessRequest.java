@@ -47,6 +47,7 @@ public class RemoteAccessRequest {
         return activeRequest;
     }
 
+    //entry point for manual local testing
     public static void main(String[] args) {
         JFrame frame = new JFrame();
         frame.setSize(MAX_PANEL_SIZE);
@@ -155,7 +156,7 @@ public class RemoteAccessRequest {
     }
 
     private void startTimer() {
-        LocalDateTime startTime = LocalDateTime.now();
+        LocalDateTime startTime = LocalDateTime.now(); //setting start time
         LocalDateTime twoMinuteLater = startTime.plusMinutes(2); // Add two minutes to the start time
 
 
@@ -164,7 +165,7 @@ public class RemoteAccessRequest {
             @Override
             public void run() {
                 LocalDateTime now = LocalDateTime.now();
-                long diffInSeconds = ChronoUnit.SECONDS.between(now, twoMinuteLater);
+                long diffInSeconds = ChronoUnit.SECONDS.between(now, twoMinuteLater); //time left = diff between current and later
                 if (RemoteSessionController.hasClientConnectedToVncServer()) {
                     LOGGER.info("Client connected to the remote session, sending info");
                     RemoteSessionController.sendClientConnectedEventForRemoteAccess(correlationId);
@@ -177,7 +178,7 @@ public class RemoteAccessRequest {
                     closeSession();
                 }
             }
-        }, 0, 1000);
+        }, 0, 1000); //runs every second
         startValidateSessionTimer();
     }
 
@@ -201,7 +202,7 @@ public class RemoteAccessRequest {
                     RemoteSessionController.closeRemoteAccessTunnel(correlationId);
                 }
             }
-        }, 0, 1000);
+        }, 0, 1000); //runs every second
     }
 
     private void closeClientConnectionListenerTimer() {
@@ -238,7 +239,9 @@ public class RemoteAccessRequest {
     }
 
     private void showRemoteAccessBeingRequestedDialog(String message) {
+        // Set pending status
         requestStatus = RequestStatus.AWAITING_USER_RESPONSE;
+        //will resolve on its own in case user does not acknowledge the request
         new Thread(() -> {
             OptionsMessageDialogBuilder optionsMessageDialogBuilder = new OptionsMessageDialogBuilder()
                     .setTextMessage(message)
@@ -267,6 +270,7 @@ public class RemoteAccessRequest {
         return true;
     }
 
+    //when user rejects the request
     public boolean rejectRemoteAccessRequest(ActionEvent actionEvent) {
         disposeDialog();
         resetRequestDetails();
@@ -290,7 +294,8 @@ public class RemoteAccessRequest {
     private boolean cancelRequest() {
         LOGGER.info("Canceling the request for remote access with correlationId "
                 + correlationId + " as user did not respond");
-        if (requestStatus == RequestStatus.AWAITING_USER_RESPONSE) {
+        if (requestStatus == RequestStatus.AWAITING_USER_RESPONSE) { // request pending
+            // is cancellation successful ?
             if (RemoteSessionController.sendUserResponseForRemoteAccessRequest(correlationId, false)) {
                 messageDialog.setVisible(false);
                 resetRequestDetails();
@@ -308,7 +313,7 @@ public class RemoteAccessRequest {
             @Override
             public void run() {
                 LOGGER.debug("Checking if request is still pending");
-                if (messageDialog != null && messageDialog.isVisible()) {
+                if (messageDialog != null && messageDialog.isVisible()) { // still visible
                     LOGGER.debug("User did not acknowledge the request/message. Request timed out");
                     if (cancelRequest()) {
                         timer.cancel();

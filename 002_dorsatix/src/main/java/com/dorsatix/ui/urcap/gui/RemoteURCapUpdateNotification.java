@@ -38,12 +38,14 @@ public class RemoteURCapUpdateNotification {
     private static ResourceBundle bundle = ApplicationSettings.Instance().getBundle();
 
     public static boolean notifyUpdateURCap(String newVersion) {
+        // if already a message dialog is being shown to the user, then ignore the new request
         if (messageDialog != null && !newVersion.isEmpty()) {
             log.info("Dialog already being shown");
             return false;
         }
 
         if (newVersion.isEmpty()) {
+            //Show a dialog saying no update available
             showCloseableDialog(bundle.getString("update.already.latest"), bundle.getString("update.not.available"));
             return true;
         }
@@ -53,6 +55,7 @@ public class RemoteURCapUpdateNotification {
             return false;
         }
 
+        //Dont show if robot is connected to the cloud and running a program
         if (connectedToCloudAndRunningProgram()) {
             log.info("Postponing the display of update notification as the robot is running a program");
             return false;
@@ -73,7 +76,7 @@ public class RemoteURCapUpdateNotification {
         checkForUpdatesButton.setSize(new Dimension(200, 40));
 
         Font font = checkForUpdatesButton.getFont();
-        double scale = 0.7;
+        double scale = 0.7; // 70%
         checkForUpdatesButton.setFont(new Font(font.getName(), font.getStyle(), (int)(font.getSize() * scale)));
         checkForUpdatesButton.setSize(new Dimension((int) (checkForUpdatesButton.getSize().width * scale), (int) (checkForUpdatesButton.getSize().height * scale)));
         checkForUpdatesButton.addActionListener(new ActionListener() {
@@ -110,6 +113,7 @@ public class RemoteURCapUpdateNotification {
                         showCloseableDialog(bundle.getString("new.urcap.update.exists"), bundle.getString("new.urcap.download.exists"));
                     }
                 } else {
+                    //Show a dialog saying already running the latest version of URCap
                     showCloseableDialog(bundle.getString("update.already.latest"), bundle.getString("update.not.available"));
                 }
             }

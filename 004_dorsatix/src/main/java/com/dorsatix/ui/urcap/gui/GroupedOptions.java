@@ -10,9 +10,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
+/**
+ * ### helper structure for subscription and displaying options via GUI
+ */
 public class GroupedOptions {
 
     private List<Group> groups = new ArrayList<>();
+    // maps element ids to data filter keys
     private Map<Integer, String> optionKeys = new HashMap<>();
 
     private GroupedOptions groupedOptions;
@@ -62,13 +66,16 @@ public class GroupedOptions {
 
         Map<Integer, String> options = new HashMap<>();
         options.put(1001, DataFilterKeys.STATUS__RUNTIME);
+        // Metrics
         options.put(4001, DataFilterKeys.METRICS__JOINT_LOAD);
         options.put(4002, DataFilterKeys.METRICS__BOARD_LOAD);
         options.put(4003, DataFilterKeys.METRICS__OS);
+        // Diagnostics
         options.put(5001, DataFilterKeys.DIAGNOSTICS__ERRORS);
         options.put(5002, DataFilterKeys.DIAGNOSTICS__WARNINGS);
         options.put(5003, DataFilterKeys.DIAGNOSTICS__SAFETYMODE);
         options.put(5004, DataFilterKeys.DIAGNOSTICS__RUNTIME_EXCEPTION);
+        // I/O
         options.put(7001, DataFilterKeys.IO__DIGITAL_IO);
         options.put(7002, DataFilterKeys.IO__CONFIGURABLE_IO);
         options.put(7003, DataFilterKeys.IO__ANALOG_IO);

@@ -25,15 +25,26 @@ import javax.swing.JPanel;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * The TimeZonePanel shows the UI to configure/display the Time Zone of the controller.
+ */
 public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
 
+    // A map representing the time zone tree; first child within map
+    // shows geographical location, second level shows the time zones for that location
     private final TreeMap<String, SortedSet<String>> tzMap = createTimeZoneMap();
     private static final Logger LOGGER = LoggerFactory.getLogger(TimeZonePanel.class.getName());
+    // Bundle containing re-usable constants/messages
     private final ResourceBundle bundle;
+    // Time zone selection dropdowns
     private JComboBox selectGeography;
     private JComboBox selectRegion;
+    // Listener to notify when the user changes a time related value
     private TimeSettingsChangeListener notifyChangeListener;
 
+    /**
+     * Create the TimeZone panel.
+     */
     public TimeZonePanel(ResourceBundle bundle) {
          this.bundle = bundle;
          initTimeZoneSelections();
@@ -41,11 +52,14 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
          setSystemTimeZoneOnGUI();
     }
 
+    // Initialize selection components for time zone
     private void initTimeZoneSelections() {
         initGeographyComboBox();
         initRegionComboBox();
     }
 
+    // Sets the geography combo box properties; listener has been added to
+    // automatically update dependent region on user change
     private void initGeographyComboBox() {
         selectGeography = new JComboBox();
         selectGeography.setModel(new DefaultComboBoxModel(getGeographicAreasModel()));
@@ -67,6 +81,7 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
         });
     }
 
+    // Sets the region combo box properties
     private void initRegionComboBox() {
         selectRegion = new JComboBox();
         selectRegion.setMaximumSize(new Dimension(150, 40));
@@ -79,6 +94,9 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
         });
     }
 
+    // Initializes the Timezone selection panel ; the two combo boxes are in a
+    // grid with each occupying
+    // half the available space
     private void initTimeZonePanel() {
         JPanel timezoneComboBoxPanel = new JPanel();
         timezoneComboBoxPanel.setLayout(new GridLayout(1, 2, 30, 0));
@@ -87,6 +105,8 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
         JLabel setTimezoneLabel = new JLabel(bundle.getString("telemetry.diagnostics.system.settings.label"));
 
         GroupLayout layout = new GroupLayout(this);
+        // Sets the horizontal and vertical design of the panel based
+        // on order in which components are added
         setLayout(layout);
         layout.setAutoCreateGaps(true);
         layout.setHorizontalGroup(layout.createParallelGroup()
@@ -100,7 +120,10 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
         );
     }
 
+    // Reads the system time zone and shows it in the selectors
     private void setSystemTimeZoneOnGUI(){
+        // Temporarily disable listeners so as not to trigger a false indication of
+        // value having changed
         TimeSettingsChangeListener listener = notifyChangeListener;
         notifyChangeListener = null;
         String[] timezoneData = getCurrentTimeZone();
@@ -114,6 +137,7 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
         notifyChangeListener = listener;
     }
 
+    // Executes the given command and returns the first line of its output
     private String executeCmd(String cmd){
         String line = "";
         try{
@@ -127,6 +151,7 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
         return line;
     }
 
+    // Gets current system time zone
     private String[] getCurrentTimeZone(){
         String getTimezoneCmd = "cat /etc/timezone";
         String line = executeCmd(getTimezoneCmd);
@@ -140,14 +165,19 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
         return new String[]{ region, country};
     }
 
+    // Returns a list of time zones (time zones = regions) for the given
+    // geographic area
     private String[] getRegionsForTimeZone(String timeZone){
         return tzMap.get(timeZone).toArray(new String[0]);
     }
 
+    // Returns the list of geographic areas in the time zone map
     private String[] getGeographicAreasModel(){
         return tzMap.keySet().toArray(new String[0]);
     }
 
+    // Creates a map to generate a time zone tree representing the timezones list.
+    // SystemV is ignored
     private TreeMap<String, SortedSet<String>> createTimeZoneMap(){
         TreeMap<String, SortedSet<String>> timeZoneMap = new TreeMap<>();
         String[] ids = TimeZone.getAvailableIDs();
@@ -162,7 +192,11 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
         return timeZoneMap;
     }
 
+    // A helper method to obtain the country value from an array of string each
+    // containing a token value
     private String getCountryDisplayName(String[] timeZoneTokens){
+        // Time zone ID format - Area/Location or Area/Country/City;
+        // the latter is shown as "City (Country)"
         String country = "";
         if (timeZoneTokens.length > 1){
             country = timeZoneTokens[1];
@@ -173,16 +207,23 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
         return country;
     }
 
+    // Updates the map tree with the given information
     private void updateTimeZoneMap(String region, String city, TreeMap<String, SortedSet<String>> timeZoneMap){
         if (!timeZoneMap.containsKey(region)){
             timeZoneMap.put(region, new TreeSet<String>());
         }
+        // There is a region exist with no cities
         if (!city.isEmpty()){
             SortedSet<String> list = timeZoneMap.get(region);
             list.add(city);
         }
     }
 
+    // Sets the timezone information; at a low-level, this means writing into the
+    // /etc/timezone file
+    // as well as setting the default timezone value in the JVM; the TimezoneData
+    // string
+    // is in the form <Continent/Area - Timezone>
     private void setTimeZone(String geography, String region){
         LOGGER.info("Setting time zone to " + geography + "/" + region);
         try{
@@ -192,6 +233,7 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
             timezoneFile.delete();
 
             if (timezoneFile.exists() == false) {
+                // Simple way to create a file if it doesn't already exist
                 String str = timezoneValue;
 
                 BufferedWriter writer = new BufferedWriter(new FileWriter(fileName));
@@ -199,9 +241,12 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
                 writer.close();
 
             }
+            // get dpkg to reconfigure /etc/localtime by reading the updated time zone
+            // config file
             String cmd = "dpkg-reconfigure -f noninteractive tzdata";
             Process p = Runtime.getRuntime().exec(cmd);
             int exitValue = p.waitFor();
+            // Set java default time zone only if the above command succeeded
             if (exitValue == 0){
                 LOGGER.info("Setting timezone in java");
                 TimeZone.setDefault(TimeZone.getTimeZone(timezoneValue));
@@ -212,6 +257,7 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
         }
     }
 
+    // Turns a display value such as "City (Country)" back into "Country/City"
     private String getRegionString(String regionDisplayValue){
         if (regionDisplayValue == null || regionDisplayValue.isEmpty())
             return "";
@@ -225,6 +271,7 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
         return actualValue;
     }
 
+    // Sets the timezone with the selected geography and region
     @Override
     public void apply() {
         String geography = (String) selectGeography.getSelectedItem();

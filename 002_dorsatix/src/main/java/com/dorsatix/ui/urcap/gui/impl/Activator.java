@@ -86,6 +86,7 @@ public class Activator implements BundleActivator {
         LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
         JoranConfigurator jc = new JoranConfigurator();
         jc.setContext(context);
+        //hard reset to force the logback config
         context.reset();
         context.putProperty("myur.data.dir", telemetryInstaller.getTelemetryInstallFolder());
         context.putProperty("myur.log.name", telemetryInstaller.getTelemetryLogName());

@@ -28,6 +28,9 @@ public class AutoConnectTelemetryRequest {
         this.infoStore = InfoStore.getInstance();
     }
 
+    /**
+     * Checks the latest version of Telemetry is installed and the prerequisites are downloaded and installed
+     */
     public void startAutoConnect() {
         if (telemetryInstaller.isInitialSetupRequired() || !vncInstaller.isVncInstalled()) {
             initialize();
@@ -39,6 +42,9 @@ public class AutoConnectTelemetryRequest {
         }
     }
 
+    /**
+     * Installs the telemetry prerequisites and then the remote access prerequisites in a background thread
+     */
     private void initialize() {
         new Thread(new Runnable() {
             @Override
@@ -61,6 +67,10 @@ public class AutoConnectTelemetryRequest {
         }).start();
     }
 
+    /**
+     * Checks if auto-connect is enabled in config
+     * If yes, tries to connect to myUR platform using the pincode in config file
+     */
     private void autoConnectIfConfigured() {
         boolean autoConnect = infoStore.findAutoConnect();
         String pinCode = infoStore.findPinCode();

@@ -35,6 +35,9 @@ import org.apache.xmlrpc.XmlRpcException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * Handles exporting the log files to a USB disk or to UR Cloud
+ */
 public class CopyFilesToUSBUtility {
 	private final CopyableSource<String> source;
 	private 		JButton		copyLogFileToDisk;
@@ -58,6 +61,9 @@ public class CopyFilesToUSBUtility {
 		return copyLogFilePanel;
 	}
 
+	/**
+	 * Creates a button to copy log files to usb
+	 */
 	private Box createCopyLogFileBtn() {
 
 		Box box = Box.createHorizontalBox();
@@ -170,6 +176,9 @@ public class CopyFilesToUSBUtility {
 		}).start();
 	}
 
+	/**
+	 * Copies log files to directory path mentioned in Directories.USBDISK
+	 */
 	private boolean copyFilesToUSB() {
 		LOGGER.info("Copying files to {}", Directories.USBDISK);
 		if (!ExportFileUtility.canWriteToUSB()) {
@@ -221,6 +230,9 @@ public class CopyFilesToUSBUtility {
 		return false;
 	}
 
+	/**
+	 * Sets the text to copyLogFileStatusLabel
+	 */
 	public void setCopyLogFileStatusLabel(final String text) {
 		copyLogFileStatusLabel.setText(text);
 	}

@@ -421,9 +421,9 @@ public class myURInstallationNodeContribution implements InstallationNodeContrib
 
     private Event getTelemetryManagerStateEvent() {
         switch (TelemetryManager.getState()) {
-            case CONNECTED:
+            case STARTED:
                 return getConnectedEvent();
-            case DISCONNECTED:
+            case STOPPED:
                 return getDisconnectedEvent();
             case PAUSED:
                 return getInternetConnectionLostError();
@@ -532,7 +532,7 @@ public class myURInstallationNodeContribution implements InstallationNodeContrib
                     }
                 });
                 if (sessionKey.equals(previous)) {
-                    return;
+                    return; // notification was already sent
                 }
                 try {
                     Event.Connected event = getConnectedEvent();

@@ -40,6 +40,12 @@ public class InstallationHelper {
     @Getter
     private final String installLocation;
 
+    /**
+     * Returns the path of the myur_daemon_path file
+     * This is where the daemon writes its core directory to
+     *
+     * @return path of the file storing the myur_daemon_path file.
+     */
     @Getter
     private final String daemonPathFile;
 
@@ -92,6 +98,12 @@ public class InstallationHelper {
     }
 
 
+    /**
+     * Checks if the myUR daemon has made it's installation path available and
+     * returns the path used for myUR daemon's installation
+     *
+     * @return install path used by the daemon or empty string if not available
+     */
     private String getDaemonPath() {
         File file = new File(daemonPathFile);
         if (!file.exists() || file.isDirectory()) {
@@ -111,6 +123,16 @@ public class InstallationHelper {
         return daemonPath;
     }
 
+    /**
+     * Checks if the daemon path has been read atleast once.
+     * <p>
+     * Generally the path information will be available in the
+     * <i>cached</i> daemonPath member. Alternately the daemon path is read
+     * again from the file at the daemonPathFile
+     * </p>
+     *
+     * @return <i>true</i> if the path is available; <i>false</i> otherwise
+     */
     private boolean pathHasBeenReceived() {
         if (!this.daemonPath.equals("")) {
             return true;
@@ -118,6 +140,17 @@ public class InstallationHelper {
         return readDaemonPath();
     }
 
+    /**
+     * Reads the daemon file installation path and caches it if available.
+     * <p>
+     * Reads the daemon installation path from the daemonPathFile location.
+     * We also <i>cache</i> the path in this local daemonPath member.
+     * Note: the path will be returned only if it previously existed in the
+     * daemonPath member or if a new daemonPath was obtained from the daemonPathFile
+     * </p>
+     *
+     * @return <i>true</i> if the path is available; <i>false</i> otherwise
+     */
     private boolean readDaemonPath() {
         String daemonPath = getDaemonPath();
 
@@ -131,8 +164,11 @@ public class InstallationHelper {
 
     /**
      * Is ready to install boolean.
+     * <p>
+     * Checks if myUR daemon has been installed and if all the files
+     * required for it's installation are available.
      *
-     * @return the boolean
+     * @return true if the daemon has been installed; false otherwise.
      */
     public boolean isReadyToInstall() {
         return pathHasBeenReceived();
@@ -149,9 +185,13 @@ public class InstallationHelper {
 
     /**
      * Gets script file path.
+     * <p>
+     * Given the name of the script file, the method returns a string with the
+     * absolute path to the script file that is to be executed later.
+     * The file is expected to be found at {@link InstallationHelper#daemonPath}
      *
      * @param scriptFileName the script file name
-     * @return the script file path
+     * @return a string with the absolute path of the script; else an empty string
      */
     protected String getScriptFilePath(String scriptFileName) {
         if (pathHasBeenReceived()) {
@@ -201,6 +241,11 @@ public class InstallationHelper {
         return result;
     }
 
+    /**
+     * Used for quick commands. Runs the command and returns a boolean.
+     * @param cmd Command to be run
+     * @return True if the command succeeded(returned 0) else false.
+     */
     boolean runCmdAndCheckStatus(String cmd) {
         log.info("Running command : {}", cmd);
         try {
@@ -243,6 +288,7 @@ public class InstallationHelper {
                 state.status = line;
             }
 
+            /* Reads the progress from the file and updates the JobState variable */
             if ((line = br.readLine()) != null) {
                 try {
                     state.progress = Double.parseDouble(line);

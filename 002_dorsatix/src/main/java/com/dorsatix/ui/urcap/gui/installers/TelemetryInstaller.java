@@ -21,11 +21,17 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The type Telemetry installer.
+ * <p>
+ * Checks if telemetry is installed and installs it when required.
+ * Installation is done through a python script called "install_telemetry.py"
+ * This python script file is expected to be already existing in the
+ * daemon directory named in myur_daemon_path.txt.
  */
 public class TelemetryInstaller extends InstallationHelper {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(TelemetryInstaller.class.getName());
 
+    /* Files associated with the installation process */
     private final String PROGRESS_FILE = "TelemetryProgress.txt";
 
 
@@ -55,9 +61,11 @@ public class TelemetryInstaller extends InstallationHelper {
 
     /**
      * Is telemetry indicator available boolean.
+     * <p>
+     * Checks if myUR installation indicator is created exists
      *
      * @param fileName the file name
-     * @return the boolean
+     * @return true if the indicator for telemetry installation is available; false otherwise
      */
     public boolean isTelemetryIndicatorAvailable(String fileName) {
         final File file = new File(TELEMETRY_INSTALL_DIRECTORY + fileName);
@@ -70,8 +78,20 @@ public class TelemetryInstaller extends InstallationHelper {
 
     /**
      * Install telemetry boolean.
+     * <p>
+     * Installs the newer version of the telemetry.
+     * The parameters are arranged in the order: <br>
      *
-     * @return the boolean
+     * <ul>
+     *     <li>Task specifier (INSTALL)</li>
+     *     <li>Install Location (Absolute path)</li>
+     *     <li>Progress file name</li>
+     *     <li>Installation log file name</li>
+     *     <li>Installation indicator file name (the actual indicator; when present, denotes installation)</li>
+     *     <li>File where the reboot (if required) indicator is stored</li>
+     * </ul>
+     *
+     * @return true if the latest telemetry is installed afterwards; false otherwise
      */
     public boolean installTelemetry() {
         this.execute(getScriptFilePath(INSTALL_SCRIPT_NAME), "INSTALL", TELEMETRY_INSTALL_DIRECTORY, PROGRESS_FILE, INSTALLATION_LOG_NAME, getLatestIndicatorFileName(), REBOOT_REQUIRED_INDICATOR, generation, softwareVersion);
@@ -85,8 +105,10 @@ public class TelemetryInstaller extends InstallationHelper {
 
     /**
      * Gets telemetry log name.
+     * <p>
+     * A getter method that returns the telemetry log file name
      *
-     * @return the telemetry log name
+     * @return a string that is the name of the telemetry log file
      */
     public String getTelemetryLogName() {
         return TELEMETRY_LOG_NAME;
@@ -94,8 +116,10 @@ public class TelemetryInstaller extends InstallationHelper {
 
     /**
      * Gets telemetry install folder.
+     * <p>
+     * This method is the getter function for the installation directory
      *
-     * @return the telemetry install folder
+     * @return absolute path to the folder the telemetry installs to
      */
     public String getTelemetryInstallFolder() {
         return TELEMETRY_INSTALL_DIRECTORY;
@@ -103,8 +127,10 @@ public class TelemetryInstaller extends InstallationHelper {
 
     /**
      * Is latest telemetry installed boolean.
+     * <p>
+     * Checks if the latest version of the telemetry is installed.
      *
-     * @return the boolean
+     * @return true if the latest telemetry version has been installed
      */
     public boolean isLatestTelemetryInstalled() {
         return isTelemetryIndicatorAvailable(getLatestIndicatorFileName());
@@ -112,8 +138,13 @@ public class TelemetryInstaller extends InstallationHelper {
 
     /**
      * Gets telemetry job state.
+     * <p>
+     * Queries telemetry's progress file name and returns a new JobState.
+     * The file contains a status followed by the percentage of progress.
+     * If the file is not found or the contents cannot be read, the
+     * jobState is populated with a default "IDLE" status and a progress of 0.0 (%).
      *
-     * @return the telemetry job state
+     * @return an instance of a JobState with status and progress string
      */
     public JobState getTelemetryJobState() {
         return getJobState(TELEMETRY_INSTALL_DIRECTORY, PROGRESS_FILE);
@@ -121,13 +152,21 @@ public class TelemetryInstaller extends InstallationHelper {
 
     /**
      * Is initial setup required boolean.
+     * <p>
+     * Queries if telemetry installation is required or not.
+     * If required, indicates an initial setup.
      *
-     * @return the boolean
+     * @return true if telemetry installation is required
      */
     public boolean isInitialSetupRequired() {
         return !isLatestTelemetryInstalled() || !isPackagesUpdated();
     }
 
+    /**
+     * checks if pip packages are required for telemetry are installed
+     *
+     * @return true if all packages for telemetry to function have been installed.
+     */
     private boolean isPackagesUpdated() {
         if(packagesInstalled.isPresent()) {
             LOGGER.info("INSTALLER: Pip packages are already installed : {}", packagesInstalled.get());
@@ -152,6 +191,12 @@ public class TelemetryInstaller extends InstallationHelper {
     }
 
 
+    /**
+     * Checks the telemetry installation indicator file for the specified key.
+     *
+     * @param key the field to search for in the file.
+     * @return "NA" when the file is not existing, or the string with the value of the provided key if found
+     */
     private String readFromIndicatorFile(String key) {
         final String filePath = TELEMETRY_INSTALL_DIRECTORY + getLatestIndicatorFileName();
         final Properties details = readFile(filePath);
@@ -159,6 +204,12 @@ public class TelemetryInstaller extends InstallationHelper {
     }
 
 
+    /**
+     * reads the indicator file as a properties
+     *
+     * @param filePath path to the indicator properties
+     * @return properties of the file if able to read it, empty properties otherwise.
+     */
     private Properties readFile(String filePath) {
         final Properties props = new Properties();
         try {
@@ -174,6 +225,8 @@ public class TelemetryInstaller extends InstallationHelper {
 
     /**
      * Update installation details in indicator.
+     * <p>
+     * Writes the installed SW and URCap versions to the indicator file.
      */
     public void updateInstallationDetailsInIndicator() {
         final ApplicationSettings applicationSettings = ApplicationSettings.Instance();
@@ -195,8 +248,10 @@ public class TelemetryInstaller extends InstallationHelper {
 
     /**
      * Sets ignore urcap update preference.
+     * <p>
+     * Updates the installation indicator (reads existing contents and writes back updated contents)
      *
-     * @param value the value
+     * @param value <i>true</i> if we should ignore URCap updates; <i>false</i> otherwise
      */
     public void setIgnoreURCapUpdatePreference(boolean value) {
         Map<String, String> propertiesMap = new HashMap<>();
@@ -220,8 +275,11 @@ public class TelemetryInstaller extends InstallationHelper {
 
     /**
      * Update installation indicator with map.
+     * <p>
+     * Adds/updates all values from the input map and related to
+     * installation indicator to the indicator file
      *
-     * @param propertiesMap the properties map
+     * @param propertiesMap map of properties to be written to the indicator file
      */
     protected void updateInstallationIndicatorWithMap(Map<String, String> propertiesMap) {
         String filePath = TELEMETRY_INSTALL_DIRECTORY + getLatestIndicatorFileName();
@@ -238,6 +296,7 @@ public class TelemetryInstaller extends InstallationHelper {
 
             FileWriter writer = new FileWriter(filePath);
 
+            /* Also saves the time of modification */
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String dateWhenUpdated = sdf.format(new Timestamp(System.currentTimeMillis()));
             properties.store(writer, dateWhenUpdated);
@@ -251,13 +310,18 @@ public class TelemetryInstaller extends InstallationHelper {
 
     /**
      * Should urcap updates be ignored boolean.
+     * <p>
+     * Reads the user input preference to ignore new updates for
+     * the URCap. The configuration property is set during installation
+     * of the telemetry.
      *
-     * @return the boolean
+     * @return <i>true</i> if we should not deploy new URCap updates; <i>false</i> otherwise
      */
     public boolean shouldURCapUpdatesBeIgnored() {
         LOGGER.info("INSTALLER: Checking if URCap updates should be ignored.");
         // this is relevant only if telemetry is installed.
 
+        /* If the indicator file does not exist, this is a completely new installation */
         if (!isTelemetryIndicatorAvailable(getLatestIndicatorFileName())) {
             LOGGER.info("INSTALLER: Indicator file {} not found. Returning false.", getLatestIndicatorFileName());
             return false;

@@ -26,6 +26,11 @@ public class VncInstaller extends InstallationHelper {
         return vncInstallFolder + VNC_LOGFILE;
     }
 
+    /**
+     * Checks if VNC is installed.
+     *
+     * @return <i>true</i> if VNC is installed, <i>false</i> otherwise
+     */
     public boolean isVncInstalled() {
         File f = new File(vncInstallFolder + VNC_HAS_BEEN_INSTALLED_INDICATOR);
         return f.exists() && !f.isDirectory()
@@ -79,6 +84,11 @@ public class VncInstaller extends InstallationHelper {
         return result;
     }
 
+    /**
+     * Executes Python target handle_vnc.py install_vnc command.
+     *
+     * @return a boolean that is the result of the installation attempt
+     */
     public boolean installVnc() {
         execute(getScriptFilePath(INSTALL_SCRIPT_FILE_NAME),
                 vncInstallFolder,
@@ -91,6 +101,11 @@ public class VncInstaller extends InstallationHelper {
         return isVncInstalled();
     }
 
+    /**
+     * Executes Python target handle_vnc.py uninstall_vnc command.
+     *
+     * @return a boolean that is the result of the uninstallation attempt
+     */
     public boolean uninstallVnc() {
         execute(getScriptFilePath(INSTALL_SCRIPT_FILE_NAME),
                 vncInstallFolder,
@@ -102,6 +117,11 @@ public class VncInstaller extends InstallationHelper {
         return !isVncInstalled();
     }
 
+    /**
+     * Executes Python target handle_vnc.py enable_vnc command.
+     *
+     * @return true if successful;  false otherwise.
+     */
     public boolean enableVnc() {
         return execute(getScriptFilePath(INSTALL_SCRIPT_FILE_NAME),
                 vncInstallFolder,
@@ -112,6 +132,22 @@ public class VncInstaller extends InstallationHelper {
                 "enable_vnc")==0;
     }
 
+    public boolean enableVnc(String requester, String otp){
+        return (0 ==  execute(getScriptFilePath(INSTALL_SCRIPT_FILE_NAME),
+                vncInstallFolder,
+                VNC_PROGRESS_FILE,
+                VNC_LOGFILE,
+                VNC_HAS_BEEN_INSTALLED_INDICATOR,
+                generation,
+                "enable_vnc")
+        );
+    }
+
+    /**
+     * Executes Python target handle_vnc.py disable_vnc command.
+     *
+     * @return true if successful;  false otherwise.
+     */
     public boolean disableVnc() {
         return execute(getScriptFilePath(INSTALL_SCRIPT_FILE_NAME),
                 vncInstallFolder,
@@ -126,6 +162,11 @@ public class VncInstaller extends InstallationHelper {
         return getJobState(vncInstallFolder, VNC_PROGRESS_FILE);
     }
 
+    /**
+     * Installs the prerequisites for remote access into the robot.
+     * Checks whether VNC is installed and if it is not,
+     * installs VNC as a prerequisite.
+     **/
     public void installPrerequisitesForRemoteAccess(){
         if(!isVncInstalled()){
             log.info("VNC INSTALLER : Installing VNC prerequisites ...");

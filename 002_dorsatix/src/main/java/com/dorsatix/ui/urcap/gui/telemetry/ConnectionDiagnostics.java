@@ -19,6 +19,9 @@ import javax.swing.DefaultListModel;
 
 import lombok.extern.slf4j.Slf4j;
 
+/**
+ * Run some network connectivity checks and report the results.
+ */
 @Slf4j
 public class ConnectionDiagnostics {
     private static final USBEthernetDriverInstaller usbEthernetDriverInstaller = InstallationFactory.getUsbEthernetDriverInstaller();
@@ -28,14 +31,19 @@ public class ConnectionDiagnostics {
         // Use LinkedHashMap to preserve the order
         networkTestMap = new LinkedHashMap<>();
 
+        // pre-installation check
         addTestsToMap(new CheckForInstallationPrerequisites(), bundle.getString("pre.installation.check"));
+        // timezone diagnostic check
         addTestsToMap(new TimezoneCheck(), bundle.getString("timezone.diagnostic.check"));
+        // add socket tests
         int port443 = 443;
         String myUrUrl = "api-service.example";
         String azureUrl = "device-hub.example";
         addTestsToMap(new SocketTest(azureUrl, port443), bundle.getString("tcp.port"));
+        // add DNS lookup tests
         addTestsToMap(new DnsLookupTest(azureUrl), bundle.getString("iot.hub"));
         addTestsToMap(new DnsLookupTest(myUrUrl), bundle.getString("application.service"));
+        // add azure blob dns look up
         String blobUrl = "blob-storage.example";
         addTestsToMap(new DnsLookupTest(blobUrl), bundle.getString("azure.blob"));
 
@@ -62,13 +70,20 @@ public class ConnectionDiagnostics {
     }
 
     // Main method to run diagnostics
+    /**
+     * Run all our network tests and report in both log and on screen.
+     *
+     * @param dlm List box model for screen status display
+     */
     public static void run(DefaultListModel dlm) {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // run each network test and log and report results
                 for (String testName : networkTestMap.keySet()) {
                     ConnectionTest test = networkTestMap.get(testName);
                     boolean testRunPassed = test.run();
+                    // add pass or fail to mark what we did and the result
                     String output = testName + (testRunPassed ? " -succeeded" : " -failed");
                     if(dlm != null){
                         dlm.addElement(output);
@@ -80,6 +95,9 @@ public class ConnectionDiagnostics {
         }).start();
     }
 
+    /**
+     * Log more information to log
+     */
     private static void executeMoreCommands() {
         String[] commands = {
                 "date",
@@ -112,6 +130,9 @@ public class ConnectionDiagnostics {
     }
 
     // Class to test installation prerequisites
+    /**
+     * Check that the required packages are installed
+     */
     private static class CheckForInstallationPrerequisites implements ConnectionTest {
         public CheckForInstallationPrerequisites() {}
 
@@ -150,6 +171,9 @@ public class ConnectionDiagnostics {
     }
 
     // Class to test timezone settings
+    /**
+     * Run the isNTPEnabled check
+     */
     private static class TimezoneCheck implements ConnectionTest {
         public TimezoneCheck() {}
 
@@ -170,6 +194,11 @@ public class ConnectionDiagnostics {
     }
 
     // Class to test socket connection
+    /**
+     * Open a TCP connection and return success if it connects
+     * Either create the Socket Test that uses a socket connection to verify if reachable on a
+     * specific port.
+     */
     private static class SocketTest implements ConnectionTest {
         private final String address;
         private final int port;
@@ -197,6 +226,10 @@ public class ConnectionDiagnostics {
 
 
     // Class to test DNS lookup
+    /**
+     * Run a DNS lookup and return success if we find an IP Address
+     * Or simply use a DNS lookup to check if reachable at all
+     */
     private static class DnsLookupTest implements ConnectionTest {
         private final String address;
 

@@ -59,6 +59,8 @@ public class DiagnosticsPanel extends JPanel {
     private JPanel networkPanel;
     private JPanel systemPanel ;
     private JPanel driverPanel;
+
+    /* UI Elements */
     JProgressBar progressBar = new JProgressBar();
     JList diagnosticsList;
 
@@ -84,6 +86,7 @@ public class DiagnosticsPanel extends JPanel {
         diagnosticsSplitPane = new JSplitPane( JSplitPane.HORIZONTAL_SPLIT, leftScrollPane, rightScrollPane);
         diagnosticsSplitPane.setPreferredSize(new Dimension(550, panelHeight));
         diagnosticsSplitPane.setDividerLocation(leftWidth);
+        //Provide even border on all sides
         diagnosticsSplitPane.setBorder(new LineBorder(Color.LIGHT_GRAY));
     }
 
@@ -99,6 +102,7 @@ public class DiagnosticsPanel extends JPanel {
 
     private void initRightComponent(){
         rightPanel.setLayout(new BorderLayout());
+        // Show network diagnostics first
         networkPanel = getNetworkPanel();
         rightPanel.add( networkPanel);
         rightPanel.setPreferredSize(new Dimension(rightWidth, panelHeight));
@@ -115,6 +119,9 @@ public class DiagnosticsPanel extends JPanel {
         initUSBEthernetAdapterButton();
     }
 
+    /* =================
+    ** Network Panel with status list
+     =================== */
     private void initNetworkDiagnosticButton(){
         runNetworkDiagnosticsButton = new JButton();
         runNetworkDiagnosticsButton.setMinimumSize(new Dimension(leftWidth, buttonHeight));
@@ -132,15 +139,21 @@ public class DiagnosticsPanel extends JPanel {
         });
     }
 
+    /**
+     * Compose Network diagnostics panel
+     */
     private JPanel getNetworkPanel() {
 
+        //progress bar
         progressBar.setIndeterminate(true);
         progressBar.setVisible(false);
         int PROGRESS_BAR_WIDTH = 400;
 
+        // List the test names until results are available
         diagnosticsList = new JList(ConnectionDiagnostics.getListOfTestNames());
         diagnosticsList.setCellRenderer(getListCellRenderer());
         diagnosticsList.setVisibleRowCount(5);
+        //adding scrollbar
         JScrollPane diagnosticChecksScrollPane = new JScrollPane(diagnosticsList);
         diagnosticChecksScrollPane.setPreferredSize(new Dimension(PROGRESS_BAR_WIDTH, 200));
         diagnosticChecksScrollPane.setBorder(new LineBorder(Color.LIGHT_GRAY));
@@ -158,6 +171,7 @@ public class DiagnosticsPanel extends JPanel {
 
                 DefaultListModel resultDlm = new DefaultListModel();
                 runNetworkDiagnostics(resultDlm);
+                // Update List view with test results including success and failure
                 diagnosticsList.setModel(resultDlm);
                 SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy':'HH-mm-ss");
                 String lastRanTimestamp = formatter.format(System.currentTimeMillis());
@@ -173,6 +187,7 @@ public class DiagnosticsPanel extends JPanel {
 
 
         JLabel headline = new JLabel(bundle.getString("telemetry.diagnostics.network.intro"));
+        // Group layout and group label update timestamp
         JPanel networkOuterPanel = new JPanel();
 
         GroupLayout layout = new GroupLayout(networkOuterPanel);
@@ -180,6 +195,7 @@ public class DiagnosticsPanel extends JPanel {
         layout.setAutoCreateGaps(true);
         layout.setAutoCreateContainerGaps(true);
 
+        //Align left horizontally and stack vertically.
         layout.setHorizontalGroup(layout.createParallelGroup()
                 .addComponent(headline)
                 .addComponent(diagnosticChecksScrollPane)
@@ -291,6 +307,7 @@ public class DiagnosticsPanel extends JPanel {
             public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
                 String elmText = (String)value;
                 JLabel label;
+                // Result entries end in "-succeeded" or "-failed"; the suffix is replaced by a status icon
                 if(elmText.toLowerCase().endsWith("succeeded")) {
                     elmText = elmText.replace("-succeeded", "");
                     label = getElement(elmText, "ok");
@@ -320,6 +337,7 @@ public class DiagnosticsPanel extends JPanel {
                 return new JLabel(text, icon, SwingConstants.LEADING);
             }
 
+            /** Returns an ImageIcon, or null if the path was invalid. */
             private ImageIcon createImageIcon(String path) {
                 URL imgURL = getClass().getResource(path);
                 if (imgURL != null) {
@@ -332,13 +350,14 @@ public class DiagnosticsPanel extends JPanel {
         };
     }
 
+    /** Runs on a separate thread to avoid blocking the caller */
     private void runNetworkDiagnostics(final DefaultListModel dlm){
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 progressBar.setVisible(true);
                 ConnectionDiagnostics.run(dlm);
-
+                // Sleep a bit here, the test should be quick...
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException ex) {
@@ -349,6 +368,10 @@ public class DiagnosticsPanel extends JPanel {
         });
         thread.start();
     }
+
+    /* ======================
+    ** Time Configuration
+     ========================== */
 
     private void initSystemDiagnosticButton(){
         runSystemDiagnosticsButton = new JButton();
@@ -390,6 +413,8 @@ public class DiagnosticsPanel extends JPanel {
         initDiagnosticButtons();
         initLeftComponent();
         initRightComponent();
+
+        //must be last call in initComponents
         initSplitPane();
     }
 }

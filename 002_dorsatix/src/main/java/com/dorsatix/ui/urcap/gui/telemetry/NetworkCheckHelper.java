@@ -14,12 +14,20 @@ import java.util.Scanner;
 
 import lombok.extern.slf4j.Slf4j;
 
+/**
+ * Estimates if cob can connect to remote server
+ * by checking if usb adapter is reachable and connecting to a remote host.
+ * Test if a user has network access through the interface named usb_remote0.
+ */
 @Slf4j
 public class NetworkCheckHelper {
     private static final String USB_REMOTE0_INTERFACE = "usb_remote0";
     private static final String NTP_NOT_ENABLED = "NTP enabled: no";
     private static final String NTP_NOT_SYNCHRONIZED = "NTP synchronized: no";
 
+    /**
+     * Check if the usb_remote0 interface has an IPv4 address when running on the robot.
+     */
     public boolean isConnectedToInternetViaAdapter() {
         // NOTE: Only check against usb if we are actually on a robot; elsewhere the usb network adapter
         // is allowed to be missing.
@@ -30,6 +38,9 @@ public class NetworkCheckHelper {
         return true;
     }
 
+    /**
+     * Check against a URL to validate internet access exists.
+     */
     public static boolean hasInternetAccess() {
         HttpURLConnection connection = null;
         boolean reachable = false;
@@ -53,9 +64,18 @@ public class NetworkCheckHelper {
         return isNetworkInterfaceReachable(USB_REMOTE0_INTERFACE);
     }
 
+    /**
+     * Retrieves ip address for a given interfaceName
+     * Expects a string interfaceName e.g "eth0" and returns the corresponding active IP address
+     * associated with that network adapter.
+     *
+     * @param interfaceName name of the network interface
+     * @return the first IPv4 address of the interface, or an empty string if there is none
+     */
     private String getIPAddressForInterface(String interfaceName) {
         NetworkInterface networkInterface;
         try {
+            //Get network interface
             networkInterface = NetworkInterface.getByName(interfaceName);
         } catch (SocketException e) {
             //an I/O error occurred while looking up the interface
@@ -63,6 +83,7 @@ public class NetworkCheckHelper {
         }
 
         try {
+            //Get IpV4 Address of Network Interface
             final Enumeration<InetAddress> inetAddress = networkInterface.getInetAddresses();
             InetAddress currentaddress;
 
@@ -71,6 +92,7 @@ public class NetworkCheckHelper {
                     return "";
                 }
                 currentaddress = inetAddress.nextElement();
+                //Change to Inet6 if return value a ip6 address is required
             } while (!(currentaddress instanceof Inet4Address));
 
             return currentaddress.getHostAddress();
@@ -114,6 +136,8 @@ public class NetworkCheckHelper {
                 text.append("\n");
             }
             s.close();
+            // NTP appears to be enabled and synchronized
+            // but we cannot be 100% sure
             ntpEnabled = text.indexOf(NTP_NOT_ENABLED) < 0 && text.indexOf(NTP_NOT_SYNCHRONIZED) < 0;
            final int exitValue = process.waitFor();
             ntpEnabled = ntpEnabled && exitValue == 0;

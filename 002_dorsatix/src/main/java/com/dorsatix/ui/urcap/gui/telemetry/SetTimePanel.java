@@ -159,6 +159,7 @@ public class SetTimePanel
     }
 
     private void initComponents() {
+        // Create the time fields and the date display
         hourField = new JTextField();
         hourField.setPreferredSize(new java.awt.Dimension(70, 30));
 

@@ -65,6 +65,7 @@ public class TelemetryManager {
 
     public void startTelemetry(final StartTelemetryRequest request) {
         synchronized (this) {
+            // the state is checked again below before the runner is started
             if (state.equals(TelemetryManagerState.STARTED)) {
                 return;
             }
@@ -168,6 +169,7 @@ public class TelemetryManager {
                     }
                 } finally {
                     String message = s.getMessage();
+                    // a network timeout only pauses the channel, any other error stops it
                     if (message != null && message.contains(ErrorMessage.NETWORK_TIMEOUT.getMessage())) {
                         pauseTelemetry();
                     } else {

@@ -14,9 +14,11 @@ import javax.swing.JPanel;
 /**
  * This Panel contains the different panels for time setting stuff
  *
+ * The time diagnostics panel contains the UI elements to enable the user to change the system time and/or timezone.
  */
 public class TimeDiagnosticsPanel extends JPanel implements TimeSettingsChangeListener {
 
+    // Bundle containing re-usable constants/messages
     private final ResourceBundle bundle;
     private boolean isPendingChanges;
     private final String BUTTON_TEXT_NEXT;
@@ -25,9 +27,11 @@ public class TimeDiagnosticsPanel extends JPanel implements TimeSettingsChangeLi
     private static final String TIMEZONE_PANEL = "TimezoneSettings";
     private static final String TIME_PANEL = "TimeSettings";
 
+    // Device Time/Time Zone settings panels
     private SetTimePanel setTimePanel;
     private TimeZonePanel timeZonePanel;
 
+    // Buttons to Apply, Reset and Save&Reboot the settings
     private JButton applyButton;
     private JButton resetButton;
 
@@ -41,6 +45,7 @@ public class TimeDiagnosticsPanel extends JPanel implements TimeSettingsChangeLi
 
     private JPanel settingsPanel;
 
+    // Navigation button used to switch between panels to configure corresponding settings
     private JButton navigateButton;
 
     public TimeDiagnosticsPanel(ResourceBundle bundle) {
@@ -65,12 +70,15 @@ public class TimeDiagnosticsPanel extends JPanel implements TimeSettingsChangeLi
     }
 
     private void initButtons() {
+        // Create all the buttons
         resetButton = new JButton(bundle.getString("telemetry.diagnostics.system.button.reset"));
         applyButton = new JButton(bundle.getString("telemetry.diagnostics.system.button.apply"));
         saveAndRebootButton = new JButton(bundle.getString("telemetry.diagnostics.system.button.save"));
         synchronizeAndRebootButton = new JButton(bundle.getString("telemetry.diagnostics.system.button.synchronize"));
         navigateButton = new JButton(BUTTON_TEXT_NEXT);
 
+        // Jpanel opens; it will first show timezone panels with disabled
+        // Apply/Reset buttons
         setPendingChangesState(false);
 
         applyButton.addActionListener(new ActionListener() {
@@ -130,9 +138,13 @@ public class TimeDiagnosticsPanel extends JPanel implements TimeSettingsChangeLi
         JLabel headline = new JLabel(bundle.getString("telemetry.diagnostics.system.intro"));
         headline.setPreferredSize(new Dimension(200, 100));
 
+        // Set restart warning label initially false so that we see it only
+        // when there are changes to save
         restartWarningLabel.setVisible(false);
 
         GroupLayout layout = new GroupLayout(this);
+        // Sets the horizontal and vertical designs of the panel
+        // based on order in which components are added/arranged
         setLayout(layout);
         layout.setAutoCreateGaps(true);
         layout.setAutoCreateContainerGaps(true);
@@ -162,6 +174,7 @@ public class TimeDiagnosticsPanel extends JPanel implements TimeSettingsChangeLi
         );
     }
 
+    // Change the panel being shown according to user interaction or action
     private void showCard(String cardName) {
         CardLayout cardLayout = (CardLayout) settingsPanel.getLayout();
         if (TIMEZONE_PANEL.equals(cardName)) {
@@ -181,6 +194,7 @@ public class TimeDiagnosticsPanel extends JPanel implements TimeSettingsChangeLi
             synchronizeAndRebootButton.setVisible(true);
         }
         cardLayout.show(settingsPanel, cardName);
+        // Set pending changes state to false when we move out of a panel
         setPendingChangesState(false);
     }
 
@@ -203,6 +217,8 @@ public class TimeDiagnosticsPanel extends JPanel implements TimeSettingsChangeLi
         applyButton.setEnabled(isPendingChanges);
         resetButton.setVisible(isPendingChanges);
         navigateButton.setVisible(!isPendingChanges);
+        // Update Save and Reboot button and show restart warning together based
+        // on pending changes status
         saveAndRebootButton.setEnabled(isPendingChanges);
 
         boolean isRebootRequired = saveAndRebootButton.isEnabled() && saveAndRebootButton.isVisible();

@@ -1,6 +1,7 @@
 package com.dorsatix.ui.urcap.gui.impl;
 
 import com.dorsatix.ui.urcap.gui.GroupedOptions;
+import com.dorsatix.ui.urcap.gui.installers.InstallationFactory;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -24,6 +25,25 @@ public class InfoStore {
     private       String serialNumber   = "";
 
     private static final Logger LOGGER = LoggerFactory.getLogger(InfoStore.class.getName());
+
+    private static InfoStore instance;
+
+    /**
+     * Returns the store, kept in the telemetry install location, or in the folder of the simulated serial number
+     * when the serial number is simulated.
+     *
+     * @return : The one store of the URCap
+     */
+    public static synchronized InfoStore getInstance() {
+        if (instance == null) {
+            SerialNumberSimulator serialNumberSimulator = new SerialNumberSimulator();
+            String installLocation = serialNumberSimulator.fakeSerialNumberFileExists()
+                    ? serialNumberSimulator.getConfigPath()
+                    : InstallationFactory.getTelemetryInstaller().getInstallLocation();
+            instance = new InfoStore(installLocation);
+        }
+        return instance;
+    }
 
     /**
      * @param installLocation : Directory of the storage file in robot.

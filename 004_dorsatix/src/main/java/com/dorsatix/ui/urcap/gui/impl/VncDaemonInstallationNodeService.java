@@ -42,7 +42,7 @@ public class VncDaemonInstallationNodeService implements SwingInstallationNodeSe
 		GenerationProvider.set(generation);		  
 		installManager.setRobotGeneration(generation.name().toLowerCase());//g3 or g5
 		
-		return new VncDaemonInstallationNodeView(style);
+		return new VncDaemonInstallationNodeView(style, systemAPI.getSystemSettings().getLocalization().getLocale());
 	}
 
 	 

@@ -142,6 +142,7 @@ public class RTDEDataStream {
 
             @Override
             public void accept(RTDEData rtdeData) {
+                updateMessageTimeStamp();
                 rtdeRcEvent.wrap(configVariables, rtdeData);
                 callbackReference.get().accept(rtdeRcEvent);
             }

@@ -23,7 +23,7 @@ public final class ConfigurationData_RobotStateDecoder extends DecoderFlyweight 
     @Override
     public void describe(Appendable value) throws IOException {
         value.append("MESSAGE_TYPE_ROBOT_STATE=16").append(", ")
-                .append("ROBOT_STATE_PACKAGE_TYPE_MASTERBOARD_DATA=6").append(", ")
+                .append("ROBOT_STATE_PACKAGE_TYPE_CONFIGURATION_DATA=6").append(", ")
                 .append("double jointMinLimit[0]=").append(String.valueOf(jointMinLimit(0))).append(", ")
                 .append("double jointMaxLimit[0]=").append(String.valueOf(jointMaxLimit(0))).append(", ")
                 .append("double jointMinLimit[1]=").append(String.valueOf(jointMinLimit(1))).append(", ")

@@ -32,6 +32,10 @@ public abstract class DecoderFlyweight {
         final int datatype = (int) unsignedInt(buffer, index);
         final int dataIdx = index + Integer.BYTES;
         // the leading int selects how the following value is rendered
+        return dataAsString(buffer, datatype, dataIdx);
+    }
+
+    static String dataAsString(ByteBuffer buffer, int datatype, int dataIdx) {
         switch (datatype) {
             case 0:
                 return "";

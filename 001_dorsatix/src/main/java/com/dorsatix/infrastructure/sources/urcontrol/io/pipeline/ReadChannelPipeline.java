@@ -1,5 +1,6 @@
 package com.dorsatix.infrastructure.sources.urcontrol.io.pipeline;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
@@ -16,14 +17,14 @@ final class ReadChannelPipeline implements MessagePipeline {
         byteBuffer.rewind();
         byteBuffer.limit(5);
         while (byteBuffer.hasRemaining()) {
-            channel.read(byteBuffer);
+            if (channel.read(byteBuffer) < 0) throw new EOFException("The controller closed the connection");
         }
         byteBuffer.flip();
         int length = byteBuffer.getInt();
         byteBuffer.get();
         byteBuffer.limit(length);
         while (byteBuffer.hasRemaining()) {
-            channel.read(byteBuffer);
+            if (channel.read(byteBuffer) < 0) throw new EOFException("The controller closed the connection");
         }
     }
 }

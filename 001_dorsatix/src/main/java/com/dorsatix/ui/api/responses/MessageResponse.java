@@ -1,0 +1,8 @@
+package com.dorsatix.ui.api.responses;
+
+import lombok.Value;
+
+@Value
+public class MessageResponse {
+    String message;
+}

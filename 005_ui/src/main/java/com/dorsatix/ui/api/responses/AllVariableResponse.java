@@ -1,9 +1,0 @@
-package com.dorsatix.ui.api.responses;
-
-import lombok.Value;
-
-@Value
-public class AllVariableResponse {
-
-   public VariableModel[] programVariables;
-}

@@ -1,0 +1,20 @@
+// Stand-in for PolyScope's URCap API (com.ur.urcap.api), written from myUR's calls only; PolyScope provides the real one on the robot.
+package com.ur.urcap.api.contribution;
+
+import java.net.URL;
+
+public interface DaemonContribution {
+
+    enum State {
+        RUNNING,
+        STOPPED
+    }
+
+    void installResource(URL url);
+
+    void start();
+
+    void stop();
+
+    State getState();
+}

@@ -1,0 +1,12 @@
+// Stand-in for PolyScope's URCap API (com.ur.urcap.api), written from myUR's calls only; PolyScope provides the real one on the robot.
+package com.ur.urcap.api.contribution.installation;
+
+import com.ur.urcap.api.domain.SystemAPI;
+import com.ur.urcap.api.domain.UserInterfaceAPI;
+
+public interface InstallationAPIProvider {
+
+    SystemAPI getSystemAPI();
+
+    UserInterfaceAPI getUserInterfaceAPI();
+}

@@ -1,0 +1,14 @@
+// Stand-in for PolyScope's URCap API (com.ur.urcap.api), written from myUR's calls only; PolyScope provides the real one on the robot.
+package com.ur.urcap.api.domain;
+
+import com.ur.urcap.api.domain.robot.RobotModel;
+import com.ur.urcap.api.domain.system.SystemSettings;
+
+public interface SystemAPI {
+
+    SoftwareVersion getSoftwareVersion();
+
+    SystemSettings getSystemSettings();
+
+    RobotModel getRobotModel();
+}

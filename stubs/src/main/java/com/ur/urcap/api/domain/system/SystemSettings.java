@@ -1,0 +1,9 @@
+// Stand-in for PolyScope's URCap API (com.ur.urcap.api), written from myUR's calls only; PolyScope provides the real one on the robot.
+package com.ur.urcap.api.domain.system;
+
+import com.ur.urcap.api.domain.system.localization.Localization;
+
+public interface SystemSettings {
+
+    Localization getLocalization();
+}

@@ -1,0 +1,9 @@
+// Stand-in for PolyScope's URCap API (com.ur.urcap.api), written from myUR's calls only; PolyScope provides the real one on the robot.
+package com.ur.urcap.api.domain.userinteraction.keyboard;
+
+import javax.swing.text.JTextComponent;
+
+public interface KeyboardTextInput {
+
+    void show(JTextComponent textComponent, KeyboardInputCallback<String> callback);
+}
