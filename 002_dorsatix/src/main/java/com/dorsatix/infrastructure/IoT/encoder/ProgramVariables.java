@@ -48,7 +48,8 @@ public class ProgramVariables extends RCEventEncoder {
                     || isProgramRunning);
     }
 
-    final int DEFAULT_MAX_MESSAGE_BLOCK_SIZE = 1048576;  // 1 MB
+    // 1 MB
+    final int DEFAULT_MAX_MESSAGE_BLOCK_SIZE = 1048576;
 
     @Override
     public void encode(RCEvent event, AssemblyFacilities facilities, Channel.SourceCallback<CloudMessage> consumer) {
@@ -395,7 +396,8 @@ public class ProgramVariables extends RCEventEncoder {
         }
     }
 
-    static abstract class DeserializationFlyweight implements SerializableType {  // java Flyweight pattern disguise
+    // java Flyweight pattern disguise
+    static abstract class DeserializationFlyweight implements SerializableType {
 
         private final VariableType[] type;
         ByteBuffer buffer;
@@ -472,7 +474,8 @@ public class ProgramVariables extends RCEventEncoder {
         }
 
     }
-    interface SerializableType { // java Flyweight disguise
+    // java Flyweight disguise
+    interface SerializableType {
         String deserialize();
     }
 }
