@@ -98,6 +98,7 @@ public class Channel<E> {
 
     public E removeFromQueue(Predicate<E> predicate) {
         E e = sharedQueue.peek();
+        if (e == null) return null; // empty queue: nothing to test
         if (predicate.test(e)) {
             if (sharedQueue.remove(e)) {
                 return e;

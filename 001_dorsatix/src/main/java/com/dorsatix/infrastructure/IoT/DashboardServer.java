@@ -31,6 +31,10 @@ public class DashboardServer
         if (dashboardServer == null)
         {
             dashboardServer = new DashboardServer(IP_ADDRESS_LOCAL);
+            // connects in the background: createConnection retries until the dashboard server answers
+            Thread connector = new Thread(dashboardServer::createConnection, "dashboard-server-connect");
+            connector.setDaemon(true);
+            connector.start();
         }
         return dashboardServer;
     }

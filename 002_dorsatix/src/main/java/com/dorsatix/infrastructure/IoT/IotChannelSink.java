@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -128,7 +129,7 @@ public class IotChannelSink implements Channel.Sink<CloudMessage> {
                     if (!messageReverse.isCycledMessage() &&
                             messageReverse.getMsgType().equals("programVariablesRecords") && !hasPutOneProgramVariableIn) {
                         HashSet<JsonNode> value = mapOfNonCyclableMessageListByType.getOrDefault(messageReverse.getMsgType(),
-                                new HashSet<>());
+                                new LinkedHashSet<>()); // keeps the records in the order they came
                         value.add(messageReverse.getJsonPayload());
                         mapOfNonCyclableMessageListByType.put(messageReverse.getMsgType(), value);
                         hasPutOneProgramVariableIn = true;
@@ -138,7 +139,7 @@ public class IotChannelSink implements Channel.Sink<CloudMessage> {
                     if (!message.getMsgType().equals("programVariablesRecords")) {
                         if (!message.isCycledMessage()) {
                             HashSet<JsonNode> value = mapOfNonCyclableMessageListByType.getOrDefault(message.getMsgType(),
-                                    new HashSet<>());
+                                    new LinkedHashSet<>()); // keeps the records in the order they came
                             value.add(message.getJsonPayload());
                             mapOfNonCyclableMessageListByType.put(message.getMsgType(), value);
                         } else {
@@ -202,6 +203,9 @@ public class IotChannelSink implements Channel.Sink<CloudMessage> {
                                 0, "programNotificationsRecords", informationalProgramNotificationJson.toString());
 
                         ArrayNode arrayNode = mapper.createArrayNode();
+                        if (rootNode.has("programNotificationsRecords")) { // keep the batch's own notifications
+                            arrayNode.addAll((ArrayNode) rootNode.get("programNotificationsRecords").get("records"));
+                        }
                         arrayNode.add(informationalProgramNotification.getJsonPayload());
                         ObjectNode wrappedNode = mapper.createObjectNode();
                         wrappedNode.set("records", arrayNode);

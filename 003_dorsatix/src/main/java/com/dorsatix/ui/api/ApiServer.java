@@ -48,6 +48,7 @@ public class ApiServer {
         server.createContext("/api/notify-urcap-update-available", remoteUpdateController.handleUrcapUpdateNotificationRequest());
         server.createContext("/api/notify-software-update-requested", remoteUpdateController.handleSoftwareUpdateNotificationRequest());
         server.createContext("/api/service-file/copy-to-usb", serviceFileController::handleCopyServiceFileToUSBRequest);
+        server.createContext("/api/service-file/extract", serviceFileController::handleExtractServiceFile);
         server.createContext("/api/auto-connect", connectionController::handleAutoConnect);
 
         server.setExecutor(null); // creates a default executor

@@ -93,6 +93,7 @@ public class ProgramVariables extends RCEventEncoder {
                                     }
                                 });
                         declarations.addAll(newVariableList);
+                        newVariableList = declarations; // the names of all parts, as the values are joined
                     }
                 }
             }catch (IOException e) {

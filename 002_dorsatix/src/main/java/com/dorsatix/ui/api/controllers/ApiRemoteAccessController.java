@@ -210,7 +210,7 @@ public class ApiRemoteAccessController {
         log.info("Received resolve remote access request with correlationId: {}", requestCorrelationId);
 
         RemoteAccessRequest remoteAccessRequest = RemoteAccessRequest.getActiveRequest();
-        UUID correlationId = remoteAccessRequest.getCorrelationId();
+        UUID correlationId = remoteAccessRequest != null ? remoteAccessRequest.getCorrelationId() : null;
 
         if (!Objects.equals(requestCorrelationId, correlationId)) {
             log.error("CorrelationId does not match active request, current: {}, request: {}",

@@ -43,7 +43,7 @@ public class ApiServiceFileController {
         try {
             final String zipFileAbsPath = ExportFileUtility.getServiceFileZipName();
             daemonInterface.generateServiceFileForUSB(zipFileAbsPath);
-            boolean fileCopied = ExportFileUtility.copyFile(new File("/data/myUR/ur_service/" + zipFileAbsPath + ".zip"));
+            boolean fileCopied = ExportFileUtility.copyFile(new File(ExportFileUtility.MYUR_ZIPPED_SERVICE_FILE_PATH + zipFileAbsPath + ".zip"));
             if (!fileCopied) {
                 sendErrorResponse(bundle.getString("export.service.error.usb.copy.space"), exchange);
                 return;
@@ -67,7 +67,7 @@ public class ApiServiceFileController {
             return;
         }
         final String zipFileAbsPath = ExportFileUtility.getServiceFileZipName();
-        File file = new File("/data/myUR/ur_service/" + zipFileAbsPath + ".zip");
+        File file = new File(ExportFileUtility.MYUR_ZIPPED_SERVICE_FILE_PATH + zipFileAbsPath + ".zip");
 
         try {
 

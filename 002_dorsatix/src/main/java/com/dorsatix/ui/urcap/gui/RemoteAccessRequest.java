@@ -135,6 +135,7 @@ public class RemoteAccessRequest {
                         closeClientConnectionListenerTimer();
                         remoteAccessRequestUI.disposeAllPanels();
                         closeSession();
+                        return;
                 }
                 if (!RemoteSessionController.isx11vncRunning()) {
                     LOGGER.warn("x11vnc has exited, cleaning up the remote session");

@@ -39,10 +39,12 @@ public class NotifyProgramNodeView implements SwingProgramNodeView<NotifyProgram
         panel.add(new JLabel(bundle.getString("telemetry.notify.message")));
         messageField = new JTextField(30);
         messageField.setAlignmentX(Component.LEFT_ALIGNMENT);
+        messageField.setMaximumSize(messageField.getPreferredSize());
         panel.add(messageField);
         panel.add(new JLabel(bundle.getString("telemetry.notify.level")));
         levelBox = new JComboBox<String>(NotifyProgramNodeContribution.LEVELS);
         levelBox.setAlignmentX(Component.LEFT_ALIGNMENT);
+        levelBox.setMaximumSize(levelBox.getPreferredSize());
         panel.add(levelBox);
         popupBox = new JCheckBox(bundle.getString("telemetry.notify.popup"));
         panel.add(popupBox);

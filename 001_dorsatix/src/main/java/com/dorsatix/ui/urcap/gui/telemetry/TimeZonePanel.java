@@ -229,6 +229,7 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
         try{
             String timezoneValue = geography + "/" + region;
             String fileName = "/etc/timezone";
+            fileName = System.getProperty("myur.timezone.file", fileName); // the start and the tests: the simulated robot's file
             File timezoneFile = new File(fileName);
             timezoneFile.delete();
 

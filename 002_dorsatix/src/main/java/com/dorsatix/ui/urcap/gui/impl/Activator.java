@@ -53,6 +53,7 @@ public class Activator implements BundleActivator {
         AssemblyFacilities facilities = AssemblyFacilitiesCreator.createDefault();
         telemetryManager = new TelemetryManager(scheduledExecutorService, facilities);
         context.registerService(SwingInstallationNodeService.class, new myURInstallationNodeService(telemetryManager, daemonService), null);
+        context.registerService(SwingInstallationNodeService.class, new myURApiInstallationNodeService(), null);
 
         if (telemetryInstaller.isLatestTelemetryInstalled()) {
             context.registerService(SwingProgramNodeService.class, new NotifyProgramNodeService(), null);

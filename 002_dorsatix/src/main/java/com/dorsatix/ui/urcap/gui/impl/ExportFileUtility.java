@@ -1,6 +1,7 @@
 package com.dorsatix.ui.urcap.gui.impl;
 
 import com.dorsatix.application.ApplicationSettings;
+import com.dorsatix.ui.urcap.gui.installers.InstallationFactory;
 import com.dorsatix.ui.urcap.gui.telemetry.NetworkCheckHelper;
 
 import java.io.File;
@@ -15,7 +16,7 @@ import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
 public class ExportFileUtility {
-    public static final String MYUR_ZIPPED_SERVICE_FILE_PATH = "/data/myUR/ur_service/";
+    public static final String MYUR_ZIPPED_SERVICE_FILE_PATH = InstallationFactory.getTelemetryInstaller().getTelemetryInstallFolder() + "ur_service/";
 
     public static boolean canWriteToUSB() {
 		File usbDirectory = new File(Directories.USBDISK);

@@ -294,6 +294,7 @@ public class myURInstallationNodeContribution implements InstallationNodeContrib
     public void onInstallClick() {
 
         view.setInstallButtonEnabled(false);
+        telemetryInstaller.lock(); // in progress from now on, not only once the script runs
         telemetryInstaller.setRestartRequired(true);
         new Thread(new Runnable() {
             @Override
