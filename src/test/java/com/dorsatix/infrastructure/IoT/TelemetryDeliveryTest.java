@@ -116,7 +116,7 @@ public class TelemetryDeliveryTest {
         TelemetryManager telemetry = new TelemetryManager(executor, AssemblyFacilitiesCreator.createDefault());
         RPCServer rpcServer = new RPCServer();
         try (StandIn ignored = daemon.start("1234")) {
-            assertTrue(rpcServer.start());
+            waitUntil("the XML-RPC server listens on 40474", rpcServer::start); // a stopped one frees it within 4 s
             telemetry.startTelemetry(new StartTelemetryRequest("1234", "20235500001", 200));
             try {
                 XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();

@@ -23,12 +23,12 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Produces the INTERNAL_OS_METRICS events of the machine the URCap runs on (system CPU load, available memory)
- * for the MetricsOS encoder, every 10 seconds.
+ * for the MetricsOS encoder, as often as the robot state arrives (the cycled message lives 400 ms).
  */
 public class OSMetricsSource implements Channel.Source<CloudMessage> {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(OSMetricsSource.class.getName());
-    private static final long PERIOD_SECONDS = 10;
+    private static final long PERIOD_MS = 200;
 
     private final AssemblyFacilities facilities;
 
@@ -48,7 +48,7 @@ public class OSMetricsSource implements Channel.Source<CloudMessage> {
             public void run() {
                 processor.accept(new OSMetricsRCEvent(systemCpuLoad(), availableMemory()));
             }
-        }, PERIOD_SECONDS, PERIOD_SECONDS, TimeUnit.SECONDS);
+        }, PERIOD_MS, PERIOD_MS, TimeUnit.MILLISECONDS);
 
         return new Closeable() {
             public void close() throws IOException {
