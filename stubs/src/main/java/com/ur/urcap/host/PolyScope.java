@@ -376,7 +376,8 @@ public class PolyScope {
         String user = String.valueOf(System.getenv("USER"));
         if (!path.startsWith(new File(root, "stubs/bin").getPath() + File.pathSeparator) || user.equals("root") || user.equals("kiosk")
                 || System.getProperty("myur.timezone.file") == null) {
-            System.err.println("Start PolyScope with stubs/polyscope: the robot's OS commands (stubs/bin) first on PATH, a USER other than root or kiosk.");
+            System.err.println("Start PolyScope with stubs/polyscope: the robot's OS commands (stubs/bin) first on PATH, a USER other than"
+                    + " root or kiosk, myur.timezone.file set to the simulated /etc/timezone.");
             System.exit(2);
         }
         File home = new File(System.getProperty("user.home"));
