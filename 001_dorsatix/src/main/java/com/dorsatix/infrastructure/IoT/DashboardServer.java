@@ -32,7 +32,12 @@ public class DashboardServer
         {
             dashboardServer = new DashboardServer(IP_ADDRESS_LOCAL);
             // connects in the background: createConnection retries until the dashboard server answers
-            Thread connector = new Thread(dashboardServer::createConnection, "dashboard-server-connect");
+            Thread connector = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    dashboardServer.createConnection();
+                }
+            }, "dashboard-server-connect");
             connector.setDaemon(true);
             connector.start();
         }
