@@ -11,18 +11,9 @@ import os
 import sys
 
 
-def _find_simos():
-    here = os.path.dirname(os.path.realpath(__file__))
-    folders = [os.path.join(os.path.dirname(here), "bin")] + os.environ.get("PATH", "").split(os.pathsep)
-    for folder in folders:
-        if folder and os.path.isfile(os.path.join(folder, "_simos.py")):
-            return folder
-    sys.stderr.write("stubs/bin/_simos.py not found (put stubs/bin on PATH)\n")
-    sys.exit(2)
-
-
 sys.dont_write_bytecode = True
-sys.path.insert(0, _find_simos())
+# the simulated robot's state is kept by the OS command stand-ins beside this folder (stubs/bin)
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.dirname(os.path.realpath(__file__))), "bin"))
 import _simos as sim
 
 MODULE = "ax88179_178a"

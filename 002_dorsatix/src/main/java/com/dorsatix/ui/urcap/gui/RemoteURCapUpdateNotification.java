@@ -126,8 +126,7 @@ public class RemoteURCapUpdateNotification {
     private static boolean connectedToCloudAndRunningProgram() {
         DashboardServerService dashboardServerService = new DashboardServerService();
         if (dashboardServerService.isConnected()) {
-            String programState = dashboardServerService.getRobotState();
-            programState = dashboardServerService.getProgramState(); // PLAYING/PAUSED are program states, not robot modes
+            String programState = dashboardServerService.getProgramState(); // PLAYING/PAUSED are program states, not robot modes
             if (programState.contains("PLAYING") || programState.contains("PAUSED")) {
                 return true;
             }

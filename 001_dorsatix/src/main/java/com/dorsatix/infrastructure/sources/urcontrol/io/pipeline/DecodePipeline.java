@@ -63,7 +63,6 @@ public final class DecodePipeline implements MessagePipeline {
             if (decoder.withSubPackages(messageType)) {
                 int offset = decoder.initialPackOffset(messageType, byteBuffer);
                 while (offset < length) {
-                    byteBuffer.limit(length);
                     decoder.process(decoder.subType(messageType, byteBuffer, offset), byteBuffer.getInt(offset),
                             byteBuffer, offset, consumer, progressChecker);
                     byteBuffer.limit(length);
