@@ -17,6 +17,8 @@ public final class StandIn implements AutoCloseable {
 
     public static final File ROOT = new File(System.getProperty("myur.root", ".")).getAbsoluteFile();
     public static final File RUN_DIR = new File(System.getenv().getOrDefault("MYUR_RUN_DIR", "run"));
+    /** The PIN the daemon stand-in accepts when it is not given one (as PolyScope runs it for the bundle). */
+    public static final String DAEMON_PIN = "123456";
 
     private final Process process;
     private final String readyLine;

@@ -1,21 +1,19 @@
 package com.dorsatix.infrastructure.IoT;
 
-import static com.dorsatix.infrastructure.IoT.DaemonRecords.setPolyScope;
-import static com.dorsatix.infrastructure.IoT.DaemonRecords.waitUntil;
+import static com.dorsatix.testing.DaemonRecords.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorsatix.application.utils.Consumer;
-import com.dorsatix.application.utils.Predicate;
-import com.dorsatix.domain.CustomUrCapMessage;
 import com.dorsatix.infrastructure.IoT.encoder.AssemblyFacilitiesCreator;
-import com.dorsatix.infrastructure.services.CloudService;
+import com.dorsatix.testing.DaemonRecords;
 import com.dorsatix.testing.StandIn;
 import com.dorsatix.ui.urcap.gui.impl.RPCServer;
 import com.dorsatix.ui.urcap.gui.telemetry.StartTelemetryRequest;
 import com.dorsatix.ui.urcap.gui.telemetry.TelemetryManager;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.ur.urcap.host.Screens;
 
 import java.io.Closeable;
 import java.net.URL;
@@ -26,11 +24,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,9 +42,13 @@ public class TelemetryDeliveryTest {
     private final List<Exception> errors = new CopyOnWriteArrayList<Exception>();
     private DaemonRecords daemon;
 
+    @BeforeClass
+    public static void polyScope() throws Exception {
+        Screens.urConnectNodeCreated(); // PolyScope 5.11.0
+    }
+
     @Before
     public void setUp() {
-        setPolyScope(5, 11, 0);
         daemon = new DaemonRecords(folder.getRoot());
     }
 
@@ -111,7 +113,7 @@ public class TelemetryDeliveryTest {
     }
 
     @Test
-    public void notificationsCyclesAndExternalsArriveInTheNextBatches() throws Exception {
+    public void notificationsAndCyclesArriveInTheNextBatches() throws Exception {
         ScheduledExecutorService executor = Executors.newScheduledThreadPool(4);
         TelemetryManager telemetry = new TelemetryManager(executor, AssemblyFacilitiesCreator.createDefault());
         RPCServer rpcServer = new RPCServer();
@@ -128,10 +130,9 @@ public class TelemetryDeliveryTest {
                 program.execute("notify.error", new Object[] {"Gripper lost", "true"});
                 program.execute("cycle.start", new Object[] {"cycle1"});
                 program.execute("cycle.stop", new Object[] {"cycle1"});
-                new CloudService().AddCustomUrCapMessageToQueue(new CustomUrCapMessage("gripper", "{\"grips\": 12}"));
-                waitUntil("the notifications, cycles and externals are delivered",
+                waitUntil("the notifications and cycles are delivered",
                         () -> daemon.records("programNotificationsRecords").size() == 3
-                                && daemon.records("cycleNotifications").size() == 2 && !externals().isEmpty());
+                                && daemon.records("cycleNotifications").size() == 2);
             } finally {
                 telemetry.stopTelemetry();
                 rpcServer.stop();
@@ -148,45 +149,26 @@ public class TelemetryDeliveryTest {
         }
         assertEquals(Arrays.asList("log Part done false", "attention Low on parts true", "error Gripper lost true",
                 "start cycle1", "end cycle1"), records);
-        assertEquals(12, externals().get(0).get("gripper").get("grips").asInt());
     }
 
     @Test
-    public void expiredCycledMessagesLeaveTheQueueBeforeDelivery() throws Exception {
-        final List<CloudMessage> expired = new CopyOnWriteArrayList<CloudMessage>();
-        ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
-        ChannelRunner<CloudMessage, String> runner = new ChannelRunner<CloudMessage, String>(executor,
-                new ChannelRunner.Config(),
-                (clb, onError) -> {
-                    executor.schedule(() -> clb.accept(new CloudMessage(1, "metricsOs", "{}", 0L, 400)), // long expired
-                            300, TimeUnit.MILLISECONDS); // after the expiry task has looked at the empty queue
-                    return () -> { };
-                },
-                (sharedQueue, onError) -> () -> { },
-                () -> { },
-                new Predicate<CloudMessage>() {
-                    public boolean test(CloudMessage m) {
-                        return m.isExpired(System.currentTimeMillis());
-                    }
-                },
-                collect(expired));
-        runner.start("session", collect(errors), collect(new ArrayList<String>()), collect(new ArrayList<Object>()));
-        try {
-            waitUntil("the expired message is taken out", () -> expired.size() == 1);
+    public void messagesThatExpireBeforeTheirBatchAreNotDelivered() throws Exception {
+        ScheduledExecutorService executor = Executors.newScheduledThreadPool(4);
+        TelemetryManager telemetry = new TelemetryManager(executor, AssemblyFacilitiesCreator.createDefault());
+        try (StandIn ignored = daemon.start("1234")) {
+            try (StandIn controller = StandIn.controller("--start", "power_off")) {
+                telemetry.startTelemetry(new StartTelemetryRequest("1234", "20235500001", 3000)); // a batch now, then in 3 s
+                Thread.sleep(1000); // the robot's state flows into the queue, each message valid for 400 ms
+            }
+            final int before = daemon.batches().size();
+            waitUntil("the next batch", () -> daemon.batches().size() > before);
         } finally {
-            runner.stop();
+            telemetry.stopTelemetry();
             executor.shutdownNow();
         }
-    }
-
-    private List<JsonNode> externals() throws Exception {
-        List<JsonNode> externals = new ArrayList<JsonNode>();
-        for (JsonNode batch : daemon.batches()) {
-            if (batch.has("externals")) {
-                externals.add(batch.get("externals"));
-            }
-        }
-        return externals;
+        JsonNode batch = daemon.batches().get(daemon.batches().size() - 1);
+        assertTrue(batch.toString(), batch.has("metricsOs")); // still produced
+        assertFalse(batch.toString(), batch.has("statusRuntime")); // the last came 2 s before the batch
     }
 
     private static <T> Consumer<T> collect(final List<? super T> into) {

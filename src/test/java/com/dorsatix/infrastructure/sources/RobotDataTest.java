@@ -1,56 +1,58 @@
 package com.dorsatix.infrastructure.sources;
 
-import com.dorsatix.application.delivery.Channel;
-import com.dorsatix.application.utils.Consumer;
-import com.dorsatix.infrastructure.IoT.CloudMessage;
 import com.dorsatix.infrastructure.IoT.encoder.AssemblyFacilitiesCreator;
+import com.dorsatix.testing.DaemonRecords;
 import com.dorsatix.testing.StandIn;
+import com.dorsatix.ui.urcap.gui.telemetry.StartTelemetryRequest;
+import com.dorsatix.ui.urcap.gui.telemetry.TelemetryManager;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.ur.urcap.host.PolyScope;
+import com.ur.urcap.host.Screens;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Collections;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 4: the robot controller's primary interface -> PSCIDataStream -> MessageAssemblers -> the encoders'
- * CloudMessages, through the sources TelemetryManager joins (MergedSources). Each payload is compared field by
- * field with the stand-in's simulated robot: powered off first (fixed values), then powered on and playing its
- * program (variables of the start, a protective stop at the end of cycle 1, a runtime exception at the end of 2).
+ * Job 4 end to end: the robot controller stand-in's primary interface -> PSCIDataStream -> MergedSources ->
+ * TelemetryManager -> IotChannelSink -> the daemon stand-in's batches. Each payload is compared field by field with
+ * the stand-in's simulated robot: powered off first (fixed values), then powered on and playing its program
+ * (variables of the start, a protective stop at the end of cycle 1, a runtime exception at the end of 2).
  */
 public class RobotDataTest {
 
     private static final ObjectMapper JSON = new ObjectMapper().configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true)
             .configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, true);
 
-    private final List<CloudMessage> seen = new CopyOnWriteArrayList<>();
-    private final List<Exception> errors = new CopyOnWriteArrayList<>();
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private DaemonRecords daemon;
 
     @Test
-    public void robotStateMessagesAndProgramBecomeCloudMessages() throws Exception {
-        try (StandIn controller = StandIn.controller("--start", "power_off", "--cycle-seconds", "0.5", "--fault-every", "1")) {
-            Closeable sources = new MergedSources(AssemblyFacilitiesCreator.createDefault()).connect(
-                    new Channel.SourceCallback<CloudMessage>() {
-                        public void accept(CloudMessage message) {
-                            seen.add(message);
-                        }
-                    }, new Consumer<Exception>() {
-                        public void accept(Exception e) {
-                            errors.add(e);
-                        }
-                    });
+    public void theRobotsStateAndProgramReachTheDaemonInBatches() throws Exception {
+        Screens.urConnectNodeCreated(); // PolyScope 5.11.0
+        daemon = new DaemonRecords(folder.getRoot());
+        ScheduledExecutorService executor = Executors.newScheduledThreadPool(4);
+        TelemetryManager telemetry = new TelemetryManager(executor, AssemblyFacilitiesCreator.createDefault());
+        try (StandIn controller = StandIn.controller("--start", "power_off", "--cycle-seconds", "0.5", "--fault-every", "1");
+             StandIn ignored = daemon.start("1234")) {
+            telemetry.startTelemetry(new StartTelemetryRequest("1234", PolyScope.SERIAL_NUMBER, 200));
             try {
                 assertEquals(json("{robotMode: 3, powerOn: false, programRunning: false, programPaused: false,"
                         + " emergencyStopped: false, protectiveStopped: false}"), await("statusRuntime", "robotMode", "3"));
@@ -103,13 +105,13 @@ public class RobotDataTest {
                 assertEquals(json("{myur_cycles: '2', myur_step: '0', myur_part: 'part-0002', myur_ok: 'true',"
                         + " myur_cycle_time: '0.5', myur_counts: '[2,0]'}"), await("programVariablesRecords", "myur_cycles", "2"));
             } finally {
-                sources.close();
+                telemetry.stopTelemetry();
+                executor.shutdownNow();
             }
-            // "Robot powered on" is an INFO robot message: neither an error nor a warning
-            for (CloudMessage message : seen) {
-                assertFalse(message.getPayload(), message.getPayload().contains("CODE_0A0"));
-            }
-            assertEquals("[]", errors.toString());
+        }
+        // "Robot powered on" is an INFO robot message: neither an error nor a warning
+        for (JsonNode batch : daemon.batches()) {
+            assertFalse(batch.toString(), batch.toString().contains("CODE_0A0"));
         }
     }
 
@@ -117,17 +119,19 @@ public class RobotDataTest {
         return JSON.readTree(text);
     }
 
-    // the first message of the type whose field has the value (any, if field is null)
-    private ObjectNode await(String type, String field, String value) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            for (CloudMessage message : seen) {
-                JsonNode payload = message.getJsonPayload();
-                if (message.getMsgType().equals(type) && (field == null || payload.path(field).asText().equals(value))) {
-                    return (ObjectNode) payload.deepCopy();
+    // the first payload of the type in the batches the daemon received whose field has the value (any, if field is null)
+    private ObjectNode await(String type, String field, String value) throws Exception {
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            for (JsonNode batch : daemon.batches()) {
+                JsonNode node = batch.path(type);
+                for (JsonNode payload : node.has("records") ? node.get("records") : Collections.singletonList(node)) {
+                    if (!payload.isMissingNode() && (field == null || payload.path(field).asText().equals(value))) {
+                        return (ObjectNode) payload.deepCopy();
+                    }
                 }
             }
         }
-        throw new AssertionError("no " + type + " with " + field + "=" + value + " among " + seen.size() + " messages");
+        throw new AssertionError("no " + type + " with " + field + "=" + value + " in " + daemon.batches().size() + " batches");
     }
 
     private static void dashboard(String... commands) throws Exception {

@@ -7,26 +7,22 @@ import static org.junit.Assert.fail;
 
 import com.dorsatix.application.ApplicationSettings;
 import com.dorsatix.infrastructure.IoT.DashboardServer;
-import com.dorsatix.infrastructure.IoT.encoder.AssemblyFacilitiesCreator;
 import com.dorsatix.testing.StandIn;
-import com.dorsatix.ui.urcap.gui.JFrameUtils;
-import com.dorsatix.ui.urcap.gui.RemoteURCapUpdateNotification;
 import com.dorsatix.ui.urcap.gui.impl.Directories;
 import com.dorsatix.ui.urcap.gui.impl.ExportFileUtility;
 import com.dorsatix.ui.urcap.gui.impl.InfoStore;
-import com.dorsatix.ui.urcap.gui.installers.InstallationFactory;
 import com.dorsatix.ui.urcap.gui.telemetry.TelemetryManager;
 import com.dorsatix.ui.urcap.gui.telemetry.TelemetryManagerState;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.ur.urcap.api.domain.SoftwareVersion;
+import com.ur.urcap.host.PolyScope;
+import com.ur.urcap.host.Screens;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -36,9 +32,6 @@ import java.nio.file.Files;
 import java.util.ResourceBundle;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.jar.JarInputStream;
 import java.util.zip.ZipInputStream;
 
 import javax.swing.AbstractButton;
@@ -52,75 +45,45 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The local HTTP API (ApiServer on 36011) over HTTP, with the daemon, robot controller and fleet stand-ins,
- * and a frame named like PolyScope's for the dialogs.
+ * The local HTTP API (job 10) as the started bundle serves it on 36011: myUR installed, PolyScope's frame with its
+ * installation tabs open, the daemon PolyScope runs for the bundle and the robot controller stand-in.
  */
 public class ApiServerTest {
-    private static final File DAEMON_DATA = new File(StandIn.RUN_DIR, "api-daemon");
+    private static final File DAEMON_DATA = new File(StandIn.RUN_DIR, "daemon");
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final String SERIAL = "20235500001";
     private static ResourceBundle bundle;
-    private static StandIn daemon, controller, fleet;
-    private static ScheduledExecutorService executor;
-    private static TelemetryManager telemetryManager;
-    private static ApiServer apiServer;
-    private static JFrame polyScope;
+    private static StandIn controller;
+    private static PolyScope polyScope;
+    private static JFrame frame;
     private static DashboardServer dashboard;
 
     @BeforeClass
     public static void start() throws Exception {
-        deleteTree(DAEMON_DATA);
-        daemon = StandIn.daemon("1234", "--data-dir", DAEMON_DATA.getPath());
+        Screens.installed();
         controller = StandIn.controller("--start", "power_off");
-        fleet = StandIn.fleet("--release", "1.1.0");
-        SwingUtilities.invokeAndWait(() -> {
-            polyScope = new JFrame("PolyScope");
-            polyScope.setName(JFrameUtils.MAIN_FRAME_NAME);
-            polyScope.setSize(1280, 800);
-            polyScope.setVisible(true);
-        });
-        // what the host, the bundle start and the installation node set up
-        ApplicationSettings settings = ApplicationSettings.Instance();
-        settings.setDaemonPath(InstallationFactory.getVncInstaller().getDaemonPathFile(),
-                new File(StandIn.ROOT, "stubs/daemon").getPath() + File.separator);
-        InstallationFactory.setRobotGeneration("g5");
-        InstallationFactory.getTelemetryInstaller().setSoftwareVersion("5.11.0");
-        settings.setSoftwareVersion(new SoftwareVersion() {
-            public int getMajorVersion() { return 5; }
-            public int getMinorVersion() { return 11; }
-            public int getBugfixVersion() { return 0; }
-        });
-        settings.setUrCapVersion("1.0.0");
-        settings.setSerialNumber(SERIAL);
-        InfoStore.getInstance().saveSerialNumber(SERIAL);
-        bundle = settings.getBundle();
-        new File(Directories.urcapDir(), "update-myur-urcap-1.1.0.jar").delete();
-        Directories.urcapDir().mkdirs();
+        polyScope = new PolyScope(StandIn.ROOT);
+        polyScope.start();
+        SwingUtilities.invokeAndWait(() -> frame = polyScope.show()); // its UR Connect tab starts the daemon
+        Screens.waitFor("the daemon", () -> Screens.listening(40472));
+        bundle = ApplicationSettings.Instance().getBundle();
 
+        // the bundle's dashboard client connects in the background; a controller started before it may have ended
         DashboardServer shared = DashboardServer.getInstance();
-        await(shared::isConnected); // it connects in the background; then to this test's controller
+        Screens.waitFor("the dashboard client", shared::isConnected);
         shared.closeAll();
         shared.createConnection();
         dashboard = new DashboardServer("127.0.0.1", 29999);
         dashboard.createConnection();
-
-        executor = Executors.newScheduledThreadPool(4);
-        telemetryManager = new TelemetryManager(executor, AssemblyFacilitiesCreator.createDefault());
-        apiServer = new ApiServer(telemetryManager);
-        apiServer.startServer();
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        apiServer.stopServer();
-        executor.shutdownNow();
         dashboard.closeAll();
         DashboardServer.getInstance().closeAll();
-        SwingUtilities.invokeAndWait(polyScope::dispose);
-        fleet.close();
+        SwingUtilities.invokeAndWait(frame::dispose);
+        polyScope.stop();
         controller.close();
-        daemon.close();
     }
 
     @After
@@ -149,7 +112,7 @@ public class ApiServerTest {
         String token = UUID.randomUUID().toString();
         String body = "{\"name\":\"apiTest\",\"payload\":{\"token\":\"" + token + "\"}}";
         assertReply(400, bundle.getString("cloud.api.message.send.error"), call("POST", "send-to-cloud", body));
-        InfoStore.getInstance().savePinCode("1234");
+        InfoStore.getInstance().savePinCode(StandIn.DAEMON_PIN);
         try {
             dashboard.execute("power on");
             dashboard.execute("brake release");
@@ -162,7 +125,7 @@ public class ApiServerTest {
             await(() -> messages.isFile() && read(messages).contains("\"externals\": {\"apiTest\": {\"token\": \"" + token));
             await(() -> call("GET", "get-program-variables", null).body().contains("{\"name\":\"myur_cycles\",\"value\":"));
         } finally {
-            telemetryManager.stopTelemetry();
+            TelemetryManager.getInstance().stopTelemetry();
             InfoStore.getInstance().removePinCode();
             dashboard.execute("power off");
         }
@@ -170,7 +133,6 @@ public class ApiServerTest {
 
     @Test
     public void remoteAccessGoesFromRequestThroughAcceptedSessionToEnd() throws Exception {
-        InstallationFactory.getVncInstaller().installVnc();
         String requester = "{\"requesters_name\":\"ann@dorsatix.com\"";
         HttpResponse<String> requested = call("POST", "request-remote-access", requester + "}");
         assertEquals(200, requested.statusCode());
@@ -226,7 +188,7 @@ public class ApiServerTest {
     }
 
     @Test
-    public void urcapUpdateNoticeAndCheckForUpdatesRunAgainstTheFleet() throws Exception {
+    public void urcapUpdateNoticeAsksWhileNoProgramRuns() throws Exception {
         ApplicationSettings.Instance().setToIgnoreURCapUpdateForVersion(false);
         String notice = "{\"latestUrCapVersion\":\"1.1.0\"}";
         try {
@@ -240,14 +202,6 @@ public class ApiServerTest {
             assertEquals(400, call("POST", "notify-urcap-update-available", "{}").statusCode());
             assertEquals(200, call("POST", "notify-urcap-update-available", "{\"latestUrCapVersion\":\"\"}").statusCode());
             click(dialog(bundle.getString("update.not.available")), bundle.getString("ok.button"));
-
-            SwingUtilities.invokeAndWait(() -> RemoteURCapUpdateNotification.getCheckForUpdatesButton().doClick());
-            click(dialog(bundle.getString("new.urcap.title")), bundle.getString("new.urcap.download.install"));
-            dialog(bundle.getString("success"));
-            File jar = new File(Directories.urcapDir(), "update-myur-urcap-1.1.0.jar");
-            try (JarInputStream in = new JarInputStream(new FileInputStream(jar))) {
-                assertEquals("1.1.0", in.getManifest().getMainAttributes().getValue("Bundle-Version"));
-            }
         } finally {
             ApplicationSettings.Instance().setToIgnoreURCapUpdateForVersion(false);
             dashboard.execute("power off");
@@ -276,7 +230,7 @@ public class ApiServerTest {
             assertReply(200, bundle.getString("export.service.usb.success"), call("POST", "service-file/copy-to-usb", ""));
             File[] copied = usb.listFiles();
             assertEquals(1, copied.length);
-            assertTrue(copied[0].getName(), copied[0].getName().matches("ur_service_" + SERIAL + "_.*\\.zip"));
+            assertTrue(copied[0].getName(), copied[0].getName().matches("ur_service_" + PolyScope.SERIAL_NUMBER + "_.*\\.zip"));
             assertFalse(new File(ExportFileUtility.MYUR_ZIPPED_SERVICE_FILE_PATH, copied[0].getName()).exists());
 
             HttpResponse<byte[]> extracted = HTTP.send(HttpRequest.newBuilder(URI.create(

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorsatix.testing.StandIn;
-import com.dorsatix.ui.urcap.gui.telemetry.ConnectionDiagnostics;
 import com.dorsatix.ui.urcap.gui.telemetry.DiagnosticsPanel;
 import com.dorsatix.ui.urcap.gui.telemetry.NetworkCheckHelper;
 import com.dorsatix.ui.urcap.gui.telemetry.SetTimePanel;
@@ -30,18 +29,24 @@ public class DiagnosticsPanelTest {
     private final DiagnosticsPanel diagnostics = DiagnosticsPanel.getInstance();
 
     @Test
-    public void networkChecksReportEachCheck() throws Exception {
+    public void networkChecksReportWhatTheRobotsStateGives() throws Exception {
         Screens.installed();
-        final int since = Screens.osCommands().length();
-        Screens.click(diagnostics, "Network");
-        Screens.click(diagnostics, "Run");
-        final int checks = ConnectionDiagnostics.getListOfTestNames().length;
-        Screens.waitFor("the results", () -> Screens.find(diagnostics, JList.class, null).getModel().getSize() == checks
-                && Screens.osCommands().substring(since).contains("lsusb"));
-        ListModel<?> results = Screens.find(diagnostics, JList.class, null).getModel();
-        assertEquals("Installation prerequisites -succeeded", results.getElementAt(0)); // dpkg -S, pip2 show
-        assertEquals("Device hub service -failed", results.getElementAt(3)); // no network here
-        assertTrue(Screens.osCommands().substring(since).contains("timedatectl status"));
+        boolean ntp = NetworkCheckHelper.isNTPEnabled();
+        try {
+            Screens.click(diagnostics, "Network");
+            for (String setNtp : new String[] {"false", "true"}) {
+                new ProcessBuilder("timedatectl", "set-ntp", setNtp).start().waitFor();
+                final int since = Screens.osCommands().length();
+                Screens.click(diagnostics, "Run");
+                Screens.waitFor("the time zone check", () -> Screens.find(diagnostics, JList.class, null).getModel().getSize() > 1
+                        && Screens.osCommands().substring(since).contains("lsusb"));
+                ListModel<?> results = Screens.find(diagnostics, JList.class, null).getModel();
+                assertEquals("Installation prerequisites -succeeded", results.getElementAt(0)); // dpkg -S, pip2 show
+                assertEquals("Time zone -" + (setNtp.equals("true") ? "succeeded" : "failed"), results.getElementAt(1));
+            }
+        } finally {
+            new ProcessBuilder("timedatectl", "set-ntp", String.valueOf(ntp)).start().waitFor();
+        }
     }
 
     @Test

@@ -3,11 +3,11 @@ package com.ur.urcap.host;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.dorsatix.application.ApplicationSettings;
 import com.dorsatix.testing.StandIn;
 import com.dorsatix.ui.urcap.gui.impl.Directories;
+import com.dorsatix.ui.urcap.gui.impl.myURInstallationNodeService;
 import com.dorsatix.ui.urcap.gui.installers.InstallationFactory;
-import com.dorsatix.ui.urcap.gui.installers.TelemetryInstaller;
+import com.ur.urcap.api.contribution.installation.swing.SwingInstallationNodeService;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -26,13 +26,14 @@ import java.util.zip.ZipFile;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /**
  * The robot's state a screen starts from, and what a person does on the screens: find a button or field,
  * click it, answer a dialog, wait for the result.
  */
-final class Screens {
+public final class Screens {
 
     /** myUR's folder in simulator mode (TelemetryInstaller, VncInstaller), and the files it keeps there. */
     static final File TMP = new File("/tmp");
@@ -56,15 +57,28 @@ final class Screens {
         InstallationFactory.getTelemetryInstaller().setRestartRequired(false);
     }
 
-    /** myUR installed (telemetry and remote control) by its install scripts, as after Install and a restart. */
-    static void installed() throws IOException {
+    /**
+     * A robot without myUR on which PolyScope started the bundle and created the UR Connect node, as it does at its
+     * start: the bundle tells the settings its version and daemon folder, the node the robot's PolyScope version,
+     * generation and serial number (from PolyScope's SystemAPI).
+     */
+    public static void urConnectNodeCreated() throws IOException {
         freshRobot();
-        TelemetryInstaller installer = InstallationFactory.getTelemetryInstaller();
-        ApplicationSettings.Instance().setDaemonPath(installer.getDaemonPathFile(), new File(StandIn.ROOT, "stubs/daemon").getPath() + File.separator);
-        ApplicationSettings.Instance().setUrCapVersion(PolyScope.BUNDLE_VERSION.toString());
-        InstallationFactory.setRobotGeneration("g5");
-        installer.setSoftwareVersion("5.11.0");
-        assertTrue(installer.installTelemetry());
+        PolyScope polyScope = new PolyScope(StandIn.ROOT);
+        try {
+            polyScope.start();
+            polyScope.installationNode(service(polyScope, SwingInstallationNodeService.class, myURInstallationNodeService.class), new JPanel());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            polyScope.stop();
+        }
+    }
+
+    /** myUR installed (telemetry and remote control) by its install scripts, as after Install and a restart. */
+    public static void installed() throws IOException {
+        urConnectNodeCreated();
+        assertTrue(InstallationFactory.getTelemetryInstaller().installTelemetry());
         assertTrue(InstallationFactory.getVncInstaller().installVnc());
     }
 
@@ -132,7 +146,7 @@ final class Screens {
         click(dialog(title).getContentPane(), button);
     }
 
-    static void waitFor(String what, BooleanSupplier condition) {
+    public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -165,7 +179,7 @@ final class Screens {
         return "";
     }
 
-    static boolean listening(int port) {
+    public static boolean listening(int port) {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             return true;
         } catch (IOException e) {

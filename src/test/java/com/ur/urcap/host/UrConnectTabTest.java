@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorsatix.testing.StandIn;
+import com.dorsatix.ui.urcap.components.pincode.PincodeControl;
 import com.dorsatix.ui.urcap.gui.impl.Directories;
+import com.dorsatix.ui.urcap.gui.impl.InfoStore;
 import com.dorsatix.ui.urcap.gui.impl.myURInstallationNodeService;
+import com.dorsatix.ui.urcap.gui.telemetry.PairingDevicesPanel;
 import com.ur.urcap.api.contribution.InstallationNodeContribution;
 import com.ur.urcap.api.contribution.installation.swing.SwingInstallationNodeService;
 
@@ -21,7 +24,7 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Test;
 
-/** The UR Connect tab: Install (job 2), export of the service file (8), the update check (9). */
+/** The UR Connect tab: Install (job 2), pairing (3), export of the service file (8), the update check (9). */
 public class UrConnectTabTest {
 
     private final PolyScope polyScope = new PolyScope(StandIn.ROOT);
@@ -58,6 +61,42 @@ public class UrConnectTabTest {
         assertTrue(Screens.osCommands().contains("install_telemetry.py INSTALL /tmp/ TelemetryProgress.txt myUR_installation.log telemetry_installed_v4 /tmp/reboot_required g5 5.11.0"));
         // then the remote control prerequisites
         Screens.waitFor("VNC installed", () -> new File(Screens.TMP, "VNC_installed").exists());
+    }
+
+    @Test
+    public void thePinOnTheKeypadPairsTheRobotUntilDisconnected() throws Exception {
+        Screens.installed();
+        openTab(); // starts the daemon, which accepts StandIn.DAEMON_PIN only (its default)
+        Screens.waitFor("the daemon", () -> Screens.listening(40472));
+        Screens.waitFor("the PIN pad", () -> "Pair with myUR".equals(card()));
+        enterPin("654321");
+        Screens.waitFor("the incorrect PIN card", () -> "Incorrect PIN code".equals(card()));
+
+        Screens.click(panel, "Try again");
+        Screens.waitFor("the PIN pad again", () -> "Pair with myUR".equals(card()));
+        final int since = Screens.daemonCalls().length();
+        enterPin(StandIn.DAEMON_PIN);
+        Screens.waitFor("the connected card", () -> "Connected".equals(card()));
+        assertEquals(StandIn.DAEMON_PIN, InfoStore.getInstance().findPinCode());
+        assertTrue(Screens.daemonCalls().substring(since).matches("(?s).*get_connection_string.*connect_device_client.*init_listeners.*"));
+
+        final int connected = Screens.daemonCalls().length();
+        Screens.click(panel, "Disconnect");
+        Screens.waitFor("the PIN pad after disconnecting", () -> "Pair with myUR".equals(card()));
+        Screens.waitFor("the daemon told", () -> !Screens.daemonCallsSince(connected, "disconnect_device_client").isEmpty());
+    }
+
+    /** The title of the pairing card that shows. */
+    private String card() {
+        PairingDevicesPanel pairing = Screens.find(panel, PairingDevicesPanel.class, null);
+        return pairing == null ? null : ((JLabel) pairing.getComponent(0)).getText();
+    }
+
+    private void enterPin(String pin) {
+        PincodeControl keypad = Screens.find(panel, PincodeControl.class, null);
+        for (char digit : pin.toCharArray()) {
+            Screens.click(keypad, String.valueOf(digit));
+        }
     }
 
     @Test

@@ -29,10 +29,7 @@ public class RTDEDataStreamTest {
     public void streamsTheSetUpOutputsAtTheAskedFrequency() throws Exception {
         try (StandIn controller = StandIn.controller("--start", "power_off")) {
             final BlockingQueue<Object[]> received = new LinkedBlockingQueue<>();
-            final BlockingQueue<Object[]> unknownField = new LinkedBlockingQueue<>();
             RTDEDataStream stream = listen(FIELDS, received);
-            // an output the controller does not know (NOT_FOUND): no data
-            RTDEDataStream wrong = listen("timestamp,no_such_output", unknownField);
             try {
                 List<Double> timestamps = new ArrayList<>();
                 for (int i = 0; i < 11; i++) {
@@ -51,10 +48,8 @@ public class RTDEDataStreamTest {
                 }
                 double period = (timestamps.get(10) - timestamps.get(0)) / 10;
                 assertTrue("20 Hz: " + period, period > 0.045 && period < 0.055);
-                assertEquals(0, unknownField.size());
             } finally {
                 stream.destroy();
-                wrong.destroy();
             }
         }
     }

@@ -1,12 +1,9 @@
-package com.dorsatix.infrastructure.IoT;
+package com.dorsatix.testing;
 
 import static org.junit.Assert.fail;
 
-import com.dorsatix.application.ApplicationSettings;
-import com.dorsatix.testing.StandIn;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.ur.urcap.api.domain.SoftwareVersion;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,22 +14,22 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Reads what the daemon stand-in recorded (calls.jsonl, messages.jsonl) in its data folder. */
-final class DaemonRecords {
+public final class DaemonRecords {
     private final File dataDir;
 
-    DaemonRecords(File dataDir) {
+    public DaemonRecords(File dataDir) {
         this.dataDir = dataDir;
     }
 
     /** The daemon stand-in on 40472 accepting the PIN, recording into this folder. */
-    StandIn start(String pin, String... more) throws IOException {
+    public StandIn start(String pin, String... more) throws IOException {
         List<String> args = new ArrayList<String>(List.of("--data-dir", dataDir.getPath()));
         args.addAll(List.of(more));
         return StandIn.daemon(pin, args.toArray(new String[0]));
     }
 
     /** The method names of the calls so far, in order. */
-    List<String> calls() throws IOException {
+    public List<String> calls() throws IOException {
         List<String> methods = new ArrayList<String>();
         for (JsonNode call : read("calls.jsonl")) {
             methods.add(call.get("method").asText());
@@ -41,7 +38,7 @@ final class DaemonRecords {
     }
 
     /** The JSON batches send_message delivered so far. */
-    List<JsonNode> batches() throws IOException {
+    public List<JsonNode> batches() throws IOException {
         List<JsonNode> batches = new ArrayList<JsonNode>();
         for (JsonNode delivered : read("messages.jsonl")) {
             batches.add(delivered.get("message"));
@@ -50,7 +47,7 @@ final class DaemonRecords {
     }
 
     /** The records of one records type over all batches, in the order delivered. */
-    List<JsonNode> records(String type) throws IOException {
+    public List<JsonNode> records(String type) throws IOException {
         List<JsonNode> records = new ArrayList<JsonNode>();
         for (JsonNode batch : batches()) {
             if (batch.has(type)) {
@@ -72,24 +69,7 @@ final class DaemonRecords {
         return lines;
     }
 
-    /** Tells the settings the robot runs this PolyScope version (the contribution does it from the SystemAPI). */
-    static void setPolyScope(final int major, final int minor, final int bugfix) {
-        ApplicationSettings.Instance().setSoftwareVersion(new SoftwareVersion() {
-            public int getMajorVersion() {
-                return major;
-            }
-
-            public int getMinorVersion() {
-                return minor;
-            }
-
-            public int getBugfixVersion() {
-                return bugfix;
-            }
-        });
-    }
-
-    static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
