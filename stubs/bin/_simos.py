@@ -10,8 +10,8 @@
 #   os/etc/timezone  the simulated /etc/timezone file
 #   os/dpkg.json   installed Debian packages and their files
 #   os/pip.json    installed Python (pip2.7) packages
-#   os/vnc.json    x11vnc: running, auto-start, view-only, connected clients, password
-#   os/usb.json    USB Ethernet adapter: driver installed, adapter attached, MAC and address
+#   os/vnc.json    x11vnc: running, auto-start, view-only, connected clients
+#   os/usb.json    USB Ethernet adapter (always attached): driver installed, MAC and address
 
 import contextlib
 import datetime
@@ -40,10 +40,8 @@ DEFAULTS = {
     "dpkg": {"packages": {"tzdata": {"version": "2021a-0+deb9u1",
                                      "files": ["/usr/share/zoneinfo", "/usr/sbin/tzconfig"]}}},
     "pip": {"packages": {}},
-    "vnc": {"running": False, "autostart": False, "pid": None, "viewonly": False,
-            "clients": [], "password_sha256": None, "password_file": None},
-    "usb": {"driver_installed": False, "adapter_attached": True, "module": None,
-            "mac": None, "address": None},
+    "vnc": {"running": False, "autostart": False, "pid": None, "viewonly": False, "clients": []},
+    "usb": {"driver_installed": False, "module": None, "mac": None, "address": None},
 }
 
 
@@ -199,14 +197,10 @@ def _zone_for_abbreviation(abbreviation, naive, zone_name):
 
 
 def parse_date(text, c=None):
-    """Parses the date forms `date --set` is given: Java's Date.toString()
-    ("Tue Mar 05 14:23:11 CET 2024"), "2024-03-05 14:23[:11]", "14:23[:11]" (today) and "@epoch".
+    """Parses the date form `date --set` is given: Java's Date.toString() ("Tue Mar 05 14:23:11 CET 2024").
     Returns an aware datetime; raises ValueError."""
     c = c or clock()
     s = text.strip()
-    m = re.fullmatch(r"@(-?\d+(?:\.\d+)?)", s)
-    if m:
-        return datetime.datetime.fromtimestamp(float(m.group(1)), zone(c))
     m = re.fullmatch(r"(?:[A-Za-z]{3},?\s+)?([A-Za-z]{3})[a-z]*\s+(\d{1,2})\s+(\d{1,2}):(\d{2}):(\d{2})"
                      r"\s+(\S+)\s+(\d{4})", s)
     if m:
@@ -215,13 +209,6 @@ def parse_date(text, c=None):
         naive = datetime.datetime(int(m.group(7)), _MONTHS.index(m.group(1).lower()) + 1, int(m.group(2)),
                                   int(m.group(3)), int(m.group(4)), int(m.group(5)))
         return naive.replace(tzinfo=_zone_for_abbreviation(m.group(6), naive, c["zone"]))
-    m = re.fullmatch(r"(\d{4})-(\d{2})-(\d{2})[ T](\d{1,2}):(\d{2})(?::(\d{2}))?", s)
-    if m:
-        return datetime.datetime(*[int(g or 0) for g in m.groups()], tzinfo=zone(c))
-    m = re.fullmatch(r"(\d{1,2}):(\d{2})(?::(\d{2}))?", s)
-    if m:
-        return now(c).replace(hour=int(m.group(1)), minute=int(m.group(2)), second=int(m.group(3) or 0),
-                              microsecond=0)
     raise ValueError(text)
 
 
@@ -233,8 +220,8 @@ def set_system_time(dt):
 # ---- network ----------------------------------------------------------------------------------
 
 def interfaces():
-    """The robot's network interfaces: loopback, the controller's eth0 and, when the USB Ethernet
-    adapter is attached and its driver installed, usb_remote0 (address from the simulated DHCP)."""
+    """The robot's network interfaces: loopback, the controller's eth0 and, when the driver of the USB
+    Ethernet adapter is installed, usb_remote0 (address from the simulated DHCP)."""
     result = [
         {"name": "lo", "flags": "UP,LOOPBACK,RUNNING", "flag_bits": 73, "mtu": 65536, "mac": None,
          "address": "127.0.0.1", "prefix": 8},
@@ -242,7 +229,7 @@ def interfaces():
          "mac": "00:30:d6:24:1c:5a", "address": "192.168.56.101", "prefix": 24},
     ]
     usb = read_state("usb")
-    if usb["driver_installed"] and usb["adapter_attached"]:
+    if usb["driver_installed"]:
         result.append({"name": "usb_remote0", "flags": "UP,BROADCAST,RUNNING,MULTICAST", "flag_bits": 4163,
                        "mtu": 1500, "mac": usb["mac"], "address": usb["address"], "prefix": 24})
     return result

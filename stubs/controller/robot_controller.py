@@ -9,11 +9,13 @@ project's code run on a machine with no robot. It simulates one small robot and 
   calibration data), robot messages when the state changes (error codes, safety mode, runtime exceptions, key
   messages) and program state messages (global variables setup and update) for the running program's
   variables; the byte layouts are the ones read by infrastructure/sources/urcontrol/io/decoder;
-- RTDE (30004): protocol version, URControl version, output setup (answers the type of each field asked, or
-  NOT_FOUND), start and pause, then data packages of the set-up fields at the asked frequency;
-- the dashboard server (29999): text commands (robotmode, programstate, get loaded program, isProgramSaved,
-  running, safetymode, safetystatus, PolyscopeVersion, power on/off, brake release, load, play, pause, stop,
-  unlock protective stop, quit), answered in the controller's formats.
+- RTDE (30004): what RTDEDataStream sends: protocol version, output setup (answers the type of each field asked,
+  or NOT_FOUND; the outputs served are those the repository asks for: timestamp, robot_mode, actual_q,
+  actual_digital_input_bits, runtime_state) and start, then data packages of the set-up fields at the asked
+  frequency;
+- the dashboard server (29999): the text commands the project sends (robotmode, programstate, get loaded
+  program, isProgramSaved) and those the tests send (power on/off, brake release, play, stop, unlock protective
+  stop), answered in the controller's formats.
 Every value is computed from the simulated state: while the program plays, the joints follow a slow periodic
 path (the TCP pose is their forward kinematics), currents, voltages and temperatures follow the motion, the
 IO bits follow the program's cycle and the program's variables change with each cycle and waypoint. Every
@@ -65,8 +67,6 @@ SOURCE_CONTROLLER = -2
 ROBOT_MODES = {-1: "NO_CONTROLLER", 0: "DISCONNECTED", 1: "CONFIRM_SAFETY", 2: "BOOTING", 3: "POWER_OFF",
                4: "POWER_ON", 5: "IDLE", 6: "BACKDRIVE", 7: "RUNNING"}
 POWER_OFF, IDLE, RUNNING = 3, 5, 7
-SAFETY_MODES = {1: "NORMAL", 2: "REDUCED", 3: "PROTECTIVE_STOP", 4: "RECOVERY", 5: "SAFEGUARD_STOP",
-                6: "SYSTEM_EMERGENCY_STOP", 7: "ROBOT_EMERGENCY_STOP", 8: "VIOLATION", 9: "FAULT"}
 NORMAL, PROTECTIVE_STOP = 1, 3
 LEVEL_INFO, LEVEL_WARNING, LEVEL_VIOLATION = 1, 2, 3
 DATA_NONE, DATA_UNSIGNED = 0, 1
@@ -509,12 +509,6 @@ class Robot:
         c = self.current
         return [2.0 * c[3], -2.0 * c[4], 9.81 * 0.2 + 1.5 * c[2], 0.1 * c[3], 0.1 * c[4], 0.1 * c[5]]
 
-    def tcp_speed(self):
-        dt = 0.01
-        a = forward_kinematics(self.q)
-        b = forward_kinematics([self.q[i] + self.qd[i] * dt for i in range(6)])
-        return [(b[i] - a[i]) / dt for i in range(6)]
-
     # --- the robot state message ---------------------------------------------------------------------------
 
     def robot_state_message(self):
@@ -597,90 +591,26 @@ class PrimaryHandler(socketserver.BaseRequestHandler):
 # RTDE --------------------------------------------------------------------------------------------------------
 
 RTDE_REQUEST_PROTOCOL_VERSION = 86  # 'V'
-RTDE_GET_URCONTROL_VERSION = 118  # 'v'
-RTDE_TEXT_MESSAGE = 77  # 'M'
 RTDE_DATA_PACKAGE = 85  # 'U'
 RTDE_CONTROL_PACKAGE_SETUP_OUTPUTS = 79  # 'O'
-RTDE_CONTROL_PACKAGE_SETUP_INPUTS = 73  # 'I'
 RTDE_CONTROL_PACKAGE_START = 83  # 'S'
-RTDE_CONTROL_PACKAGE_PAUSE = 80  # 'P'
 
-RTDE_PACK = {"BOOL": ">?", "UINT8": ">B", "INT32": ">i", "UINT32": ">I", "UINT64": ">Q", "DOUBLE": ">d",
-             "VECTOR3D": ">3d", "VECTOR6D": ">6d", "VECTOR6INT32": ">6i", "VECTOR6UINT32": ">6I"}
+RTDE_PACK = {"INT32": ">i", "UINT32": ">I", "UINT64": ">Q", "DOUBLE": ">d", "VECTOR6D": ">6d"}
 
 
 def rtde_fields():
-    """RTDE output name -> (type, value of the robot)."""
+    """RTDE output name -> (type, value of the robot), for the outputs the repository asks for
+    (RTDEDataStreamTest's fields)."""
     def runtime_state(r):
         return {"PLAYING": 2, "PAUSED": 4}.get(r.program_state, 1)
 
-    def robot_status_bits(r):
-        return (1 if r.robot_mode != POWER_OFF else 0) | (2 if r.playing() else 0)
-
-    def safety_status_bits(r):
-        return (1 << 0) if r.safety_mode == NORMAL else (1 << 2) | (1 << 10)
-
-    fields = {
+    return {
         "timestamp": ("DOUBLE", lambda r: time.monotonic() - r.started),
-        "target_q": ("VECTOR6D", lambda r: r.q_target),
-        "target_qd": ("VECTOR6D", lambda r: r.qd),
-        "target_qdd": ("VECTOR6D", lambda r: r.qdd),
-        "target_current": ("VECTOR6D", lambda r: r.current),
-        "target_moment": ("VECTOR6D", lambda r: [c * 10.0 for c in r.current]),
         "actual_q": ("VECTOR6D", lambda r: r.q),
-        "actual_qd": ("VECTOR6D", lambda r: r.qd),
-        "actual_current": ("VECTOR6D", lambda r: r.current),
-        "joint_control_output": ("VECTOR6D", lambda r: r.current),
-        "actual_TCP_pose": ("VECTOR6D", lambda r: forward_kinematics(r.q)),
-        "actual_TCP_speed": ("VECTOR6D", lambda r: r.tcp_speed()),
-        "actual_TCP_force": ("VECTOR6D", lambda r: r.wrench()),
-        "target_TCP_pose": ("VECTOR6D", lambda r: forward_kinematics(r.q_target)),
-        "target_TCP_speed": ("VECTOR6D", lambda r: r.tcp_speed()),
         "actual_digital_input_bits": ("UINT64", lambda r: r.digital_input_bits()),
-        "joint_temperatures": ("VECTOR6D", lambda r: r.t_motor),
-        "actual_execution_time": ("DOUBLE", lambda r: 0.35 + 0.1 * abs(math.sin(r.program_time))),
         "robot_mode": ("INT32", lambda r: r.robot_mode),
-        "joint_mode": ("VECTOR6INT32", lambda r: [r.joint_mode()] * 6),
-        "safety_mode": ("INT32", lambda r: r.safety_mode),
-        "safety_status": ("INT32", lambda r: r.safety_mode),
-        "actual_tool_accelerometer": ("VECTOR3D", lambda r: [0.0, 0.0, 9.81]),
-        "speed_scaling": ("DOUBLE", lambda r: 1.0 if r.playing() else 0.0),
-        "target_speed_fraction": ("DOUBLE", lambda r: r.speed_fraction),
-        "actual_momentum": ("DOUBLE", lambda r: 0.5 * sum(abs(v) for v in r.qd)),
-        "actual_main_voltage": ("DOUBLE", lambda r: 48.3 if r.robot_mode != POWER_OFF else 0.0),
-        "actual_robot_voltage": ("DOUBLE", lambda r: r.robot_voltage()),
-        "actual_robot_current": ("DOUBLE", lambda r: r.robot_current()),
-        "actual_joint_voltage": ("VECTOR6D", lambda r: [r.joint_voltage(i) for i in range(6)]),
-        "actual_digital_output_bits": ("UINT64", lambda r: r.digital_output_bits()),
         "runtime_state": ("UINT32", runtime_state),
-        "elbow_position": ("VECTOR3D", lambda r: [0.0, 0.0, 0.4]),
-        "robot_status_bits": ("UINT32", robot_status_bits),
-        "safety_status_bits": ("UINT32", safety_status_bits),
-        "analog_io_types": ("UINT32", lambda r: 0b0011),
-        "standard_analog_input0": ("DOUBLE", lambda r: r.analog_inputs()[0]),
-        "standard_analog_input1": ("DOUBLE", lambda r: r.analog_inputs()[1]),
-        "standard_analog_output0": ("DOUBLE", lambda r: r.analog_outputs()[0]),
-        "standard_analog_output1": ("DOUBLE", lambda r: r.analog_outputs()[1]),
-        "io_current": ("DOUBLE", lambda r: r.io_current()),
-        "tool_mode": ("UINT32", lambda r: r.joint_mode()),
-        "tool_analog_input_types": ("UINT32", lambda r: 0b11),
-        "tool_analog_input0": ("DOUBLE", lambda r: 0.2 * r.phase()),
-        "tool_analog_input1": ("DOUBLE", lambda r: 0.0),
-        "tool_output_voltage": ("INT32", lambda r: 24 if r.robot_mode != POWER_OFF else 0),
-        "tool_output_current": ("DOUBLE", lambda r: 0.08 + (0.3 if r.digital_output_bits() & (1 << 16) else 0.0)),
-        "tool_temperature": ("DOUBLE", lambda r: r.tool_temperature),
-        "tcp_force_scalar": ("DOUBLE", lambda r: math.sqrt(sum(f * f for f in r.wrench()[:3]))),
-        "output_bit_registers0_to_31": ("UINT32", lambda r: 1 if r.last_ok else 0),
-        "output_bit_registers32_to_63": ("UINT32", lambda r: 0),
-        "script_control_line": ("UINT32", lambda r: 1 + r.step if r.playing() else 0),
-        "payload": ("DOUBLE", lambda r: 0.2),
     }
-    for n in range(48):
-        fields["output_int_register_%d" % n] = ("INT32", (lambda k: lambda r: (
-            r.cycles if k == 0 else r.step if k == 1 else 0))(n))
-        fields["output_double_register_%d" % n] = ("DOUBLE", (lambda k: lambda r: (
-            r.phase() if k == 0 else 0.0))(n))
-    return fields
 
 
 RTDE_FIELDS = rtde_fields()
@@ -725,8 +655,6 @@ class RtdeHandler(socketserver.BaseRequestHandler):
                             if accepted:
                                 protocol = asked
                             self.send(RTDE_REQUEST_PROTOCOL_VERSION, struct.pack(">B", 1 if accepted else 0))
-                        elif package_type == RTDE_GET_URCONTROL_VERSION:
-                            self.send(RTDE_GET_URCONTROL_VERSION, struct.pack(">IIII", *VERSION))
                         elif package_type == RTDE_CONTROL_PACKAGE_SETUP_OUTPUTS:
                             frequency = 125.0
                             if protocol >= 2:
@@ -739,18 +667,11 @@ class RtdeHandler(socketserver.BaseRequestHandler):
                                 outputs = (recipe, names, min(max(frequency, 0.1), 500.0))
                             self.send(RTDE_CONTROL_PACKAGE_SETUP_OUTPUTS,
                                       struct.pack(">B", recipe) + ",".join(types).encode("utf-8"))
-                        elif package_type == RTDE_CONTROL_PACKAGE_SETUP_INPUTS:
-                            names = payload.decode("utf-8").split(",")
-                            self.send(RTDE_CONTROL_PACKAGE_SETUP_INPUTS,
-                                      struct.pack(">B", 0) + ",".join("NOT_FOUND" for _ in names).encode("utf-8"))
                         elif package_type == RTDE_CONTROL_PACKAGE_START:
                             streaming = outputs is not None
                             next_time = time.monotonic()
                             self.send(RTDE_CONTROL_PACKAGE_START, struct.pack(">B", 1 if streaming else 0))
-                        elif package_type == RTDE_CONTROL_PACKAGE_PAUSE:
-                            streaming = False
-                            self.send(RTDE_CONTROL_PACKAGE_PAUSE, struct.pack(">B", 1))
-                        # text messages and input data packages are taken without an answer
+                        # other packages are taken without an answer
                 if streaming and time.monotonic() >= next_time:
                     recipe, names, frequency = outputs
                     with robot.lock:
@@ -781,81 +702,56 @@ class DashboardHandler(socketserver.StreamRequestHandler):
                 command = raw.decode("utf-8", "replace").strip()
                 if not command:
                     continue
-                answer, close = self.server.answer(command)
-                self.wfile.write((answer + "\n").encode("utf-8"))
+                self.wfile.write((self.server.answer(command) + "\n").encode("utf-8"))
                 self.wfile.flush()
-                if close or self.server.stopping.is_set():
+                if self.server.stopping.is_set():
                     return
         except OSError:
             pass
 
 
 def dashboard_answer(robot, command):
-    """Returns (answer, close connection) for a dashboard command."""
+    """Returns the answer to a dashboard command."""
     lower = command.lower()
     with robot.lock:
         if lower == "robotmode":
-            return "Robotmode: " + ROBOT_MODES[robot.robot_mode], False
+            return "Robotmode: " + ROBOT_MODES[robot.robot_mode]
         if lower == "programstate":
-            return "%s %s" % (robot.program_state, robot.program_name()), False
+            return "%s %s" % (robot.program_state, robot.program_name())
         if lower == "get loaded program":
             if robot.program_path is None:
-                return "No program loaded", False
-            return "Loaded program: " + robot.program_path, False
+                return "No program loaded"
+            return "Loaded program: " + robot.program_path
         if lower == "isprogramsaved":
-            return "%s %s" % ("true" if robot.program_saved else "false", robot.program_name()), False
-        if lower == "running":
-            return "Program running: " + ("true" if robot.playing() else "false"), False
-        if lower == "safetymode":
-            return "Safetymode: " + SAFETY_MODES[robot.safety_mode], False
-        if lower == "safetystatus":
-            return "Safetystatus: " + SAFETY_MODES[robot.safety_mode], False
-        if lower == "polyscopeversion":
-            return "URSoftware %d.%d.%d.%d (Nov 12 2021)" % VERSION, False
+            return "%s %s" % ("true" if robot.program_saved else "false", robot.program_name())
         if lower == "power on":
             robot.power_on()
-            return "Powering on", False
+            return "Powering on"
         if lower == "power off":
             robot.power_off()
-            return "Powering off", False
+            return "Powering off"
         if lower == "brake release":
             robot.brake_release()
-            return "Brake releasing", False
-        if lower.startswith("load "):
-            name = command[5:].strip()
-            path = name if os.path.isabs(name) else os.path.join(robot.programs_dir, name)
-            if robot.program_state != "STOPPED" or not robot.load(path):
-                return "File not found: " + name, False
-            robot.variables_defined = False
-            return "Loading program: " + name, False
+            return "Brake releasing"
         if lower == "play":
             if robot.program_path is None or robot.robot_mode != RUNNING or robot.safety_mode != NORMAL:
-                return "Failed to execute: play", False
-            if robot.program_state == "PAUSED":
-                robot.program_state = "PLAYING"
-            elif robot.program_state == "STOPPED":
+                return "Failed to execute: play"
+            if robot.program_state == "STOPPED":
                 robot.hold_until = None
                 robot.start_program()
-            return "Starting program", False
-        if lower == "pause":
-            if robot.program_state != "PLAYING":
-                return "Failed to execute: pause", False
-            robot.program_state = "PAUSED"
-            return "Pausing program", False
+            return "Starting program"
         if lower == "stop":
             if robot.program_state == "STOPPED":
-                return "Failed to execute: stop", False
+                return "Failed to execute: stop"
             robot.hold_until = None
             robot.stop_program()
-            return "Stopped", False
+            return "Stopped"
         if lower == "unlock protective stop":
             if robot.safety_mode != PROTECTIVE_STOP:
-                return "Failed to execute: unlock protective stop", False
+                return "Failed to execute: unlock protective stop"
             robot.release_protective_stop()
-            return "Protective stop releasing", False
-        if lower == "quit":
-            return "Disconnected", True
-    return "could not understand: '%s'" % command, False
+            return "Protective stop releasing"
+    return "could not understand: '%s'" % command
 
 
 # servers -----------------------------------------------------------------------------------------------------

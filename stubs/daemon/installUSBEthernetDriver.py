@@ -4,8 +4,8 @@
 # usb_remote0 interface). Run by USBEthernetDriverInstaller as
 #   installUSBEthernetDriver.py INSTALL|UNINSTALL <install dir> <progress file> <log file>
 # It writes the progress file (status line, fraction line; "IDLE" when done), appends to the log and
-# records the driver in the simulated robot ($MYUR_RUN_DIR/os/usb.json: with the driver installed and
-# the adapter attached, the `ifconfig`/`ip` stand-ins show usb_remote0 with a DHCP address).
+# records the driver in the simulated robot ($MYUR_RUN_DIR/os/usb.json: with the driver installed (the
+# adapter is always attached), the `ifconfig`/`ip` stand-ins show usb_remote0 with a DHCP address).
 # Exit 0 on success, 2 on bad arguments. Touches nothing else.
 import os
 import sys

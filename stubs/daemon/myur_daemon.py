@@ -15,7 +15,7 @@ and return types the Java side sends and parses, and it plays the cloud itself i
 Every call (method, arguments, answer) is appended to DATA_DIR/calls.jsonl; the state is in DATA_DIR/state.json.
 Python 3, standard library only. Binds 127.0.0.1 only and contacts nothing.
 
-    python3 stubs/daemon/myur_daemon.py [--pin 1234] [--port 40472] [--data-dir DIR] [--service-dir DIR]
+    python3 stubs/daemon/myur_daemon.py [--pin 123456] [--port 40472] [--data-dir DIR] [--service-dir DIR]
                                         [--min-polyscope X.Y.Z]
 """
 
@@ -41,7 +41,7 @@ from xmlrpc.client import Fault
 from xmlrpc.server import SimpleXMLRPCRequestHandler, SimpleXMLRPCServer
 
 DEFAULT_PORT = 40472
-DEFAULT_PIN = "1234"
+DEFAULT_PIN = "123456"  # the pairing screen takes six digits
 
 # Texts get_connection_string answers instead of a connection string; IotHubDeviceClient compares them with
 # ErrorMessage.INCORRECT_PIN_CODE / INCOMPATIBLE_SOFTWARE_VERSION_PS517.getMessage() (equals).
@@ -187,9 +187,6 @@ class Daemon:
                 self.append_json(self.calls_file, record)
                 self.write_state()
 
-    def _listMethods(self):
-        return sorted(self.methods())
-
     def methods(self):
         return {
             "get_connection_string": self.get_connection_string,
@@ -321,25 +318,16 @@ class Daemon:
         LOG.info("remote access %s %s", correlation_id, "accepted" if accepted == "true" else "rejected")
         return True
 
-    def create_tunnel(self, correlation_id, *rest):
-        """String correlationId, [String requester, String otp,] String domain -> Boolean: tunnel is open.
+    def create_tunnel(self, correlation_id, domain):
+        """String correlationId, String domain -> Boolean: tunnel is open.
 
         A tunnel opens only for a request the user accepted; the remote port is the lowest free one."""
         correlation_id = parse_uuid(correlation_id)
-        if len(rest) == 1:
-            requester, otp, domain = None, None, rest[0]
-        elif len(rest) == 3:
-            requester, otp, domain = rest
-        else:
-            raise Fault(1, "<class 'TypeError'>:create_tunnel takes 2 or 4 arguments (%d given)" % (len(rest) + 1))
         if not self.access_answers.get(correlation_id):
             LOG.info("tunnel %s refused: the request was not accepted", correlation_id)
             return False
         if not re.fullmatch(r"[A-Za-z0-9]([A-Za-z0-9.-]*[A-Za-z0-9])?(:\d+)?", domain or ""):
             LOG.info("tunnel %s refused: bad domain %r", correlation_id, domain)
-            return False
-        if otp is not None and not otp:
-            LOG.info("tunnel %s refused: empty one-time password", correlation_id)
             return False
         tunnel = self.tunnels.get(correlation_id)
         if tunnel and tunnel["open"]:
@@ -350,8 +338,6 @@ class Daemon:
             port += 1
         self.tunnels[correlation_id] = {
             "domain": domain,
-            "requester": requester,
-            "otpGiven": otp is not None,
             "remotePort": port,
             "localPort": VNC_PORT,
             "open": True,
@@ -524,7 +510,6 @@ def main(argv=None):
     server = Server(("127.0.0.1", args.port), requestHandler=RequestHandler, logRequests=False,
                     allow_none=True, use_builtin_types=False)
     server.register_instance(daemon)
-    server.register_introspection_functions()
 
     stop = threading.Event()
     for sig in (signal.SIGTERM, signal.SIGINT):

@@ -5,15 +5,14 @@
 #       -> 200 application/json {"canUpdate": <newest held version > urCapVersion>,
 #                                "latestUrCapVersion": "<newest held version>"}
 #   GET /api/urcaps/download-specific/<version>?ext=jar
-#       -> 200 application/java-archive, the URCap file of that version (404 if not held)
-# The versions it holds: the files <name>-<version>.<ext> in the releases folder (default
-# stubs/fleet/releases, read at each request) and each --release <version>, for which it builds a
-# small bundle jar (a manifest with Bundle-Version). Binds 127.0.0.1 only; TLS with
+#       -> 200 application/java-archive, the URCap jar of that version (404 if not held)
+# The versions it holds: each --release <version>, for which it builds a small bundle jar (a
+# manifest with Bundle-Version). Binds 127.0.0.1 only; TLS with
 # stubs/fleet/fleet-cert.pem + fleet-key.pem, the same key pair as stubs/fleet/fleet.p12
 # (PKCS12, password "changeit", CN=localhost, SAN DNS:localhost, IP:127.0.0.1), which the Java side
 # trusts with -Djavax.net.ssl.trustStore=stubs/fleet/fleet.p12 -Djavax.net.ssl.trustStorePassword=changeit
 # -Djavax.net.ssl.trustStoreType=PKCS12.
-# Usage: fleet_server.py [--port 40480] [--releases DIR] [--release VERSION ...]
+# Usage: fleet_server.py [--port 40480] [--release VERSION ...]
 # Prints "fleet stand-in ready https://127.0.0.1:<port> versions=<...>" when serving; SIGTERM stops it.
 import argparse
 import io
@@ -29,8 +28,6 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.realpath(__file__))
 VERSION = re.compile(r"\d+(?:\.\d+)*")
-RELEASE_FILE = re.compile(r".*?-(\d+(?:\.\d+)*)\.([A-Za-z0-9]+)")
-CONTENT_TYPES = {"jar": "application/java-archive"}
 
 
 def version_key(version):
@@ -48,31 +45,14 @@ def built_jar(version):
 
 
 class Releases:
-    def __init__(self, folder, built_versions):
-        self.folder = folder
+    def __init__(self, built_versions):
         self.built = {v: built_jar(v) for v in built_versions}
 
-    def files(self):
-        """{(version, ext): path} of the release files in the folder."""
-        result = {}
-        if os.path.isdir(self.folder):
-            for name in sorted(os.listdir(self.folder)):
-                m = RELEASE_FILE.fullmatch(name)
-                if m and os.path.isfile(os.path.join(self.folder, name)):
-                    result[(m.group(1), m.group(2).lower())] = os.path.join(self.folder, name)
-        return result
-
     def versions(self):
-        return sorted({v for v, _ in self.files()} | set(self.built), key=version_key)
+        return sorted(self.built, key=version_key)
 
-    def content(self, version, ext):
-        path = self.files().get((version, ext))
-        if path:
-            with open(path, "rb") as f:
-                return f.read()
-        if ext == "jar" and version in self.built:
-            return self.built[version]
-        return None
+    def content(self, version):
+        return self.built.get(version)
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -111,13 +91,12 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(200, {"canUpdate": can_update, "latestUrCapVersion": latest})
 
     def download(self, version, query):
-        ext = query.get("ext", "jar").lower()
-        content = self.releases.content(version, ext) if VERSION.fullmatch(version) else None
+        content = self.releases.content(version) if query.get("ext") == "jar" else None
         if content is None:
-            self.reply(404, {"error": "no URCap %s of version '%s'" % (ext, version)})
+            self.reply(404, {"error": "no URCap of version '%s' with ext=%s" % (version, query.get("ext", ""))})
             return
-        self.reply(200, content, CONTENT_TYPES.get(ext, "application/octet-stream"),
-                   [("Content-Disposition", 'attachment; filename="myur-urcap-%s.%s"' % (version, ext))])
+        self.reply(200, content, "application/java-archive",
+                   [("Content-Disposition", 'attachment; filename="myur-urcap-%s.jar"' % version)])
 
 
 class Server(ThreadingHTTPServer):
@@ -135,16 +114,14 @@ class Server(ThreadingHTTPServer):
 def main():
     parser = argparse.ArgumentParser(description="Stand-in for the myUR fleet API (HTTPS, 127.0.0.1).")
     parser.add_argument("--port", type=int, default=40480)
-    parser.add_argument("--releases", default=os.path.join(HERE, "releases"),
-                        help="folder of URCap files named <name>-<version>.<ext>")
     parser.add_argument("--release", action="append", default=[], metavar="VERSION",
-                        help="also hold this version (a built bundle jar); repeatable")
+                        help="hold this version (a built bundle jar); repeatable")
     args = parser.parse_args()
     for version in args.release:
         if not VERSION.fullmatch(version):
             parser.error("not a version: %s" % version)
 
-    Handler.releases = Releases(args.releases, args.release)
+    Handler.releases = Releases(args.release)
     Server.context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     Server.context.load_cert_chain(os.path.join(HERE, "fleet-cert.pem"), os.path.join(HERE, "fleet-key.pem"))
     server = Server(("127.0.0.1", args.port), Handler)
