@@ -14,13 +14,12 @@ import com.dorsatix.ui.urcap.gui.telemetry.TelemetryManagerState;
 import com.ur.urcap.host.PolyScope;
 import com.ur.urcap.host.Screens;
 
-import java.io.File;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,8 +32,8 @@ public class TelemetryPairingTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void polyScope() throws Exception {
         Screens.urConnectNodeCreated(); // PolyScope 5.11.0
     }
 
@@ -45,14 +44,14 @@ public class TelemetryPairingTest {
         }
         // NTP off (the stand-in's timedatectl): a refused credential is put down to the time zone
         boolean ntp = NetworkCheckHelper.isNTPEnabled();
-        timedatectl("set-ntp", "false");
+        Screens.setNtp(false);
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(new SimpleTimeZone(5 * 3600 * 1000, "UTC")); // says UTC, runs 5 hours ahead
         try (StandIn ignored = new DaemonRecords(folder.newFolder()).start(StandIn.DAEMON_PIN)) {
             assertEquals(ErrorMessage.INCORRECT_TIMEZONE.getMessage(), pairingError());
         } finally {
             TimeZone.setDefault(zone);
-            timedatectl("set-ntp", String.valueOf(ntp));
+            Screens.setNtp(ntp);
         }
     }
 
@@ -87,12 +86,5 @@ public class TelemetryPairingTest {
             return e.getMessage();
         }
         return null;
-    }
-
-    private static void timedatectl(String... args) throws Exception {
-        String[] command = new String[args.length + 1];
-        command[0] = new File(StandIn.ROOT, "stubs/bin/timedatectl").getPath();
-        System.arraycopy(args, 0, command, 1, args.length);
-        new ProcessBuilder(command).start().waitFor();
     }
 }

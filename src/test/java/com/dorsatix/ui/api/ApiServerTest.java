@@ -65,12 +65,12 @@ public class ApiServerTest {
         polyScope = new PolyScope(StandIn.ROOT);
         polyScope.start();
         SwingUtilities.invokeAndWait(() -> frame = polyScope.show()); // its UR Connect tab starts the daemon
-        Screens.waitFor("the daemon", () -> Screens.listening(40472));
+        await(() -> Screens.listening(40472));
         bundle = ApplicationSettings.Instance().getBundle();
 
         // the bundle's dashboard client connects in the background; a controller started before it may have ended
         DashboardServer shared = DashboardServer.getInstance();
-        Screens.waitFor("the dashboard client", shared::isConnected);
+        await(shared::isConnected);
         shared.closeAll();
         shared.createConnection();
         dashboard = new DashboardServer("127.0.0.1", 29999);

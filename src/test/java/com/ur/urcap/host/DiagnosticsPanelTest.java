@@ -34,18 +34,18 @@ public class DiagnosticsPanelTest {
         boolean ntp = NetworkCheckHelper.isNTPEnabled();
         try {
             Screens.click(diagnostics, "Network");
-            for (String setNtp : new String[] {"false", "true"}) {
-                new ProcessBuilder("timedatectl", "set-ntp", setNtp).start().waitFor();
+            for (boolean on : new boolean[] {false, true}) {
+                Screens.setNtp(on);
                 final int since = Screens.osCommands().length();
                 Screens.click(diagnostics, "Run");
                 Screens.waitFor("the time zone check", () -> Screens.find(diagnostics, JList.class, null).getModel().getSize() > 1
                         && Screens.osCommands().substring(since).contains("lsusb"));
                 ListModel<?> results = Screens.find(diagnostics, JList.class, null).getModel();
                 assertEquals("Installation prerequisites -succeeded", results.getElementAt(0)); // dpkg -S, pip2 show
-                assertEquals("Time zone -" + (setNtp.equals("true") ? "succeeded" : "failed"), results.getElementAt(1));
+                assertEquals("Time zone -" + (on ? "succeeded" : "failed"), results.getElementAt(1));
             }
         } finally {
-            new ProcessBuilder("timedatectl", "set-ntp", String.valueOf(ntp)).start().waitFor();
+            Screens.setNtp(ntp);
         }
     }
 

@@ -62,21 +62,19 @@ public final class Screens {
      * start: the bundle tells the settings its version and daemon folder, the node the robot's PolyScope version,
      * generation and serial number (from PolyScope's SystemAPI).
      */
-    public static void urConnectNodeCreated() throws IOException {
+    public static void urConnectNodeCreated() throws Exception {
         freshRobot();
         PolyScope polyScope = new PolyScope(StandIn.ROOT);
         try {
             polyScope.start();
             polyScope.installationNode(service(polyScope, SwingInstallationNodeService.class, myURInstallationNodeService.class), new JPanel());
-        } catch (Exception e) {
-            throw new AssertionError(e);
         } finally {
             polyScope.stop();
         }
     }
 
     /** myUR installed (telemetry and remote control) by its install scripts, as after Install and a restart. */
-    public static void installed() throws IOException {
+    public static void installed() throws Exception {
         urConnectNodeCreated();
         assertTrue(InstallationFactory.getTelemetryInstaller().installTelemetry());
         assertTrue(InstallationFactory.getVncInstaller().installVnc());
@@ -144,6 +142,11 @@ public final class Screens {
     /** Answers the dialog with the given title by the given button. */
     static void answer(String title, String button) {
         click(dialog(title).getContentPane(), button);
+    }
+
+    /** Turns the simulated robot's NTP on or off, as its timedatectl (stubs/bin, first on PATH) does. */
+    public static void setNtp(boolean on) throws Exception {
+        new ProcessBuilder("timedatectl", "set-ntp", String.valueOf(on)).start().waitFor();
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {
