@@ -75,8 +75,11 @@ public class RobotDataTest {
                 assertEquals(json("{robotMode: 7, powerOn: true, programRunning: true, programPaused: false,"
                         + " emergencyStopped: false, protectiveStopped: false}"), await("statusRuntime", "programRunning", "true"));
                 // the program's globals: the hidden one and the pose (unsupported) are left out
-                assertEquals(json("{myur_cycles: '0', myur_step: '0', myur_part: 'part-0000', myur_ok: 'true',"
-                        + " myur_cycle_time: '0.5', myur_counts: '[0,0]'}"), await("programVariablesRecords", "myur_cycles", "0"));
+                ObjectNode variables = await("programVariablesRecords", "myur_cycles", "0");
+                String step = variables.remove("myur_step").asText(); // the batch's last record: its step is timing
+                assertTrue("a step of the cycle, 0 to 3: " + step, step.matches("[0-3]"));
+                assertEquals(json("{myur_cycles: '0', myur_part: 'part-0000', myur_ok: 'true',"
+                        + " myur_cycle_time: '0.5', myur_counts: '[0,0]'}"), variables);
 
                 assertEquals(json("{code: 'CODE_209A1', lvl: 'VIOLATION', ct: 'Protective stop',"
                         + " ce: 'The robot stopped to protect itself or its surroundings.',"

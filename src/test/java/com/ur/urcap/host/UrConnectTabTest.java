@@ -78,7 +78,8 @@ public class UrConnectTabTest {
         enterPin(StandIn.DAEMON_PIN);
         Screens.waitFor("the connected card", () -> "Connected".equals(card()));
         assertEquals(StandIn.DAEMON_PIN, InfoStore.getInstance().findPinCode());
-        assertTrue(Screens.daemonCalls().substring(since).matches("(?s).*get_connection_string.*connect_device_client.*init_listeners.*"));
+        Screens.waitFor("the daemon's pairing calls in order", () -> Screens.daemonCalls().substring(since)
+                .matches("(?s).*get_connection_string.*connect_device_client.*init_listeners.*"));
 
         final int connected = Screens.daemonCalls().length();
         Screens.click(panel, "Disconnect");

@@ -500,10 +500,10 @@ public class myURInstallationNodeContribution implements InstallationNodeContrib
                             pinCodeUsedToConnect = storedPinCode;
                         }
 
-                        telemetryManager.startTelemetry(new StartTelemetryRequest(pinCodeUsedToConnect, serialNumber, messageSendPeriodMillis));
-
                         saveConnected(pinCodeUsedToConnect, serialNumber);
                         eventQueue.offer(getConnectedEvent());
+
+                        telemetryManager.startTelemetry(new StartTelemetryRequest(pinCodeUsedToConnect, serialNumber, messageSendPeriodMillis));
 
                         return 0;
                     }
