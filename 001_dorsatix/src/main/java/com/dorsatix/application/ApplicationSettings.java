@@ -56,6 +56,7 @@ public class ApplicationSettings {
 			properties = new Properties();
 			if (is != null) {
 				properties.load(is);
+				is.close();
 			}
 		} catch (IOException e) {
 			LOGGER.warn("No properties file found, using default settings");

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dorsatix.application.delivery.BatchDelivery;
+import com.dorsatix.application.utils.BiConsumer;
 import com.dorsatix.application.utils.Consumer;
+import com.dorsatix.application.utils.Optional;
+import com.dorsatix.application.utils.Predicate;
+import com.dorsatix.application.utils.Supplier;
 import com.dorsatix.infrastructure.IoT.encoder.AssemblyFacilitiesCreator;
 import com.dorsatix.testing.DaemonRecords;
 import com.dorsatix.testing.StandIn;
@@ -169,6 +174,52 @@ public class TelemetryDeliveryTest {
         JsonNode batch = daemon.batches().get(daemon.batches().size() - 1);
         assertTrue(batch.toString(), batch.has("metricsOs")); // still produced
         assertFalse(batch.toString(), batch.has("statusRuntime")); // the last came 2 s before the batch
+    }
+
+    @Test
+    public void aChannelWithoutDataIsReportedIdleAndALateConfirmationIsNotTheNextOnes() throws Exception {
+        ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
+        final List<String> warnings = new CopyOnWriteArrayList<String>();
+        ChannelRunner<CloudMessage, String> runner = new ChannelRunner<CloudMessage, String>(executor, new ChannelRunner.Config(),
+                (callback, onError) -> () -> { }, (messages, onError) -> () -> { }, () -> { },
+                new Predicate<CloudMessage>() {
+                    public boolean test(CloudMessage message) {
+                        return false;
+                    }
+                }, collect(new ArrayList<CloudMessage>()));
+        runner.start("session", collect(errors), collect(warnings), collect(new ArrayList<Object>()));
+        try {
+            waitUntil("a warning", () -> !warnings.isEmpty());
+        } finally {
+            runner.stop();
+            executor.shutdownNow();
+        }
+        assertEquals("time out", warnings.get(0));
+
+        // the hub confirms the first batch after its 2 s wait, the second never
+        final ConcurrentLinkedQueue<String> batches = new ConcurrentLinkedQueue<String>(Arrays.asList("first", "second"));
+        BatchDelivery<CloudMessage, String> delivery = new BatchDelivery<CloudMessage, String>(new Supplier<Optional<String>>() {
+            public Optional<String> get() {
+                String batch = batches.poll();
+                return batch == null ? Optional.<String>empty() : Optional.of(batch);
+            }
+        }, new BiConsumer<String, Consumer<String>>() {
+            public void accept(final String batch, final Consumer<String> confirm) {
+                if (batch.equals("first")) {
+                    new Thread(() -> {
+                        try {
+                            Thread.sleep(2500);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                        confirm.accept(batch);
+                    }).start();
+                }
+            }
+        });
+        assertFalse(delivery.batchSend().isPresent());
+        Thread.sleep(1000);
+        assertFalse(delivery.batchSend().isPresent());
     }
 
     private static <T> Consumer<T> collect(final List<? super T> into) {

@@ -23,12 +23,14 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ResourceBundle;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -99,6 +101,9 @@ public class ApiServerTest {
 
     @Test
     public void globalVariablesAreTheLoadedProgramsInstallationVariables() throws Exception {
+        // a blank line and one without a value are no variables
+        Files.write(new File(StandIn.RUN_DIR, "controller/programs/default.variables").toPath(),
+                "\nmyur_note\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         HttpResponse<String> response = call("GET", "get-global-variables", null);
         assertEquals(200, response.statusCode());
         assertEquals("{\"globalVariables\":[{\"name\":\"myur_station\",\"value\":\"3\"},"
@@ -185,6 +190,30 @@ public class ApiServerTest {
         assertFalse(request.isVisible());
         assertFalse(daemonState().get("accessAnswers").get(id).asBoolean());
         assertReply(200, "REQUEST_NOT_FOUND", call("GET", "request-remote-access-status", "{\"request_id\":\"" + id + "\"}"));
+
+        // accepted, but the daemon opens no tunnel to a mistyped domain: the screen is given back
+        String bob = "{\"requesters_name\":\"bob@dorsatix.com\"";
+        id = message(call("POST", "request-remote-access", bob + "}"));
+        click(dialog(bundle.getString("remote.access.connection")), bundle.getString("remote.access.accept"));
+        assertTrue(frame.getGlassPane().isVisible());
+        assertEquals(200, call("POST", "request-start-remote-access-session", bob + ",\"domain\":\"ra dorsatix\"}").statusCode());
+        dialog(bundle.getString("error"));
+        String status = "{\"request_id\":\"" + id + "\"}";
+        await(() -> "REQUEST_NOT_FOUND".equals(message(call("GET", "request-remote-access-status", status))));
+        assertFalse(frame.getGlassPane().isVisible());
+    }
+
+    @Test
+    public void aDashboardClientOfItsOwnIsConnectedWithoutTheSharedOne() throws Exception {
+        Field shared = DashboardServer.class.getDeclaredField("dashboardServer");
+        shared.setAccessible(true);
+        Object instance = shared.get(null);
+        shared.set(null, null); // as where nothing asked for the shared one yet
+        try {
+            assertTrue(dashboard.isConnected());
+        } finally {
+            shared.set(null, instance);
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ur.urcap.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dorsatix.testing.StandIn;
 import com.dorsatix.ui.urcap.gui.impl.NotifyProgramNodeService;
@@ -35,6 +36,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.junit.Test;
@@ -57,6 +59,13 @@ public class PolyScopeTest {
             HttpURLConnection api = (HttpURLConnection) new URL("http://127.0.0.1:36011/api/get-global-variables").openConnection();
             assertEquals(200, api.getResponseCode());
             assertEquals(true, rpc("notify.log", "started", "false"));
+            try { // no Java extension types (nil, serialized objects) from the network
+                XmlRpcClient client = client();
+                ((XmlRpcClientConfigImpl) client.getClientConfig()).setEnabledForExtensions(true);
+                client.execute("notify.log", new Object[] {"started", null});
+                fail("an extension type was accepted");
+            } catch (XmlRpcException expected) {
+            }
 
             // the daemon PolyScope runs for the bundle: stubs/daemon/myur_daemon.py
             DaemonContribution daemon = polyScope.services(DaemonService.class).get(0).getDaemon();
@@ -159,10 +168,14 @@ public class PolyScopeTest {
     }
 
     private static Object rpc(String method, Object... args) throws Exception {
+        return client().execute(method, args);
+    }
+
+    private static XmlRpcClient client() throws Exception {
         XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
         config.setServerURL(new URL("http://127.0.0.1:40474/RPC2"));
         XmlRpcClient client = new XmlRpcClient();
         client.setConfig(config);
-        return client.execute(method, args);
+        return client;
     }
 }

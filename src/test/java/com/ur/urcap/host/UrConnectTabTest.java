@@ -1,6 +1,7 @@
 package com.ur.urcap.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorsatix.testing.StandIn;
@@ -130,10 +131,19 @@ public class UrConnectTabTest {
             Screens.click(panel, "Check for updates");
             Screens.answer("No update available", "OK");
         }
+        File jar = new File(Directories.urcapDir(), "update-myur-urcap-9.9.9.jar");
+        try (StandIn fleet = StandIn.fleet("--release", "9.9.9")) {
+            Screens.click(panel, "Check for updates");
+            Screens.dialog("myUR update available");
+        }
+        try (StandIn fleet = StandIn.fleet()) { // the release withdrawn meanwhile: its download answers 404
+            Screens.answer("myUR update available", "Download and install");
+            Screens.answer("Error", "OK");
+            assertFalse(jar.exists());
+        }
         try (StandIn fleet = StandIn.fleet("--release", "9.9.9")) {
             Screens.click(panel, "Check for updates");
             Screens.answer("myUR update available", "Download and install");
-            File jar = new File(Directories.urcapDir(), "update-myur-urcap-9.9.9.jar");
             Screens.waitFor("the downloaded URCap", jar::exists);
             Screens.answer("Success", "OK");
             try (ZipFile zip = new ZipFile(jar)) {

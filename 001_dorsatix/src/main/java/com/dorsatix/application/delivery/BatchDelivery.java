@@ -25,6 +25,7 @@ public class BatchDelivery<E, V> {
         if (v == null) {
             return Optional.empty();
         }
+        transferQueue.clear(); // a confirmation that came after its wait
         iotclient.accept(v, new Consumer<V>() {
             @Override
             public void accept(V v) {

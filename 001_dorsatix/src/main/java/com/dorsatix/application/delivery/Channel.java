@@ -89,7 +89,7 @@ public class Channel<E> {
     }
 
     public boolean probeWarning(StringBuilder reason) {
-        return !queueSizeOk(reason) && !dataPointsOk(reason) && !isActive(reason);
+        return !queueSizeOk(reason) || !dataPointsOk(reason) || !isActive(reason);
     }
 
     public boolean probeErrors(StringBuilder reason) {
@@ -142,6 +142,7 @@ public class Channel<E> {
         long elapsed = clock.get() - lastUpdated;
         if (elapsed > maxIdleTimeMs) {
             append(reason, "time out");
+            return false;
         }
         return true;
     }

@@ -92,14 +92,7 @@ public class ChannelRunner<M, T>
                                    final Consumer<Object> onAlive)
     {
         this.sessionKey = sessionKey;
-        this.channel = new Channel<>(config.maxQueueSize, config.maxIdleTimeMs, new Supplier<Long>()
-        {
-            @Override
-            public Long get()
-            {
-                return System.currentTimeMillis();
-            }
-        });
+        this.channel = new Channel<>(config.maxQueueSize, config.maxIdleTimeMs, config.getClock());
 
         channel.open(source, sink);
         this.onError = onError;

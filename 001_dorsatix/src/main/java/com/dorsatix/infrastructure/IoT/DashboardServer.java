@@ -95,34 +95,40 @@ public class DashboardServer
             return;
         }
 
-        try
+        // retries until the dashboard server answers
+        do
         {
-            final InetSocketAddress inetSocketAddress = new InetSocketAddress(hostAddress, port);
-            this.socketChannel = SocketChannel.open(inetSocketAddress);
+            try
+            {
+                final InetSocketAddress inetSocketAddress = new InetSocketAddress(hostAddress, port);
+                this.socketChannel = SocketChannel.open(inetSocketAddress);
 
-            this.socket = this.socketChannel.socket();
-            this.socket.setTcpNoDelay(true);
+                this.socket = this.socketChannel.socket();
+                this.socket.setTcpNoDelay(true);
 
-            socketOut = new PrintWriter(this.socket.getOutputStream(), true);
-            socketIn = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
+                socketOut = new PrintWriter(this.socket.getOutputStream(), true);
+                socketIn = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
 
-            // skip the server's greeting line
-            socketIn.readLine();
+                // skip the server's greeting line
+                socketIn.readLine();
 
-            LOGGER.info("Successfully connected to dashboard server");
+                LOGGER.info("Successfully connected to dashboard server");
+            }
+            catch (Exception e)
+            {
+                LOGGER.debug("Unable to connect to dashboard server, {} {}", hostAddress, e.getMessage());
+                connectAgain();
+            }
         }
-        catch (Exception e)
-        {
-            LOGGER.debug("Unable to connect to dashboard server, {} {}", hostAddress, e.getMessage());
-            connectAgain();
-        }
+        while (this.socketChannel == null);
     }
     private void connectAgain()
     {
         try
         {
+            // a connection that failed after it opened is closed before the next attempt
+            closeAll();
             Thread.sleep(5000);
-            createConnection();
         }
         catch (Exception e) {
             LOGGER.debug("Retry attempt also failed, will try again after some time ", e);
@@ -158,6 +164,6 @@ public class DashboardServer
 
     public boolean isConnected() {
 
-        return dashboardServer != null && socketOut != null;
+        return socketOut != null;
     }
 }

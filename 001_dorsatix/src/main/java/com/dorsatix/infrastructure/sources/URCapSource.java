@@ -45,17 +45,22 @@ public class URCapSource implements Channel.Source<CloudMessage> {
         scheduledExecutor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                final CustomUrCapMessage customUrCapMessage = sharedQueue.poll();
-                if (customUrCapMessage == null) {
-                    return;
+                // an exception would end this task and no later message would be delivered
+                try {
+                    final CustomUrCapMessage customUrCapMessage = sharedQueue.poll();
+                    if (customUrCapMessage == null) {
+                        return;
+                    }
+
+                    final long id = assemblyFacilities.messageNumIncrementAndGet();
+                    final int deduplicationId = RCEventEncoder.reserveDeduplicationId(customUrCapMessage.getName());
+                    final String template = "{\"%s\": %s}";
+                    String payload = String.format(template, customUrCapMessage.getName(), customUrCapMessage.getPayload());
+
+                    clb.accept(new CloudMessage(id, "externals", payload));
+                } catch (RuntimeException e) {
+                    LOGGER.error("Unable to deliver a message from the URCap API", e);
                 }
-
-                final long id = assemblyFacilities.messageNumIncrementAndGet();
-                final int deduplicationId = RCEventEncoder.reserveDeduplicationId(customUrCapMessage.getName());
-                final String template = "{\"%s\": %s}";
-                String payload = String.format(template, customUrCapMessage.getName(), customUrCapMessage.getPayload());
-
-                clb.accept(new CloudMessage(id, "externals", payload));
             }
         }, 1L, 1L, TimeUnit.SECONDS);
 

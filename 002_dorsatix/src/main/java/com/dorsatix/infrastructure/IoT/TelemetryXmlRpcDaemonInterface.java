@@ -147,8 +147,7 @@ public class TelemetryXmlRpcDaemonInterface {
         args.add(requester);
         args.add(otp);
         args.add(domain);
-        xmlRpcClient.execute("create_tunnel", args);
-        return true;
+        return Boolean.TRUE.equals(xmlRpcClient.execute("create_tunnel", args));
     }
 
     public void sendRemoteAccessClientConnectedEvent(UUID correlationId) throws XmlRpcException {

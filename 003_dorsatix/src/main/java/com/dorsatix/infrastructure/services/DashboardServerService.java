@@ -146,6 +146,7 @@ public class DashboardServerService implements IDashboardServerService {
                 sb.append(content);
                 sb.append(System.getProperty("line.separator"));
             }
+            br.close();
 
             System.out.println(sb.toString());
             return sb.toString();

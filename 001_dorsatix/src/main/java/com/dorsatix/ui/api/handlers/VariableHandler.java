@@ -47,8 +47,10 @@ public class VariableHandler {
                 {
                     if(line.startsWith("#")) continue;
                     String[] split = line.split("=");
+                    if (split.length < 2) continue; // a blank line or one without a value
                     resp.add(new VariableModel(split[0],split[1]));
                 }
+                br.close();
             }catch (IOException e) {
                 System.out.println("Error while reading default.variables");
             }

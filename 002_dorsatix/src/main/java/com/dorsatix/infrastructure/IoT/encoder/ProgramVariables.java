@@ -89,7 +89,7 @@ public class ProgramVariables extends RCEventEncoder {
                                 new Supplier<List<String>>() {
                                     @Override
                                     public List<String> get() {
-                                        return Collections.emptyList();
+                                        return new ArrayList<String>();
                                     }
                                 });
                         declarations.addAll(newVariableList);
@@ -130,7 +130,7 @@ public class ProgramVariables extends RCEventEncoder {
                             new Supplier<List<String>>() {
                                 @Override
                                 public List<String> get() {
-                                    return Collections.emptyList();
+                                    return new ArrayList<String>();
                                 }
                             });
                     values.addAll(newValuesList);

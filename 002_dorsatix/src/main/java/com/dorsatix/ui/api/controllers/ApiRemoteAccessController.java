@@ -79,6 +79,7 @@ public class ApiRemoteAccessController {
                             }
                         }
                     } catch (Exception e) {
+                        log.error("Error requesting remote access", e);
                         exchange.sendResponseHeaders(400, -1);
                     }
                 } else {
@@ -111,6 +112,8 @@ public class ApiRemoteAccessController {
                                         .equals(RemoteAccessRequest.RequestStatus.REQUEST_ACCEPTED)
                         ) {
                             remoteAccessRequest.tryToStartSession(domain);
+                        } else if (remoteAccessRequest != null) {
+                            throw new IllegalStateException("No accepted remote access request of " + requesterName);
                         }
 
                         final String correlationId = remoteAccessRequest.getCorrelationId().toString();
@@ -185,6 +188,7 @@ public class ApiRemoteAccessController {
                         final byte[] bytes = JsonObjectMapper.ObjectMapper().writeValueAsBytes(response);
                         HttpExchangeExtensions.SendResponse(exchange, 200, bytes);
                     } catch (Exception e) {
+                        log.error("Error ending the remote access session", e);
                         exchange.sendResponseHeaders(400, -1);
                     }
                 } else {
@@ -212,7 +216,7 @@ public class ApiRemoteAccessController {
         RemoteAccessRequest remoteAccessRequest = RemoteAccessRequest.getActiveRequest();
         UUID correlationId = remoteAccessRequest != null ? remoteAccessRequest.getCorrelationId() : null;
 
-        if (!Objects.equals(requestCorrelationId, correlationId)) {
+        if (remoteAccessRequest == null || !Objects.equals(requestCorrelationId, correlationId)) {
             log.error("CorrelationId does not match active request, current: {}, request: {}",
                     correlationId, requestCorrelationId);
 

@@ -89,7 +89,7 @@ public class ApiServiceFileController {
             sendErrorResponse(getErrorMessage(e.getMessage()), exchange);
             return;
         } finally {
-            Files.delete(file.toPath());
+            Files.deleteIfExists(file.toPath());
         }
 
     }

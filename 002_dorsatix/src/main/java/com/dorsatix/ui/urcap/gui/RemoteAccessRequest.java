@@ -104,6 +104,7 @@ public class RemoteAccessRequest {
             } else {
                 LOGGER.warn("Trying to cleanup failed remote session request with correlationId " + correlationId + " for requester " + requesterEmail);
                 RemoteSessionController.stopSession(correlationId);
+                remoteAccessRequestUI.disposeAllPanels();
                 resetRequestDetails();
                 showErrorMessage(bundle.getString("remote.access.failed"));
             }

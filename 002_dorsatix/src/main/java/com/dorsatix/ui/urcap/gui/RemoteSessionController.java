@@ -36,7 +36,7 @@ public class RemoteSessionController {
             LOGGER.error("Failed to disable VNC", e);
         }
         //clear port forwarding
-        return (result && closeRemoteAccessTunnel(correlationId));
+        return (closeRemoteAccessTunnel(correlationId) && result);
     }
 
     public static boolean isx11vncRunning() {

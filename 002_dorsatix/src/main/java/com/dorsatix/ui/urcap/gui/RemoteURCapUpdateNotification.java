@@ -27,6 +27,7 @@ import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.core5.http.HttpEntity;
+import org.apache.hc.core5.http.HttpStatus;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
@@ -120,6 +121,12 @@ public class RemoteURCapUpdateNotification {
 
         } catch (Exception e) {
             log.error("Error checking for URCap update! ", e);
+        } finally {
+            try {
+                httpClient.close(); // and its response
+            } catch (IOException e) {
+                log.warn("Unable to close the HTTP client", e);
+            }
         }
     }
 
@@ -192,6 +199,7 @@ public class RemoteURCapUpdateNotification {
 
                 } catch (Exception e) {
                     log.error("Error Downloading URCap update! ", e);
+                    urcapFile.delete(); // a partial jar is no update
                     setPreferenceToIgnoreUpdate(false);
                     showCloseableDialog(bundle.getString("new.urcap.update.error"), bundle.getString("error"));
                 }
@@ -203,6 +211,9 @@ public class RemoteURCapUpdateNotification {
     private static void doDownload(File urcapFile, String url) throws IOException {
         CloseableHttpClient client = HttpClients.createDefault();
         try (CloseableHttpResponse response = client.execute(new HttpGet(url))) {
+            if (response.getCode() != HttpStatus.SC_OK) {
+                throw new IOException("The update server answered " + response.getCode());
+            }
             showCloseableDialog(bundle.getString("new.urcap.download"), bundle.getString("new.urcap.download.started"));
             HttpEntity entity = response.getEntity();
             if (entity != null) {
@@ -210,6 +221,8 @@ public class RemoteURCapUpdateNotification {
                     entity.writeTo(outstream);
                 }
             }
+        } finally {
+            client.close();
         }
     }
 

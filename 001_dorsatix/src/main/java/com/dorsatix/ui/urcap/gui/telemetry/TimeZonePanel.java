@@ -144,6 +144,7 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
             Process p1 = Runtime.getRuntime().exec(cmd);
             BufferedReader in = new BufferedReader(new InputStreamReader(p1.getInputStream()));
             line = in.readLine();
+            in.close();
         }
         catch (IOException e){
             LOGGER.warn("Error executing command " + cmd + " : " + e);
@@ -241,6 +242,8 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
                 writer.write(str);
                 writer.close();
 
+            } else {
+                throw new IOException("Unable to replace " + fileName);
             }
             // get dpkg to reconfigure /etc/localtime by reading the updated time zone
             // config file

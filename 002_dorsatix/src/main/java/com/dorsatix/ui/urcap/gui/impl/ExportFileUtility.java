@@ -45,13 +45,13 @@ public class ExportFileUtility {
                 sourceChannel = new FileInputStream(sourceFile).getChannel();
                 targetChannel = new FileOutputStream(targetFile).getChannel();
                 targetChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
+                //delete the zip file from onbot location once copied
+                Files.delete(sourceFile.toPath());
                 return true;
             } catch (IOException e) {
                 log.warn("Unable to copy file {} to {}. {}", sourceFile.getName(), targetFile.getName(), e);
             } finally {
                 try {
-                    //delete the zip file from onbot location once copied
-                    Files.delete(sourceFile.toPath());
                     if (sourceChannel != null) {
                         sourceChannel.close();
                     }

@@ -33,7 +33,7 @@ public class RPCServer {
 			xmlRpcServer.setHandlerMapping(phm);
 
 			XmlRpcServerConfigImpl serverConfig = (XmlRpcServerConfigImpl) xmlRpcServer.getConfig();
-			serverConfig.setEnabledForExtensions(true);
+			serverConfig.setEnabledForExtensions(false);
 			serverConfig.setContentLengthOptional(false);
 
 			xmlRpcServer.setConfig(serverConfig);

@@ -43,6 +43,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -147,6 +148,9 @@ public class myURInstallationNodeContribution implements InstallationNodeContrib
     }
 
     public void openView() {
+        if (uiTimer != null) {
+            uiTimer.cancel(); // the diagnostics button opens the view again without closing it
+        }
         uiTimer = new Timer(true); // Daemon thread
         if (telemetryInstaller.isInitialSetupRequired() || telemetryInstaller.isRestartRequired()) {
             view.openInstallPanel(this);
@@ -349,7 +353,7 @@ public class myURInstallationNodeContribution implements InstallationNodeContrib
      */
 
     private ViewPresenter createViewPresenter() {
-        BlockingQueue<Event> events = new SynchronousQueue<>();
+        BlockingQueue<Event> events = new LinkedBlockingQueue<>(); // holds what comes while an event is delivered
         PairingDevicesProxyClient service = createProxyClient(telemetryManager, events);
         PairingDevicesPanel view = new PairingDevicesPanel(this.locale);
         PairingDevicesView viewWrapper = createProxyView(view);

@@ -117,6 +117,7 @@ public class InstallationHelper {
             if ((line = br.readLine()) != null) {
                 daemonPath = line;
             }
+            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -221,6 +222,7 @@ public class InstallationHelper {
         final ProcessBuilder builder = new ProcessBuilder(args);
         builder.directory(new File(daemonPath));
         builder.redirectErrorStream(true);
+        builder.redirectOutput(ProcessBuilder.Redirect.DISCARD); // unread, its output would fill the pipe and block it
 
         Process process;
         try {

@@ -215,6 +215,7 @@ public class TelemetryInstaller extends InstallationHelper {
         try {
             InputStreamReader isr = new FileReader(filePath);
             props.load(isr);
+            isr.close();
         } catch (FileNotFoundException e) {
             LOGGER.error("File {} not found.", filePath);
         } catch (IOException e) {
@@ -289,6 +290,7 @@ public class TelemetryInstaller extends InstallationHelper {
             InputStreamReader reader = new FileReader(filePath);
             Properties properties = new Properties();
             properties.load(reader);
+            reader.close();
 
             for (Map.Entry<String, String> entry : propertiesMap.entrySet()) {
                 properties.setProperty(entry.getKey(), entry.getValue());

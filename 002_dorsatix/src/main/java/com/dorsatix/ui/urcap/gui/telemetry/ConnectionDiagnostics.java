@@ -16,6 +16,7 @@ import java.util.ResourceBundle;
 import java.util.Scanner;
 
 import javax.swing.DefaultListModel;
+import javax.swing.SwingUtilities;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -86,7 +87,12 @@ public class ConnectionDiagnostics {
                     // add pass or fail to mark what we did and the result
                     String output = testName + (testRunPassed ? " -succeeded" : " -failed");
                     if(dlm != null){
-                        dlm.addElement(output);
+                        SwingUtilities.invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                dlm.addElement(output);
+                            }
+                        });
                     }
                     logDiagnostics(output);
                 }

@@ -37,6 +37,7 @@ public class SetTimePanel
     private static final String BIN_BASH = "/bin/bash";
     private static final String COMMAND = "-c";
     private static final String SET_NTP_TRUE = "timedatectl set-ntp true";
+    private static final String SET_NTP_FALSE = "timedatectl set-ntp false";
     private static final String SET_DATE = "date --set=";
     private static final String SET_HWCLOCK = "hwclock -w";
 
@@ -331,8 +332,8 @@ public class SetTimePanel
             @Override
             public void run() {
                 try {
-                    // Enable NTP before changing the time
-                    Process enableNTP = Runtime.getRuntime().exec(new String[]{BIN_BASH, COMMAND, SET_NTP_TRUE});
+                    // Disable NTP before changing the time, else network time overrides it
+                    Process enableNTP = Runtime.getRuntime().exec(new String[]{BIN_BASH, COMMAND, SET_NTP_FALSE});
                     enableNTP.waitFor();
 
                     // Set the date and wait until it has been applied
@@ -340,7 +341,7 @@ public class SetTimePanel
                     setDate.waitFor();
 
                     // Write the system time to the hardware clock, then exit with code 10
-                    Runtime.getRuntime().exec(new String[]{BIN_BASH, COMMAND, SET_HWCLOCK});
+                    Runtime.getRuntime().exec(new String[]{BIN_BASH, COMMAND, SET_HWCLOCK}).waitFor();
                     System.exit(10);
                 } catch (Exception e) {
                     LOGGER.warn("Could not set system time : " + e);

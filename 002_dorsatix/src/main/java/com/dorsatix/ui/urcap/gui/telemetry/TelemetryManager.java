@@ -163,9 +163,9 @@ public class TelemetryManager {
             @Override
             public void accept(Exception s) {
                 try {
+                    LOGGER.error(s.getMessage());
                     for (Consumer<Exception> consumer : errorListeners) {
                         consumer.accept(s);
-                        LOGGER.error(s.getMessage());
                     }
                 } finally {
                     String message = s.getMessage();

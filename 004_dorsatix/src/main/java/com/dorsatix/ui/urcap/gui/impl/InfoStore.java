@@ -103,6 +103,7 @@ public class InfoStore {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(storageFile)));
             line = reader.readLine();
+            reader.close();
         } catch (Exception exception) {
             LOGGER.error("Unable to read config file {} :  {} ", CONFIG_FILE_NAME, exception.getMessage());
         }

@@ -4,10 +4,12 @@ import com.dorsatix.application.utils.Consumer;
 import com.dorsatix.infrastructure.sources.urcontrol.client.RCEvent;
 import com.dorsatix.testing.StandIn;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +50,16 @@ public class RTDEDataStreamTest {
                 }
                 double period = (timestamps.get(10) - timestamps.get(0)) / 10;
                 assertTrue("20 Hz: " + period, period > 0.045 && period < 0.055);
+
+                // the controller goes away: the reader stops instead of reading the closed connection forever
+                controller.close();
+                Field readerJob = RTDEDataStream.class.getDeclaredField("readerJob");
+                readerJob.setAccessible(true);
+                Future<?> reader = (Future<?>) readerJob.get(stream);
+                for (long end = System.currentTimeMillis() + 5000; !reader.isDone() && System.currentTimeMillis() < end; ) {
+                    Thread.sleep(50);
+                }
+                assertTrue(reader.isDone());
             } finally {
                 stream.destroy();
             }

@@ -3,6 +3,7 @@ package com.dorsatix.infrastructure.sources.urcontrol.rtde.pipeline;
 import com.dorsatix.infrastructure.sources.urcontrol.rtde.MessagePipeline;
 import com.dorsatix.infrastructure.sources.urcontrol.rtde.decoders.HeaderDecoder;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
@@ -25,6 +26,7 @@ public class ReadChannelPipeline implements MessagePipeline
         byteBuffer.limit(this.headerDecoder.packageSize());
 
         int read = channel.read(byteBuffer);
+        if (read < 0) throw new EOFException("The controller closed the connection");
         if(read <= 0)
         {
             // Nothing was read, so there is no message to process
@@ -33,7 +35,7 @@ public class ReadChannelPipeline implements MessagePipeline
         }
 
         while (byteBuffer.hasRemaining())
-            channel.read(byteBuffer);
+            if (channel.read(byteBuffer) < 0) throw new EOFException("The controller closed the connection");
 
         headerDecoder.wrap(byteBuffer, 0, headerDecoder.packageSize(), 2);
         headerDecoder.decodedPackageType();
@@ -42,6 +44,6 @@ public class ReadChannelPipeline implements MessagePipeline
         byteBuffer.limit(len);
 
         while (byteBuffer.hasRemaining())
-            channel.read(byteBuffer);
+            if (channel.read(byteBuffer) < 0) throw new EOFException("The controller closed the connection");
     }
 }
