@@ -103,7 +103,7 @@ public class RCEventDefaultImpl implements RCEvent {
     }
 
     public long selectLong(int position) {
-        return Integer.MIN_VALUE;
+        return Long.MIN_VALUE;
     }
 
     public BigInteger selectUnsignedLong(int position) {

@@ -68,7 +68,7 @@ public class myURInstallationNodeContribution implements InstallationNodeContrib
     private final Locale locale;
     private ViewPresenter viewPresenter;
     private Timer uiTimer;
-    private boolean pauseTimer = false;
+    private volatile boolean pauseTimer = false;
     private CopyFilesToUSBUtility copyFilesToUSBUtility;
     private ServiceFileExportUtility serviceFileExportUtility;
     private boolean installationFailed = false;

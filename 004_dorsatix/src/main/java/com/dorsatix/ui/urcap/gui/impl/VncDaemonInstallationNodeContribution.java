@@ -41,8 +41,8 @@ public class VncDaemonInstallationNodeContribution implements InstallationNodeCo
 	private boolean requestChangePassword = false; 
 	
 	private boolean passwordHasBeenSet;
-	private boolean vncIsInstalled;
-	private boolean vncIsEnabled = false;
+	private volatile boolean vncIsInstalled;
+	private volatile boolean vncIsEnabled = false;
  
 	private final boolean isRealRobot  ;
 
