@@ -36,7 +36,6 @@ public class SetTimePanel
         implements ApplyCancelPanel {
     private static final String BIN_BASH = "/bin/bash";
     private static final String COMMAND = "-c";
-    private static final String SET_NTP_TRUE = "timedatectl set-ntp true";
     private static final String SET_NTP_FALSE = "timedatectl set-ntp false";
     private static final String SET_DATE = "date --set=";
     private static final String SET_HWCLOCK = "hwclock -w";
@@ -333,8 +332,8 @@ public class SetTimePanel
             public void run() {
                 try {
                     // Disable NTP before changing the time, else network time overrides it
-                    Process enableNTP = Runtime.getRuntime().exec(new String[]{BIN_BASH, COMMAND, SET_NTP_FALSE});
-                    enableNTP.waitFor();
+                    Process disableNTP = Runtime.getRuntime().exec(new String[]{BIN_BASH, COMMAND, SET_NTP_FALSE});
+                    disableNTP.waitFor();
 
                     // Set the date and wait until it has been applied
                     Process setDate = Runtime.getRuntime().exec(new String[]{BIN_BASH, COMMAND, SET_DATE + '\"'+ time + '\"' });
