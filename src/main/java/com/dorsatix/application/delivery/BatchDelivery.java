@@ -29,7 +29,7 @@ public class BatchDelivery<E, V> {
         iotclient.accept(v, new Consumer<V>() {
             @Override
             public void accept(V v) {
-                replay(v);
+                confirmDelivery(v);
             }
         });
 
@@ -42,7 +42,7 @@ public class BatchDelivery<E, V> {
         return Optional.of(delivered);
     }
 
-    private void replay(V v) {
+    private void confirmDelivery(V v) {
         try {
             transferQueue.offer(v, 1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {

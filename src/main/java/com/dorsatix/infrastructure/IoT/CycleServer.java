@@ -34,9 +34,9 @@ public class CycleServer {
     }
 
     private void produceMessage(final RPCSource.CycleRCEvent.LogType type, final String cycleName) {
-        final RPCSource.CycleRCEvent flyweight = new RPCSource.CycleRCEvent();
-        flyweight.setMessage(type, ZonedDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ISO_INSTANT), cycleName);
-        callbackReference.get().accept(flyweight);
+        final RPCSource.CycleRCEvent event = new RPCSource.CycleRCEvent();
+        event.setMessage(type, ZonedDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ISO_INSTANT), cycleName);
+        callbackReference.get().accept(event);
     }
 
     public static void stopListening() {

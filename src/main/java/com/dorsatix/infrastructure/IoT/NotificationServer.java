@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class NotificationServer {
     private static final  Consumer<RCEvent> NULL_CLB_REF = new Consumer<RCEvent>() {
         @Override
-        public void accept(RCEvent connectionState) {/*Ignored*/}
+        public void accept(RCEvent event) {/*Ignored*/}
     };
     private static final AtomicReference<Consumer<RCEvent>> callbackReference = new AtomicReference<Consumer<RCEvent>>(NULL_CLB_REF);
 
@@ -26,27 +26,27 @@ public class NotificationServer {
      */
     public boolean log(String msg, String popup) {
 
-        produceMessage(msg, RPCSource.MyRCEvent.LogType.LOG, popup);
+        produceMessage(msg, RPCSource.NotificationRCEvent.LogType.LOG, popup);
         return true;
     }
 
     public boolean attention(String msg, String popup)
     {
-        produceMessage(msg, RPCSource.MyRCEvent.LogType.ATTENTION, popup);
+        produceMessage(msg, RPCSource.NotificationRCEvent.LogType.ATTENTION, popup);
         return true;
     }
 
     public boolean error(String msg, String popup)
     {
-        produceMessage(msg, RPCSource.MyRCEvent.LogType.ERROR, popup);
+        produceMessage(msg, RPCSource.NotificationRCEvent.LogType.ERROR, popup);
         return true;
     }
 
-    private void produceMessage(String msg, RPCSource.MyRCEvent.LogType type, String popup)
+    private void produceMessage(String msg, RPCSource.NotificationRCEvent.LogType type, String popup)
     {
-        RPCSource.MyRCEvent flyweight = new RPCSource.MyRCEvent();
-        flyweight.setMessage(msg, type, popup);
-        callbackReference.get().accept(flyweight);
+        RPCSource.NotificationRCEvent event = new RPCSource.NotificationRCEvent();
+        event.setMessage(msg, type, popup);
+        callbackReference.get().accept(event);
     }
 
     public static void stopListening() {

@@ -38,8 +38,8 @@ public class OSMetricsSource implements Channel.Source<CloudMessage> {
 
     public Closeable connect(final Channel.SourceCallback<CloudMessage> clb, Consumer<Exception> onError) {
         final Consumer<RCEvent> processor = MessageAssemblers.createProcessor(facilities, clb, new BiConsumer<Exception, MessageAssemblers.MessageAssembler>() {
-            public void accept(Exception error, MessageAssemblers.MessageAssembler loggerable) {
-                LOGGER.warn("Assembler " + loggerable, error);
+            public void accept(Exception error, MessageAssemblers.MessageAssembler assembler) {
+                LOGGER.warn("Assembler " + assembler, error);
             }
         });
         final ScheduledExecutorService scheduledExecutor = Executors.newSingleThreadScheduledExecutor();

@@ -37,8 +37,8 @@ public class PSCISource implements Channel.Source<CloudMessage> {
             };
         }
         Consumer<RCEvent> processor = MessageAssemblers.createProcessor(facilities, clb, new BiConsumer<Exception, MessageAssemblers.MessageAssembler>() {
-            public void accept(Exception error, MessageAssemblers.MessageAssembler loggerable) {
-                LOGGER.warn("Assembler " + loggerable, error);
+            public void accept(Exception error, MessageAssemblers.MessageAssembler assembler) {
+                LOGGER.warn("Assembler " + assembler, error);
             }
         });
         psci.setUpReceiver(processor);

@@ -27,8 +27,8 @@ public class RPCSource implements Channel.Source<CloudMessage> {
 
     public Closeable connect(final Channel.SourceCallback<CloudMessage> clb, Consumer<Exception> onError) {
         eventConsumer = MessageAssemblers.createProcessor(facilities, clb, new BiConsumer<Exception, MessageAssemblers.MessageAssembler>() {
-            public void accept(Exception error, MessageAssemblers.MessageAssembler loggerable) {
-                LOGGER.warn("Assembler " + loggerable, error);
+            public void accept(Exception error, MessageAssemblers.MessageAssembler assembler) {
+                LOGGER.warn("Assembler " + assembler, error);
             }
         });
 
@@ -41,12 +41,12 @@ public class RPCSource implements Channel.Source<CloudMessage> {
         };
     }
 
-    public static class MyRCEvent extends RCEventDefaultImpl {
+    public static class NotificationRCEvent extends RCEventDefaultImpl {
         private LogType logType;
         private String msg;
         private String popup;
 
-        public MyRCEvent() {
+        public NotificationRCEvent() {
             super();
         }
 

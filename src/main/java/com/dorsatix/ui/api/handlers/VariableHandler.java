@@ -37,10 +37,10 @@ public class VariableHandler {
         }
         String pathToInstallationFile = loadedProgram != null ? loadedProgram.getInstallationFileFilePath() : Directories.programs().getAbsolutePath() + "/default.variables";
         ArrayList<VariableModel> resp = new ArrayList<>();
-        File myurSerialFile = new File(pathToInstallationFile);
-        if (myurSerialFile.exists()) {
+        File variablesFile = new File(pathToInstallationFile);
+        if (variablesFile.exists()) {
             try{
-                FileReader fr = new FileReader(myurSerialFile);
+                FileReader fr = new FileReader(variablesFile);
                 BufferedReader br=new BufferedReader(fr);
                 String line;
                 while((line = br.readLine()) != null)

@@ -51,8 +51,8 @@ public class PincodeControl extends JPanel {
                 if (DEL_CMD.equals(cmd)) {
                     del();
                 } else {
-                    int kn = Integer.parseInt(cmd);
-                    nextDigit(kn);
+                    int digit = Integer.parseInt(cmd);
+                    nextDigit(digit);
                 }
             }
         });

@@ -13,7 +13,7 @@ public interface MessageDecoder {
     int initialPackOffset(final int messageType,
                           final ByteBuffer buffer);
 
-    int nexOffset(final int messageType,
+    int nextOffset(final int messageType,
                   final ByteBuffer buffer,
                   final int offset);
 

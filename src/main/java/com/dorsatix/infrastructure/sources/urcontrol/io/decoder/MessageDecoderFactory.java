@@ -21,7 +21,7 @@ public final class MessageDecoderFactory {
     private static class MessageDecoderFactoryAccessorImpl extends MessageDecoderFactoryAccessor {
 
         @Override
-        protected MessageDecoderFactory createMessageDecoder() {
+        protected MessageDecoderFactory createMessageDecoderFactory() {
             return MessageDecoderFactory.newInstance();
         }
     }

@@ -59,7 +59,7 @@ public final class MessageDecoderMetadata implements MessageDecoder {
     }
 
     @Override
-    public int nexOffset(final int messageType, final ByteBuffer buffer, final int offset) {
+    public int nextOffset(final int messageType, final ByteBuffer buffer, final int offset) {
         return offset + buffer.getInt(offset);
     }
 

@@ -16,7 +16,7 @@ import java.nio.channels.ByteChannel;
  */
 public final class DecodePipeline implements MessagePipeline {
 
-    private final MessageDecoder decoder = MessageDecoderFactoryAccessor.getDefault().createMessageDecoder().createDecoder();
+    private final MessageDecoder decoder = MessageDecoderFactoryAccessor.getDefault().createMessageDecoderFactory().createDecoder();
 
     private final Consumer<DecoderFlyweight> consumer;
 
@@ -66,7 +66,7 @@ public final class DecodePipeline implements MessagePipeline {
                     decoder.process(decoder.subType(messageType, byteBuffer, offset), byteBuffer.getInt(offset),
                             byteBuffer, offset, consumer, progressChecker);
                     byteBuffer.limit(length);
-                    offset = decoder.nexOffset(messageType, byteBuffer, offset);
+                    offset = decoder.nextOffset(messageType, byteBuffer, offset);
                 }
             } else {
                 decoder.process(messageType, length, byteBuffer, 0, consumer, progressChecker);

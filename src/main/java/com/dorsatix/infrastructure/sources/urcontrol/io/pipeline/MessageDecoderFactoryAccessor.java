@@ -28,5 +28,5 @@ public abstract class MessageDecoderFactoryAccessor {
         defaultAccessor = accessor;
     }
 
-    protected abstract MessageDecoderFactory createMessageDecoder();
+    protected abstract MessageDecoderFactory createMessageDecoderFactory();
 }

@@ -19,23 +19,23 @@ public class RTDEData
         this.receivedTypes = receivedTypes;
 
         dataTypes = receivedTypes.split(",");
-        ArrayList<Integer> offsetValues = new ArrayList<>();
+        ArrayList<Integer> typeSizes = new ArrayList<>();
 
         for (String dataType : dataTypes)
         {
-            int val = typeToOffset(dataType);
-            offsetValues.add(val);
+            int val = typeSize(dataType);
+            typeSizes.add(val);
         }
 
         ArrayList<Integer> l = new ArrayList<>();
         l.add(0);
         for (int i = 0; i < dataTypes.length - 1; i++)
-            l.add(l.get(l.size() - 1) + offsetValues.get(i));
+            l.add(l.get(l.size() - 1) + typeSizes.get(i));
 
         offsets = l.toArray(new Integer[0]);
 
         int sizeBytes = 0;
-        for (int val : offsetValues)
+        for (int val : typeSizes)
             sizeBytes += val;
 
         this.data = new byte[sizeBytes];
@@ -178,7 +178,7 @@ public class RTDEData
         return null;
     }
 
-    private static int typeToOffset(String type)
+    private static int typeSize(String type)
     {
         if ("BOOL".equals(type) || "UINT8".equals(type))
         {

@@ -39,7 +39,7 @@ public class CycleCountProgramNodeContribution implements ProgramNodeContributio
         this.model = model;
 
         if (context.getNodeCreationType() == CreationContext.NodeCreationType.NEW) {
-            setModel(TemplateType.EMPTY.getName());
+            setTemplateType(TemplateType.EMPTY.getName());
         }
     }
 
@@ -103,7 +103,7 @@ public class CycleCountProgramNodeContribution implements ProgramNodeContributio
      *
      * @param variable the template type name
      */
-    private void setModel(String variable) {
+    private void setTemplateType(String variable) {
         model.set(TEMPLATE_KEY, variable);
     }
 
@@ -115,7 +115,7 @@ public class CycleCountProgramNodeContribution implements ProgramNodeContributio
 
             @Override
             public void executeChanges() {
-                setModel(TemplateType.EMPTY.getName());
+                setTemplateType(TemplateType.EMPTY.getName());
                 view.update(CycleCountProgramNodeContribution.this);
             }
         });
@@ -138,7 +138,7 @@ public class CycleCountProgramNodeContribution implements ProgramNodeContributio
         apiProvider.getProgramAPI().getUndoRedoManager().recordChanges(new UndoableChanges() {
             @Override
             public void executeChanges() {
-                setModel(TemplateType.START.getName());
+                setTemplateType(TemplateType.START.getName());
                 view.update(CycleCountProgramNodeContribution.this);
             }
         });
@@ -151,7 +151,7 @@ public class CycleCountProgramNodeContribution implements ProgramNodeContributio
         apiProvider.getProgramAPI().getUndoRedoManager().recordChanges(new UndoableChanges() {
             @Override
             public void executeChanges() {
-                setModel(TemplateType.END.getName());
+                setTemplateType(TemplateType.END.getName());
                 view.update(CycleCountProgramNodeContribution.this);
             }
         });
