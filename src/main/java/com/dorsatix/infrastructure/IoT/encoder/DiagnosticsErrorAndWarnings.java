@@ -43,11 +43,11 @@ public class DiagnosticsErrorAndWarnings extends RCEventEncoder {
     ResourceBundle resourceBundle = ctx.resourceBundle();
     
     // Resource keys: "CODE_<code>" and "CODE_<code>A<argument>"
-    StringBuilder cmnSbc = new StringBuilder(36);
-    cmnSbc.append("CODE_").append(code);
-    String cmnAlarmCode = cmnSbc.toString();
-    cmnSbc.append('A').append(event.selectInt("robotMessageArgument"));
-    String argAlarmCode = cmnSbc.toString();
+    StringBuilder keyBuilder = new StringBuilder(36);
+    keyBuilder.append("CODE_").append(code);
+    String cmnAlarmCode = keyBuilder.toString();
+    keyBuilder.append('A').append(event.selectInt("robotMessageArgument"));
+    String argAlarmCode = keyBuilder.toString();
     
     long seq = ctx.messageNumIncrementAndGet();
     MessageBuilder message = messageBuilder(seq, msgType, resourceBundle);

@@ -63,7 +63,7 @@ public class ProgramVariables extends RCEventEncoder {
                     return CharBuffer.allocate(DEFAULT_MAX_MESSAGE_BLOCK_SIZE);
                 }
             });
-            CharBuffer dcnLastSeen = facilities.getContext("programVariables.DeclarationLastSeen", new Supplier<CharBuffer>() {
+            CharBuffer declarationsLastSeen = facilities.getContext("programVariables.DeclarationLastSeen", new Supplier<CharBuffer>() {
                 @Override
                 public CharBuffer get() {
                     return CharBuffer.allocate(DEFAULT_MAX_MESSAGE_BLOCK_SIZE);
@@ -73,8 +73,8 @@ public class ProgramVariables extends RCEventEncoder {
             try {
                 temp.clear();
                 event.selectAppendable("variableNames", temp);
-                if (DecoderUtils.copyIfChanged(temp, dcnLastSeen)) {
-                    String text = dcnLastSeen.toString();
+                if (DecoderUtils.copyIfChanged(temp, declarationsLastSeen)) {
+                    String text = declarationsLastSeen.toString();
                     if (text.isEmpty()) {
                         return;
                     }

@@ -56,11 +56,11 @@ public abstract class RCEventEncoder {
     }
 
     private CloudMessage createCycledMessage(long id, Formatter formatter, String msgType) {
-        long deliveryWindow = System.currentTimeMillis();
-        int surviveSeveralCycles = 400;
+        long createdAt = System.currentTimeMillis();
+        int expiredWithin = 400;
         String messageText = formatter.out().toString();
         String payload = String.format("{ \n %s \n }", messageText.replaceFirst(",", ""));
-        return new CloudMessage(id, msgType, payload, deliveryWindow, surviveSeveralCycles);
+        return new CloudMessage(id, msgType, payload, createdAt, expiredWithin);
     }
 
     /**

@@ -29,10 +29,10 @@ public class SafetyMode extends RCEventEncoder {
         short safetymodeType = event.selectUnsignedByte("safetyModeType");
         String data = event.selectString("reportData");
         // keys follow the `CODE_{code}` and `CODE_{code}A{arg}` patterns
-        StringBuilder ckb = new StringBuilder("CODE_").append(code);
-        String codeKey = ckb.toString();
-        ckb.append('A').append(event.selectInt("robotMessageArgument"));
-        String codeAKey = ckb.toString();
+        StringBuilder keyBuilder = new StringBuilder("CODE_").append(code);
+        String codeKey = keyBuilder.toString();
+        keyBuilder.append('A').append(event.selectInt("robotMessageArgument"));
+        String codeAKey = keyBuilder.toString();
         RCEventEncoder.MessageBuilder messageBuilder = messageBuilder(messageNumber, msgType, rb);
         messageBuilder.txtMsg("code", codeAKey)
                 .txtMsg("safetyModeType", String.valueOf(safetymodeType));

@@ -41,9 +41,9 @@ public class ApiServiceFileController {
         }
 
         try {
-            final String zipFileAbsPath = ExportFileUtility.getServiceFileZipName();
-            daemonInterface.generateServiceFileForUSB(zipFileAbsPath);
-            boolean fileCopied = ExportFileUtility.copyFile(new File(ExportFileUtility.MYUR_ZIPPED_SERVICE_FILE_PATH + zipFileAbsPath + ".zip"));
+            final String zipFileName = ExportFileUtility.getServiceFileZipName();
+            daemonInterface.generateServiceFileForUSB(zipFileName);
+            boolean fileCopied = ExportFileUtility.copyFile(new File(ExportFileUtility.MYUR_ZIPPED_SERVICE_FILE_PATH + zipFileName + ".zip"));
             if (!fileCopied) {
                 sendErrorResponse(bundle.getString("export.service.error.usb.copy.space"), exchange);
                 return;
@@ -66,12 +66,12 @@ public class ApiServiceFileController {
             exchange.close();
             return;
         }
-        final String zipFileAbsPath = ExportFileUtility.getServiceFileZipName();
-        File file = new File(ExportFileUtility.MYUR_ZIPPED_SERVICE_FILE_PATH + zipFileAbsPath + ".zip");
+        final String zipFileName = ExportFileUtility.getServiceFileZipName();
+        File file = new File(ExportFileUtility.MYUR_ZIPPED_SERVICE_FILE_PATH + zipFileName + ".zip");
 
         try {
 
-            daemonInterface.generateServiceFileForUSB(zipFileAbsPath);
+            daemonInterface.generateServiceFileForUSB(zipFileName);
             exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=" + file.getName());
             exchange.getResponseHeaders().add("Content-Type", "application/zip");
             exchange.getResponseHeaders().add("X-Message", "Zip created successfully");

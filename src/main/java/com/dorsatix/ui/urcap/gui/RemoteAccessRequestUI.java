@@ -32,7 +32,7 @@ import lombok.extern.slf4j.Slf4j;
 
 @Slf4j
 public class RemoteAccessRequestUI {
-    private static JFrame applicationMainFame;
+    private static JFrame applicationMainFrame;
 
     protected final int DIALOG_WINDOW_MARGIN = 40;
     private final ResourceBundle bundle;
@@ -54,7 +54,7 @@ public class RemoteAccessRequestUI {
 
     public RemoteAccessRequestUI(RemoteAccessRequestHelper remoteAccessRequestHelper) {
         this.bundle = ApplicationSettings.Instance().getBundle();
-        applicationMainFame = JFrameUtils.getApplicationFrame().get();
+        applicationMainFrame = JFrameUtils.getApplicationFrame().get();
         this.remoteAccessRequestHelper = remoteAccessRequestHelper;
     }
 
@@ -105,7 +105,7 @@ public class RemoteAccessRequestUI {
             else {
                 // switch glass pane
                 glassPanePanel.setVisible(false);
-                applicationMainFame.setGlassPane(optionsPanePanel);
+                applicationMainFrame.setGlassPane(optionsPanePanel);
                 optionsPanePanel.setVisible(true);
             }
         });
@@ -352,7 +352,7 @@ public class RemoteAccessRequestUI {
                 optionsPanePanel.setVisible(false);
                 dialog.setVisible(false);
                 remoteAccessRequestHelper.exitInitScreenIfBeingShown();
-                applicationMainFame.setGlassPane(glassPanePanel);
+                applicationMainFrame.setGlassPane(glassPanePanel);
                 glassPanePanel.setVisible(true);
             } });
 
@@ -417,7 +417,7 @@ public class RemoteAccessRequestUI {
         // hide popup and set the options panel in the glass pane of the application
         closeWindow.addActionListener(actionEvent -> {
             glassPanePanel.setVisible(false);
-            applicationMainFame.setGlassPane(optionsPanePanel);
+            applicationMainFrame.setGlassPane(optionsPanePanel);
             optionsPanePanel.setVisible(true);
             dialog.setVisible(false);
         });
@@ -461,9 +461,9 @@ public class RemoteAccessRequestUI {
         this.dialog = createPopupDialog();
         dialog.setAlwaysOnTop(true);
         this.optionsPanePanel = getOptionsButtonPanel();
-        applicationMainFame = JFrameUtils.getApplicationFrame().get();
-        applicationMainFame.setGlassPane(glassPanePanel);
-        applicationMainFame.setAlwaysOnTop(true);
+        applicationMainFrame = JFrameUtils.getApplicationFrame().get();
+        applicationMainFrame.setGlassPane(glassPanePanel);
+        applicationMainFrame.setAlwaysOnTop(true);
         glassPanePanel.setVisible(true);
         dialog.setVisible(false);
     }

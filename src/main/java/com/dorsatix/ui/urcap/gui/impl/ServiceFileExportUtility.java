@@ -61,7 +61,7 @@ public class ServiceFileExportUtility {
 		copyServiceFileToDisk.setFont(new Font(f.getName(), f.getStyle(), (int) (f.getSize() * scale)));
 		copyServiceFileToDisk.setSize(new Dimension((int)(copyServiceFileToDisk.getSize().width  * scale), (int) (copyServiceFileToDisk.getSize().height * scale)));
 		copyServiceFileToDisk.setEnabled(false);
-		copyServiceFileToDisk.addActionListener(e -> showCopyLogsDialog());
+		copyServiceFileToDisk.addActionListener(e -> showExportServiceFileDialog());
 
 		copyServiceFileStatusLabel = new JLabel("");
 		box.add(Box.createHorizontalGlue());
@@ -71,7 +71,7 @@ public class ServiceFileExportUtility {
 		return box;
 	}
 
-	private void showCopyLogsDialog() {
+	private void showExportServiceFileDialog() {
 		final OptionsMessageDialogBuilder optionsMessageDialogBuilder = new OptionsMessageDialogBuilder()
 				.setTitle(bundle.getString("export.service.file"))
 				.setTextMessage(bundle.getString("export.how.to.get.service.file"))
@@ -79,7 +79,7 @@ public class ServiceFileExportUtility {
 				.setOption2Text(bundle.getString("export.cloud"))
 				.setOption3Text(bundle.getString("remote_control.password.cancel"))
 				.setOption1Listener(e -> {
-					onCopyLogClick();
+					onExportServiceFileClick();
 					messageDialog.dispose();
 				})
 				.setOption2Listener(e -> {
@@ -102,21 +102,21 @@ public class ServiceFileExportUtility {
 		return Box.createRigidArea(new Dimension(space, 0));
 	}
 
-	public void onCopyLogClick() {
+	public void onExportServiceFileClick() {
 		LOGGER.info("Copying files to {}", Directories.USBDISK);
 		if (!ExportFileUtility.canWriteToUSB()) {
 			LOGGER.error("Cannot write to {}.", Directories.USBDISK);
 			return;
 		}
 		copyServiceFileToDisk.setEnabled(false);
-		String zipFileAbsPath = ExportFileUtility.getServiceFileZipName();
+		String zipFileName = ExportFileUtility.getServiceFileZipName();
 		setCopyLogFileStatusLabel(bundle.getString("export.cloud.copying"));
 		new Thread(() -> {
 			boolean success = false;
 			try {
 				serviceFileGenerationInProgress = true;
-				success = daemonInterface.generateServiceFileForUSB(zipFileAbsPath);
-				if (!ExportFileUtility.copyFile(new File(ExportFileUtility.MYUR_ZIPPED_SERVICE_FILE_PATH + zipFileAbsPath +".zip"))) {
+				success = daemonInterface.generateServiceFileForUSB(zipFileName);
+				if (!ExportFileUtility.copyFile(new File(ExportFileUtility.MYUR_ZIPPED_SERVICE_FILE_PATH + zipFileName +".zip"))) {
 
 					LOGGER.error("Failed to copy service file to the USB device");
 					success = false;

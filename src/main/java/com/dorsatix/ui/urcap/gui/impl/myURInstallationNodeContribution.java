@@ -586,9 +586,9 @@ public class myURInstallationNodeContribution implements InstallationNodeContrib
     }
 
     private String getSerialNumber(InstallationAPIProvider apiProvider) {
-        SerialNumberSimulator serialNumerSimulator=new SerialNumberSimulator();
-        if(serialNumerSimulator.fakeSerialNumberFileExists()) {
-            return serialNumerSimulator.getFakeSerialNumber();
+        SerialNumberSimulator serialNumberSimulator=new SerialNumberSimulator();
+        if(serialNumberSimulator.fakeSerialNumberFileExists()) {
+            return serialNumberSimulator.getFakeSerialNumber();
         }
         return apiProvider.getSystemAPI().getRobotModel().getSerialNumber();
     }

@@ -101,7 +101,7 @@ public class PairingDevicesPanel extends JPanel {
     }
 
     public void subscribeInternetConnectionCheck(Runnable listener) {
-        connectingState.InternetConnectionCheck(listener);
+        connectingState.scheduleInternetConnectionCheck(listener);
     }
 
     public void subscribeRetryClick(Runnable listener) {
@@ -165,7 +165,7 @@ public class PairingDevicesPanel extends JPanel {
     public abstract class State {
         private final JPanel parent;
         private final CardLayout parentCardLayout;
-        private final Consumer<String> updatePanelTittle;
+        private final Consumer<String> updatePanelTitle;
 
         private JPanel panel;
 
@@ -174,7 +174,7 @@ public class PairingDevicesPanel extends JPanel {
         protected State() {
             this.parent = PairingDevicesPanel.this.content;
             this.parentCardLayout = PairingDevicesPanel.this.cardLayout;
-            this.updatePanelTittle = PairingDevicesPanel.this.panelTitleConsumer;
+            this.updatePanelTitle = PairingDevicesPanel.this.panelTitleConsumer;
 
             final String name = getPanelName();
             final JPanel panel = getPanel();
@@ -195,7 +195,7 @@ public class PairingDevicesPanel extends JPanel {
 
         void show() {
             this.parentCardLayout.show(parent, getPanelName());
-            this.updatePanelTittle.accept(getPanelTitle());
+            this.updatePanelTitle.accept(getPanelTitle());
         }
 
         protected String getPanelTitle() {
@@ -285,7 +285,7 @@ public class PairingDevicesPanel extends JPanel {
     private class PairPanel extends JPanel {
         final PincodeControl pincodeControl;
         final JLabel helpTextLabel;
-        final JLabel usbEthAdapaterLabel;
+        final JLabel usbEthAdapterLabel;
 
         /**
          * Creates new form PairPanel
@@ -297,11 +297,11 @@ public class PairingDevicesPanel extends JPanel {
             else pincodeControl.setPreferredSize(new Dimension(750, 260));
             helpTextLabel = new JLabel();
 
-            usbEthAdapaterLabel = new JLabel(bundle.getString("telemetry.usb.ethernet.driver.instruction.label"));
+            usbEthAdapterLabel = new JLabel(bundle.getString("telemetry.usb.ethernet.driver.instruction.label"));
 
-            Font font = usbEthAdapaterLabel.getFont();
-            usbEthAdapaterLabel.setFont(new Font(font.getName(), font.getStyle(), (int) (font.getSize() * 0.75)));
-            usbEthAdapaterLabel.setPreferredSize(new Dimension(800, 50));
+            Font font = usbEthAdapterLabel.getFont();
+            usbEthAdapterLabel.setFont(new Font(font.getName(), font.getStyle(), (int) (font.getSize() * 0.75)));
+            usbEthAdapterLabel.setPreferredSize(new Dimension(800, 50));
 
             initComponents();
         }
@@ -350,7 +350,7 @@ public class PairingDevicesPanel extends JPanel {
                                                     .addComponent(pincodeControl, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                                             .addGroup(layout.createSequentialGroup()
                                                     .addGap(100, 100, 100)
-                                                    .addComponent(usbEthAdapaterLabel)))
+                                                    .addComponent(usbEthAdapterLabel)))
                                     .addContainerGap(94, Short.MAX_VALUE))
             );
             layout.setVerticalGroup(
@@ -361,7 +361,7 @@ public class PairingDevicesPanel extends JPanel {
                                     .addGap(18, 18, 18)
                                     .addComponent(pincodeControl, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                     .addGap(41, 41, 41)
-                                    .addComponent(usbEthAdapaterLabel)
+                                    .addComponent(usbEthAdapterLabel)
                                     .addContainerGap(90, Short.MAX_VALUE))
             );
         }
@@ -393,7 +393,7 @@ public class PairingDevicesPanel extends JPanel {
             subscribe(getPanel().interruptButton, listener);
         }
 
-        public void InternetConnectionCheck(final Runnable listener) {
+        public void scheduleInternetConnectionCheck(final Runnable listener) {
             scheduledExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
