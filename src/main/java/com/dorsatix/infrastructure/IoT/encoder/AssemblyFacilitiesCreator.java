@@ -50,12 +50,12 @@ public class AssemblyFacilitiesCreator {
 
       @Override
       public boolean isConfigured(String option) {
-        return ((Set) groupedOptions.getAtomicReferenceOptions().get()).contains(option);
+        return groupedOptions.getAtomicReferenceOptions().get().contains(option);
       }
 
       @Override
       public boolean isConfigured(String... options) {
-        final Set<String> refs = (Set) groupedOptions.getAtomicReferenceOptions().get();
+        final Set<String> refs = groupedOptions.getAtomicReferenceOptions().get();
         for (String option : options) {
           if (refs.contains(option)) {
             return true;

@@ -58,8 +58,7 @@ public final class DecoderUtils {
   public static List<Double> toList(double[] values) {
     final List<Double> list = new ArrayList<>();
     for (double value : values) {
-      Double aDouble = value;
-      list.add(aDouble);
+      list.add(value);
     }
     return list;
   }

@@ -123,8 +123,6 @@ public final class MasterBoardData_RobotStateDecoder extends DecoderFlyweight {
 
     public boolean inReducedMode() { // bool
         final int idx = offset + 4 + 1 + 4 + 4 + 1 + 1 + 8 + 8 + 1 + 1 + 8 + 8 + 4 + 4 + 4 + 4 + 1;
-        final byte _value = buffer.get(idx);
-
-        return (_value > 0) ? true : false;
+        return buffer.get(idx) > 0;
     }
 }

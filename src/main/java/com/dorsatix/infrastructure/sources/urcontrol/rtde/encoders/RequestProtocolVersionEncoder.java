@@ -34,7 +34,7 @@ public class RequestProtocolVersionEncoder implements MessageEncoder {
     }
 
     public int encodedSize() {
-        return 2;
+        return PACKAGE_SIZE;
     }
 
     public MessageEncoder wrap(ByteBuffer buf, int off) {
