@@ -209,7 +209,7 @@ public class RemoteAccessRequestUI {
         optionsPanel.setPreferredSize(new Dimension(1280, 65));
         optionsPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
         optionsPanel.setOpaque(false);
-        optionsPanel.setBorder(new LineBorder(new Color(235, 202, 132), 2)); // Add border with desired color
+        optionsPanel.setBorder(new LineBorder(LIGHT_YELLOW, 2)); // Add border with desired color
         optionsPanel.setLayout(new BoxLayout(optionsPanel, BoxLayout.X_AXIS));
         optionsPanel.add(Box.createRigidArea(new Dimension(300, 65)));
         optionsPanel.add(createOptionsButtonPanel());

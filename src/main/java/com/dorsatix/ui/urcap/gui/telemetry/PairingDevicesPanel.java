@@ -241,7 +241,7 @@ public class PairingDevicesPanel extends JPanel {
             int numOfDigits = 6;
             String toStringTemplate = "%0" + String.valueOf(numOfDigits) + "d";
 
-            final PairPanel pairPanel = new PairPanel(6);
+            final PairPanel pairPanel = new PairPanel(numOfDigits);
             pairPanel.pincodeControl.addValueReadyListener(new Consumer<Integer>() {
                 @Override
                 public void accept(Integer pinCode) {
