@@ -112,7 +112,7 @@ public class PincodeControl extends JPanel {
             for (int i = 0; i < numberOfDigits; i++) {
                 label = new JLabel();
                 label.setBackground(new Color(51, 51, 51));
-                label.setFont(new Font("Lucida Grande", 1, 24));
+                label.setFont(new Font("Lucida Grande", Font.BOLD, 24));
                 label.setForeground(new Color(172, 202, 224));
                 label.setHorizontalAlignment(SwingConstants.CENTER);
                 label.setOpaque(true);

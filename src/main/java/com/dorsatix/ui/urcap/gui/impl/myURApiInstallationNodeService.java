@@ -27,7 +27,6 @@ public class myURApiInstallationNodeService implements SwingInstallationNodeServ
 
     @Override
     public myURApiInstallationNodeContribution createInstallationNode(InstallationAPIProvider apiProvider, myURApiInstallationNodeView view, DataModel model, CreationContext context) {
-        myURApiInstallationNodeContribution contribution = new myURApiInstallationNodeContribution(apiProvider, view, model);
-        return contribution;
+        return new myURApiInstallationNodeContribution(apiProvider, view, model);
     }
 }

@@ -55,7 +55,6 @@ public class myURInstallationNodeService implements SwingInstallationNodeService
      */
     @Override
     public myURInstallationNodeContribution createInstallationNode(InstallationAPIProvider apiProvider, myURInstallationNodeView view, DataModel model, CreationContext context) {
-        myURInstallationNodeContribution contribution = new myURInstallationNodeContribution(telemetryManager, apiProvider, view, model, daemonService);
-        return contribution;
+        return new myURInstallationNodeContribution(telemetryManager, apiProvider, view, model, daemonService);
     }
 }

@@ -236,10 +236,8 @@ public class TimeZonePanel extends JPanel implements ApplyCancelPanel {
 
             if (timezoneFile.exists() == false) {
                 // Simple way to create a file if it doesn't already exist
-                String str = timezoneValue;
-
                 BufferedWriter writer = new BufferedWriter(new FileWriter(fileName));
-                writer.write(str);
+                writer.write(timezoneValue);
                 writer.close();
 
             } else {

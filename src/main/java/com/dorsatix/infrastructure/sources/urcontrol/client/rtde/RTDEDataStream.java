@@ -178,7 +178,7 @@ public class RTDEDataStream {
                         try {
                             pipeline.accept(byteBuffer);
                         } catch (IOException e) {
-                            LOGGER.info("Stopping the pipeline processor: {}", new Object[] { e.getLocalizedMessage() });
+                            LOGGER.info("Stopping the pipeline processor: {}", e.getLocalizedMessage());
                             return;
                         }
                     }

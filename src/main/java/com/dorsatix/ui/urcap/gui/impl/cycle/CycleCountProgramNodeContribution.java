@@ -88,7 +88,7 @@ public class CycleCountProgramNodeContribution implements ProgramNodeContributio
     public void generateScript(ScriptWriter writer) {
         String event = "";
         if (getTemplateType() != TemplateType.EMPTY) {
-            if (getTemplateType().getName() == "End")
+            if (getTemplateType() == TemplateType.END)
                 event = "stop";
             else
                 event = "start";
