@@ -117,12 +117,12 @@ public class DashboardServer
             catch (Exception e)
             {
                 LOGGER.debug("Unable to connect to dashboard server, {} {}", hostAddress, e.getMessage());
-                connectAgain();
+                closeAndWaitBeforeRetry();
             }
         }
         while (this.socketChannel == null);
     }
-    private void connectAgain()
+    private void closeAndWaitBeforeRetry()
     {
         try
         {

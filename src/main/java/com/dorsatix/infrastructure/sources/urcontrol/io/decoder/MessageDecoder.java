@@ -14,8 +14,8 @@ public interface MessageDecoder {
                           final ByteBuffer buffer);
 
     int nextOffset(final int messageType,
-                  final ByteBuffer buffer,
-                  final int offset);
+                   final ByteBuffer buffer,
+                   final int offset);
 
     int subType(final int messageType,
                 final ByteBuffer buffer,

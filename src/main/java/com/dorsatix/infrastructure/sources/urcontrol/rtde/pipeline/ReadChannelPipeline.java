@@ -26,7 +26,7 @@ public class ReadChannelPipeline implements MessagePipeline
         byteBuffer.limit(this.headerDecoder.packageSize());
 
         int read = channel.read(byteBuffer);
-        if (read < 0) throw new EOFException("The controller closed the connection");
+        failAtEndOfStream(read);
         if(read <= 0)
         {
             // Nothing was read, so there is no message to process
@@ -35,7 +35,7 @@ public class ReadChannelPipeline implements MessagePipeline
         }
 
         while (byteBuffer.hasRemaining())
-            if (channel.read(byteBuffer) < 0) throw new EOFException("The controller closed the connection");
+            failAtEndOfStream(channel.read(byteBuffer));
 
         headerDecoder.wrap(byteBuffer, 0, headerDecoder.packageSize(), 2);
         headerDecoder.decodedPackageType();
@@ -44,6 +44,11 @@ public class ReadChannelPipeline implements MessagePipeline
         byteBuffer.limit(len);
 
         while (byteBuffer.hasRemaining())
-            if (channel.read(byteBuffer) < 0) throw new EOFException("The controller closed the connection");
+            failAtEndOfStream(channel.read(byteBuffer));
+    }
+
+    private static void failAtEndOfStream(int read) throws EOFException
+    {
+        if (read < 0) throw new EOFException("The controller closed the connection");
     }
 }
